@@ -1,0 +1,186 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas {
+  private int keyMask; 
+  private int lastKey = -1; 
+  private int commandMode; 
+  private int pendingScreen; 
+  private int keyAccumulator; 
+  private boolean needsRefresh; 
+  public static boolean backPressed; 
+  public static int gameMode; 
+  public static int layoutMode; 
+  private static boolean initialized = false; 
+  public static boolean dirty = false; 
+
+  public static void resetGame() {
+    Marker.reset();
+    if (!initialized) {
+      GameController.loadState();
+      initialized = true;
+    } 
+    Flags.clear();
+    GameController.targetLevel = (gameMode == 1) ? Renderer.count : 0;
+    GameController.stackDepth = ScoreScreen.revealedCount + 1;
+    dirty = false;
+  } 
+  public static void processKeyEvent(int code, int type) {
+    switch (code) {
+      default:
+        return;
+      case 0:
+        GameController.handleCommand(code, type);
+        dirty = true;
+        return;
+      case 9:
+        GameController.handleCommand(code, type);
+        return;
+      case 2: {
+        GameProgress progress = Renderer.items[Renderer.currentItem];
+        if (type == 0) {
+          if (gameMode == 2) {
+            int levelCode;
+            int world = (levelCode = LevelTable.levelFor(GameController.stageCode)) / 11 % 9;
+            progress.currentLevel = world;
+            progress.currentStep = levelCode - world * 11;
+          } 
+          resetGame();
+        } 
+        GameController.themeIndex = progress.currentLevel % 3;
+        GameController.worldIndex = progress.currentLevel;
+        GameController.stepIndex = progress.currentStep;
+        GameController.stageCode = progress.moveCount;
+        GameController.handleCommand(code, type);
+        break;
+      }
+    }
+  } 
+  public static void processCommand(int command) {
+    GameController.cleanup(command);
+  } 
+
+  public final int tick(int elapsed) {
+    if (this.pendingScreen != -1) {
+      this.commandMode = this.pendingScreen;
+      this.pendingScreen = -1;
+      if (this.pendingScreen == 0) {
+        backPressed = false;
+      }
+      clearKeyState();
+      updateSoftKeys();
+      return 0;
+    } 
+    if (this.needsRefresh) {
+      updateSoftKeys();
+      this.needsRefresh = false;
+    } 
+    if (this.lastKey != -1) {
+      int k = this.lastKey;
+      clearKeyState();
+      if (k == 9)
+        return 1; 
+    } 
+    this.keyAccumulator += elapsed;
+    if (this.keyAccumulator < 16)
+      return 0; 
+    int dt = this.keyAccumulator;
+    if (dt > 333)
+      dt = 333; 
+    this.keyAccumulator = 0;
+    int ret = GameController.update(dt);
+    int injected = Flags.take();
+    if (injected != 0) {
+      ret = injected;
+      Flags.clear();
+    } 
+    if ((ret == 4) || (ret == 2)) {
+      backPressed = (ret == 4);
+      if (gameMode == 0)
+        return 16; 
+      if (gameMode == 1)
+        return 18; 
+      if (gameMode == 2)
+        return 19; 
+    } 
+    return ret;
+  } 
+  public static void render(Graphics graphics) {
+    Navigator.beginFrame();
+    Navigator.endFrame();
+    GameController.paint(graphics);
+  } 
+
+  public final void keyChanged(int keyCode, int pressed) {
+    if ((pressed == 0) || (pressed == 1)) {
+      int key = Navigator.mapKey(keyCode);
+      int mask = 0;
+      switch (key) {
+        case 52:
+          mask = 1;
+          break;
+        case 54:
+          mask = 2;
+          break;
+        case 56:
+          mask = 8;
+          break;
+        case 50:
+          mask = 4;
+          break;
+        case 42:
+          mask = 32;
+          break;
+        case 48:
+          mask = 128;
+          break;
+        case 35:
+          mask = 64;
+          break;
+        case 53:
+          mask = 16;
+          break;
+      } 
+      if (pressed == 0) {
+        this.keyMask |= mask;
+      } else {
+        this.keyMask &= (mask ^ 0xFFFFFFFF);
+      } 
+    } 
+    Flags.set(this.keyMask);
+    GameController.onKey(keyCode, pressed);
+    clearKeyState();
+  } 
+
+  public static void clearInput() {
+    Flags.reset();
+  } 
+
+  public final void prepareFrame() {
+    clearKeyState();
+    this.needsRefresh = true;
+    AppController.softKeys.clear();
+  } 
+
+  public final void requestRedraw() {
+    this.needsRefresh = true;
+    this.pendingScreen = 0;
+  } 
+
+  private void clearKeyState() {
+    this.lastKey = -1;
+    this.keyMask = 0;
+  } 
+
+  private void updateSoftKeys() {
+    Renderer.shutdown();
+    switch (this.commandMode) {
+      case 0:
+        if (GameController.menuOpen) {
+          Renderer.playSound(1);
+          return;
+        } 
+        Renderer.playSound(9);
+        return;
+    } 
+  } 
+}

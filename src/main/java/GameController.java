@@ -1,0 +1,581 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameController {
+    public static int screenState;
+    public static int column;
+    public static int row;
+    public static int levelIndex;
+    public static int progress;
+    public static int stackDepth;
+    public static int lastButton;
+    private static int currentButton;
+    public static boolean[] levelDone = new boolean[27];
+    public static boolean levelFinished;
+    private static String[] labels;
+    // Text ids, indexed by prompt type
+    private static int[] keyCodeTable = {
+        152,
+        -1,
+        -1,
+        160,
+        154,
+        156,
+        155,
+        153,
+        -1,
+        -1,
+        -1,
+        -1,
+        -1,
+        -1,
+        56,
+        57,
+        158,
+        159,
+        -2,
+        -2,
+        157,
+        161,
+        -1,
+        163,
+        162,
+        165,
+        164,
+    };
+    public static boolean leftHeld = false;
+    public static boolean rightHeld = false;
+    public static boolean jumped;
+    private static Button[] softKeys;
+    private static boolean useAlternateKeys = false;
+    private static boolean timerStarted;
+    private static boolean firstRun;
+    private static boolean hudShown;
+    private static boolean countingDown;
+    private static boolean musicFlag = false;
+    private static boolean sfxFlag = false;
+    private static int elapsedTicks;
+    private static int accumulated;
+    private static int keyFlags;
+    private static int stepCount;
+    private static int[] savedStates = new int[4];
+    private static Button leftKey;
+    public static Button rightKey;
+    public static boolean isPinned = false;
+    public static boolean skipIntro = false;
+    public static boolean IS_PAUSED = false;
+    public static int menuFocus;
+    public static int planIndex = 0;
+    public static int selectedLevel;
+    private static Form textPanel;
+    private static Box menuPanel;
+
+    public static void loadState() {
+        Codec.init();
+        Assets.init();
+        Game.init();
+        GameController.leftKey = new Button(Assets.loadSequence(new int[] {
+                65605,
+                65606
+            },
+            true), true);
+        GameController.rightKey = new Button(Assets.loadSequence(new int[] {
+                65604,
+                65603
+            },
+            true), true);
+        (GameController.menuPanel = new Box()).configure(1, 2, 1);
+        GameController.menuPanel.setStyle(5);
+        (GameController.textPanel = new Form()).configure(1, 1, 1);
+        GameController.textPanel.setTitle(Navigator.getText(85), (Image) null,
+            0);
+        GameController.textPanel.setStyle(3);
+        resetState();
+        byte[] save = Navigator.loadRecord("c");
+        if (save != null)
+            try {
+                DataInputStream in = new DataInputStream(
+                    new ByteArrayInputStream(save));
+                firstRun = (in.readByte() == 1);
+                GameController.progress = in.readByte();
+                int i = 0;
+                while (i < 27)
+                    GameController.levelDone[i++] = (in.readByte() == 1);
+            } catch (IOException iOException) {}
+    }
+
+    // Record layout: first-run flag, progress, then one flag byte per level
+    public static final void saveState() {
+        if (Flags.saveDisabled)
+            return;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(out);
+        try {
+            dos.writeByte(firstRun ? 1 : 0);
+            dos.writeByte(GameController.progress);
+            int i = 0;
+            while (i < 27)
+                dos.writeByte(GameController.levelDone[i++] ? 1 : 0);
+        } catch (IOException iOException) {}
+        Navigator.saveRecord("c", out.toByteArray());
+    }
+
+    public static final void resetState() {
+        firstRun = true;
+        for (int i = 0; i < 27; i++)
+            GameController.levelDone[i] = false;
+        countingDown = true;
+        timerStarted = false;
+        Game.counter = 0;
+        GameController.levelIndex = 0;
+        GameController.row = 0;
+        GameController.progress = 0;
+        hudShown = false;
+    }
+
+    public static int getKeyIndex(int keyCode) {
+        switch (keyCode) {
+            case 0:
+            case 2:
+            case 9:
+                return 12;
+        }
+        return 0;
+    }
+
+    public static int update(int dt) {
+        if (GameController.IS_PAUSED && !GameCanvas.dirty) {
+            GameController.menuPanel.update(dt);
+            return 0;
+        }
+        if (!timerStarted && ((keyFlags & 0x1) != 0 || (keyFlags & 0x2) != 0)) {
+            timerStarted = true;
+            elapsedTicks = 0;
+        }
+        if (countingDown && timerStarted)
+            countingDown = ((elapsedTicks += dt) < 5000);
+        if (elapsedTicks > 1000 && screenState == 54 && Game.stage == 1) {
+            if (!levelDone[0] && selectedLevel == 1) {
+                showPrompt((String) null, 0);
+            }
+            else if (!levelDone[4] && Game.player.controlMode == 1 && !levelFinished) {
+                setButton(4);
+            }
+            else if (!levelDone[5] && Game.player.controlMode == 0 && !levelFinished) {
+                setButton(5);
+            }
+            else if (!levelDone[6] && Game.player.controlMode == 2 && !levelFinished) {
+                setButton(6);
+            }
+        }
+        switch (screenState) {
+            case 54:
+                leftHeld = ((keyFlags & 0x2) != 0);
+                if ((rightHeld = ((keyFlags & 0x1) != 0)))
+                    jumped = true;
+                if (leftHeld && !hudShown)
+                    hudShown = true;
+                int state = Game.update(Math.min(dt, 120));
+                if (isPinned) {
+                    isPinned = false;
+                    state = 1;
+                }
+                switch (state) {
+                    case 1:
+                        if (useAlternateKeys)
+                            return 27;
+                        if (Renderer.gameState != 60) {
+                            useAlternateKeys = false;
+                            firstRun = false;
+                            saveState();
+                        }
+                        return 2;
+                    case 2:
+                        return 4;
+                }
+                if (Game.isRunning())
+                    accumulated += dt;
+                if ((keyFlags & 0x40) != 0)
+                    if ((keyFlags & 0x1) == 0 && (keyFlags & 0x2) == 0) {
+                        keyFlags ^= 0x40;
+                        return 1;
+                    }
+                    else {
+                        keyFlags ^= 0x40;
+                    }
+                break;
+            case 64:
+                dt = Math.min(dt, 120);
+                stepCount += dt;
+                if (Game.update(dt) != 0 || keyFlags != 0)
+                    return 2;
+                break;
+        }
+        return 0;
+    }
+
+    public static void enterScreen(int previous, int screen) {
+        GameController.screenState = screen;
+        refreshHud();
+        keyFlags = 0;
+        switch (screen) {
+            case 54:
+            case 59:
+                if (previous != 26 && Session.newLevel) {
+                    Game.prepareLevel();
+                    if (!skipIntro) {
+                        String title = new StringBuffer().append(Navigator.getText(147)).append(" ")
+                            .append(GameController.planIndex + 1).toString();
+                        if (!levelDone[3] && GameController.planIndex == 0 && GameCanvas.gameMode == 0) {
+                            showPrompt(title, 3);
+                        }
+                        else if (!levelDone[16] && GameController.planIndex == 7) {
+                            showPrompt(title, 16);
+                        }
+                        else if (!levelDone[17] && GameController.planIndex == 5) {
+                            showPrompt(title, 17);
+                        }
+                        else if (!levelDone[20] && GameController.planIndex == 2) {
+                            showPrompt(title, 20);
+                        }
+                        else {
+                            showDialog(title, null, Navigator.getText(55));
+                        }
+                    }
+                    Game.player.reset();
+                    Game.player.resetPosition();
+                    Game.player.stop();
+                    Game.player.setVisible(false);
+                    Game.player.setState(0);
+                    jumped = false;
+                }
+                break;
+            case 64:
+                Game.setupReplay();
+                Game.startReplay();
+                stepCount = 0;
+                return;
+        }
+    }
+
+    public static void handleCommand(int screen, int result) {
+        switch (screen) {
+            case 0:
+                if (result == 0)
+                    GameController.levelIndex = 0;
+                Game.load(0, result);
+                return;
+            case 2:
+                if (result == 0) {
+                    levelFinished = false;
+                    GameController.selectedLevel = GameCanvas.gameMode + 1;
+                    GameController.planIndex = 11 * GameController.column + GameController.row;
+                }
+                Game.load(GameController.planIndex, result);
+                GameController.labels = new String[] {
+                        Navigator.getText(keyCodeTable[4]),
+                        Navigator.getText(keyCodeTable[5]),
+                        Navigator.getText(
+                            keyCodeTable[6])
+                    };
+                GameController.softKeys = new Button[11];
+                GameController.softKeys[0] = new Button(Assets.load(65620,
+                    true), false);
+                GameController.softKeys[1] = new Button(Assets.load(65563,
+                    true), false);
+                GameController.softKeys[2] = new Button(Assets.load(65567,
+                    true), false);
+                GameController.softKeys[3] = new Button(Assets.load(-1, true),
+                    false);
+                GameController.softKeys[4] = new Button(Assets.load(-1, true),
+                    false);
+                GameController.softKeys[5] = new Button(Assets.load(65566,
+                    true), false);
+                GameController.softKeys[6] = new Button(Assets.load(65582,
+                    true), true);
+                GameController.softKeys[7] = new Button(Assets.load(65585,
+                    true), true);
+                GameController.softKeys[8] = new Button(Assets.load(65577,
+                    true), true);
+                GameController.softKeys[9] = new Button(Assets.load(65578,
+                    true), true);
+                GameController.softKeys[10] = new Button(Assets.load(65586,
+                    true), true);
+                break;
+            case 9:
+                if (result == 0)
+                    GameController.levelIndex = 0;
+                Game.load(99, result);
+                return;
+        }
+    }
+
+    public static void cleanup(int id) {
+        switch (id) {
+            case 2:
+            case 9:
+                Audio.stop();
+                break;
+        }
+    }
+
+    private static void setButton(int id) {
+        lastButton = id;
+        currentButton = id;
+        levelFinished = true;
+    }
+
+    private static void showDialog(String message, Button pre, String post) {
+        GameController.menuPanel.setFonts(Renderer.mainPanel,
+            Renderer.menuPanel, Renderer.infoPanel);
+        int width = Navigator.screenWidth() - 12, height = Navigator.screenHeight() -
+            Navigator.softKeyHeight();
+        GameController.menuPanel.setTitle(message, (Image) null, 1);
+        GameController.menuPanel.setCellIcon(0, 1, null, -1);
+        GameController.menuPanel.setCellText(1, 1, post, null,
+            -1);
+        GameController.menuPanel.setBounds(6, 0, width, Navigator.screenHeight());
+        int y = GameController.menuPanel.measureHeight(width, height);
+        GameController.menuPanel.setBounds(6, (height - y) / 2, width, y);
+        (GameController.menuPanel.options)[0] = 1;
+        GameController.menuPanel.open();
+        GameController.IS_PAUSED = true;
+    }
+
+    public static void onKey(int keyCode, int type) {
+        if (GameController.IS_PAUSED) {
+            keyFlags = 0;
+            if ((type == 3 && keyCode == 1) || (type ==
+                0 && Navigator.gameAction(keyCode) == 53)) {
+                GameController.IS_PAUSED = false;
+                levelDone[lastButton] = true;
+                refreshHud();
+            }
+            else {
+                GameController.menuPanel.handleKey(keyCode, type);
+            }
+            return;
+        }
+        int code;
+        switch (screenState) {
+            case 54:
+                if (type == 3) {
+                    if (keyCode == 9)
+                        keyFlags |= 0x40;
+                    else if (keyCode == 14 && useAlternateKeys)
+                        isPinned = true;
+                }
+                if (type == 0) {
+                    if ((code = Navigator.gameAction(keyCode)) == 53 &&
+                        useAlternateKeys)
+                        isPinned = true;
+                    switch (code) {
+                        case 50:
+                            keyFlags |= 0x4;
+                            break;
+                        case 52:
+                            keyFlags |= 0x1;
+                            break;
+                        case 53:
+                            keyFlags |= 0x10;
+                            break;
+                        case 54:
+                            keyFlags |= 0x2;
+                            break;
+                        case 56:
+                            keyFlags |= 0x8;
+                            break;
+                    }
+                }
+                if (type == 1)
+                    switch (Navigator.gameAction(keyCode)) {
+                        case 50:
+                            keyFlags &= 0xFFFFFFFB;
+                            break;
+                        case 52:
+                            keyFlags &= 0xFFFFFFFE;
+                            break;
+                        case 53:
+                            keyFlags &= 0xFFFFFFEF;
+                            break;
+                        case 54:
+                            keyFlags &= 0xFFFFFFFD;
+                            break;
+                        case 56:
+                            keyFlags &= 0xFFFFFFF7;
+                            break;
+                    }
+                break;
+            case 64:
+                if ((type == 0 && Navigator.gameAction(keyCode) == 53) ||
+                    (type == 3 && keyCode == 14))
+                    keyFlags |= 0x10;
+                break;
+        }
+    }
+
+    public static void pushState() {
+        int score = Game.score();
+        savedStates[stackDepth - 1] = score;
+        stackDepth++;
+        accumulated = 0;
+        Game.nextRound();
+        useAlternateKeys = false;
+    }
+
+    private static void refreshHud() {
+        if (GameCanvas.dirty)
+            return;
+        Renderer.shutdown();
+        switch (screenState) {
+            case 54:
+                if (useAlternateKeys)
+                    Renderer.playSound(14);
+                else
+                    Renderer.playSound(9);
+                break;
+            case 64:
+                Renderer.playSound(14);
+                break;
+        }
+    }
+
+    public static void markPaused() {
+        Game.startBonus();
+        skipIntro = true;
+        useAlternateKeys = true;
+    }
+
+    public static void resumeGame() {
+        accumulated = 0;
+        Game.resume();
+        useAlternateKeys = false;
+        levelFinished = false;
+        jumped = false;
+    }
+
+    public static void clearAlternateKeys() {
+        useAlternateKeys = false;
+    }
+
+    public static boolean isAlternateKeys() {
+        return useAlternateKeys;
+    }
+
+    public static void paint(Graphics g) {
+        int width = Navigator.screenWidth();
+        int height = Navigator.screenHeight();
+        switch (screenState) {
+            case 54:
+            case 59:
+                Game.paint(g);
+                if (firstRun && countingDown) {
+                    GameController.leftKey.setAnimation(rightHeld ? 1 :
+                        0, -1, false);
+                    GameController.rightKey.setAnimation(leftHeld ? 1 :
+                        0, -1, false);
+                    GameController.leftKey.update(Game.player.frameTime);
+                    GameController.rightKey.update(Game.player.frameTime);
+                    GameController.leftKey.draw(g, 0, height >>
+                        1);
+                    GameController.rightKey.draw(g, width,
+                        height >> 1);
+                }
+                if (levelFinished) {
+                    String label =
+                        GameController.labels[currentButton - 4];
+                    int labelWidth =
+                        Renderer.mainPanel.stringWidth(label);
+                    int labelHeight =
+                        Renderer.mainPanel.lineHeight();
+                    int labelX = (width - labelWidth) / 2;
+                    int labelY = height - Game.player.hud.getHeight() - Navigator.softKeyHeight() -
+                        labelHeight -
+                        3;
+                    g.setClip(0, 0, width, height);
+                    Box.fillBox(g, labelX - 3, labelY, labelWidth +
+                        6,
+                        labelHeight);
+                    Renderer.mainPanel.drawString(g, label, labelX, labelY,
+                        20);
+                }
+                break;
+            case 64:
+                Game.paint(g);
+                break;
+        }
+        if (GameController.IS_PAUSED)
+            GameController.menuPanel.paint(g);
+    }
+
+    public static void showPrompt(String title, int type) {
+        String text = Navigator.getText(GameController.keyCodeTable[type]);
+        GameController.softKeys[0] = new Button(Assets.load(65620,
+            true), false);
+        GameController.softKeys[1] = new Button(Assets.load(65563,
+            true), false);
+        GameController.softKeys[2] = new Button(Assets.load(65567,
+            true), false);
+        GameController.softKeys[3] = new Button(Assets.load(-1, true),
+            false);
+        GameController.softKeys[4] = new Button(Assets.load(-1, true),
+            false);
+        GameController.softKeys[5] = new Button(Assets.load(65566,
+            true), false);
+        GameController.softKeys[6] = new Button(Assets.load(65582,
+            true), true);
+        GameController.softKeys[7] = new Button(Assets.load(65585,
+            true), true);
+        GameController.softKeys[8] = new Button(Assets.load(65577,
+            true), true);
+        GameController.softKeys[9] = new Button(Assets.load(65578,
+            true), true);
+        GameController.softKeys[10] = new Button(Assets.load(65586,
+            true), true);
+        switch (type) {
+            case 3:
+                showDialog(title, GameController.softKeys[0], text);
+                break;
+            case 16:
+                showDialog(title, GameController.softKeys[1], text);
+                break;
+            case 17:
+                showDialog(title, GameController.softKeys[2], text);
+                break;
+            case 18:
+                showDialog(title, GameController.softKeys[3], text);
+                break;
+            case 19:
+                showDialog(title, GameController.softKeys[4], text);
+                break;
+            case 20:
+                showDialog(title, GameController.softKeys[5], text);
+                break;
+            case 21:
+                showDialog(Navigator.getText(58), (Button) null, text);
+                break;
+            case 23:
+                showDialog(Navigator.getText(60), (Button) null, text);
+                break;
+            case 24:
+                showDialog(Navigator.getText(59), (Button) null, text);
+                break;
+            case 25:
+                showDialog(Navigator.getText(62), (Button) null, text);
+                break;
+            case 26:
+                showDialog(Navigator.getText(61), (Button) null, text);
+                break;
+            default:
+                showDialog(null, (Button) null, text);
+                break;
+        }
+        lastButton = type;
+    }
+}

@@ -1,0 +1,504 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends BaseScreen {
+
+   private int state;
+   private Font2 font;
+   private Font2 boldFont;
+   private Font2 titleFont;
+   private int fontHeight;
+   private int boldFontHeight;
+   public static int maxFill;
+   public static int levelNumber;
+   public static int lastKey;
+   public static boolean bonusA;
+   public static boolean bonusB;
+   public static boolean bonusC;
+   private boolean awardedA;
+   private boolean awardedB;
+   private boolean awardedC;
+   private boolean pendingSave;
+   private boolean[] pendingAlerts;
+   private int fillWidth;
+   private int targetWidth;
+   private int elapsed;
+   private int barWidth;
+   private int baseWidth;
+   private int bonusWidth;
+   private int tickTimer;
+   private GameProgress save;
+   public static boolean showLabels;
+   private int bonusTimer;
+   private int pulseTimer;
+   private int pulseState;
+   private int pendingBonus;
+
+   public GameScreen(Font2 font, Font2 boldFont, Font2 titleFont, GameProgress save) {
+      this.font = font;
+      this.boldFont = boldFont;
+      this.titleFont = titleFont;
+      this.fontHeight = this.font.getHeight();
+      this.boldFontHeight = this.boldFont.getHeight();
+      this.titleFont.getHeight();
+      this.state = 4;
+      this.layoutHeight = 206;
+      this.save = save;
+   }
+
+   public final void setupPhase(int phase) {
+      if (phase == 0) {
+         this.labels = new String[5][];
+         this.labels[0] = new String[1];
+         this.labels[0][0] = Navigator.getText(224);
+         this.labels[1] = new String[1];
+         this.labels[1][0] = Navigator.getText(223);
+         this.labels[2] = new String[1];
+         this.labels[2][0] = Navigator.getText(225);
+         this.labels[3] = new String[1];
+         this.labels[3][0] = Navigator.getText(217);
+         this.labels[4] = new String[1];
+         this.updateLevelLabel();
+      } else {
+         if (phase == 1) {
+            this.items = new Button[10];
+            this.items[0] = new Button(Assets.getImage(65581, true), false);
+            this.items[1] = new Button(Assets.getImage(65583, true), false);
+            this.items[2] = new Button(Assets.getImage(65584, true), false);
+            this.items[3] = new Button(Assets.getImage(65580, true), false);
+            this.items[4] = new Button(Assets.getImage(-1, true), false);
+            this.items[5] = new Button(Assets.getImage(-1, true), false);
+            this.items[9] = new Button(Assets.getImage(-1, true), true);
+         } else if (phase == 2) {
+            this.awardedC = false;
+            this.awardedA = false;
+            this.awardedB = false;
+            this.layout = new int[25];
+            this.layout[0] = 6;
+            this.layout[2] = this.width - 12;
+            this.layout[3] = this.fontHeight + (this.boldFontHeight << 1) + this.items[4].getHeight() + this.items[1].getHeight() + this.margin * 6;
+            showLabels = true;
+            // fall back to a compact box without labels when the full layout does not fit
+            if (this.layout[3] > this.maxHeight) {
+               this.layout[3] = this.height - Navigator.getMenuHeight() - 12;
+               showLabels = false;
+            }
+
+            this.layout[1] = (this.height - Navigator.getMenuHeight() - this.layout[3]) / 2;
+            this.layout[4] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[3][0])) / 2 - this.boldFont.stringWidth("00/00") / 2;
+            this.layout[5] = this.layout[1] + this.margin;
+            this.layout[6] = this.layout[4] + this.boldFont.stringWidth(this.labels[3][0]);
+            this.layout[7] = this.layout[5];
+            this.layout[15] = this.layout[7] + this.boldFontHeight + (this.margin << 1);
+            this.layout[17] = this.boldFontHeight;
+            this.layout[24] = (this.layout[3] + 12) / 7;
+            this.layout[16] = this.layout[24] * 5 + 4;
+            this.layout[14] = this.layout[0] + (this.layout[2] - this.layout[16]) / 2;
+            this.layout[10] = this.layout[14] + 2;
+            this.layout[11] = this.layout[15] + 2;
+            this.layout[12] = this.layout[16] - 4;
+            this.layout[13] = this.layout[17] - 4;
+            this.layout[20] = this.items[1].getWidth();
+            this.layout[21] = this.items[1].getHeight();
+            this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.items[1].getOffsetX();
+            this.layout[19] = this.layout[11] + this.layout[13] + (this.margin << 1) + this.items[1].getOffsetY();
+            this.layout[8] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[4][0])) / 2;
+            this.layout[9] = this.layout[19] + this.layout[21] + (this.margin << 1) - this.items[1].getOffsetY();
+            this.needsRepaint = true;
+            this.pendingBonus = 0;
+         }
+      }
+
+   }
+
+   public final void updateLevelLabel() {
+      if (levelNumber < 10) {
+         this.labels[4][0] = Navigator.getText(222) + " 000" + levelNumber;
+      } else if (levelNumber < 100) {
+         this.labels[4][0] = Navigator.getText(222) + " 00" + levelNumber;
+      } else if (levelNumber < 1000) {
+         this.labels[4][0] = Navigator.getText(222) + " 0" + levelNumber;
+      } else {
+         this.labels[4][0] = Navigator.getText(222) + " " + levelNumber;
+      }
+
+   }
+
+   protected final void stopMusic() {
+      Renderer.shutdown();
+      if (this.overlay == null) {
+         switch(this.state) {
+         case 0:
+            Renderer.playSound(14);
+            return;
+         case 1:
+            Renderer.playSound(14);
+            return;
+         case 3:
+            break;
+         default:
+            return;
+         }
+      }
+
+      Renderer.playSound(1);
+   }
+
+   public final int update(int delta) {
+      super.update(delta);
+      if (this.overlay != null) {
+         this.overlay.update(delta);
+         if (super.keyCode == 1 || (this.keyFlags & 16) != 0) {
+            this.rebuildLayout();
+            this.requestRepaint();
+         }
+
+         return 0;
+      }
+
+      int segmentWidth = this.layout[12] / 5;
+      int barRange = segmentWidth << 2;
+      switch(this.state) {
+      case 0:
+         if (this.elapsed < 4000) {
+            this.elapsed += delta;
+            int previousFill = this.fillWidth;
+            this.fillWidth = this.elapsed * maxFill / 4000;
+            if (this.fillWidth > maxFill) {
+               this.fillWidth = maxFill;
+            }
+
+            if (this.fillWidth < maxFill) {
+               int step = this.fillWidth - previousFill;
+               int spawnX = Navigator.getCenterX() + Session.controller.hudX;
+               int spawnY = Session.controller.hudY;
+               this.tickTimer += delta;
+               if (this.tickTimer >= 200 && showLabels) {
+                  int duration = Codec.randomInt(4000 - this.elapsed - 500) + 500;
+                  RaceView.setSlotTarget(RaceView.allocAltSlot(2, spawnX, spawnY, 4), this.layout[6], this.layout[7], duration);
+                  this.tickTimer = 0;
+               }
+
+               // the stats hold values shifted left by 12 bits
+               Session.stats.value -= step << 12;
+               Session.stats.shownValue -= step << 12;
+               if (Session.stats.value < 0) {
+                  Session.stats.value = 0;
+                  Session.stats.shownValue = 0;
+               }
+
+               this.barWidth = this.fillWidth * barRange / (Session.maxScore * 100);
+            }
+         }
+
+         if (super.keyCode == 14 || (this.keyFlags & 16) != 0 || this.elapsed >= 4000) {
+            this.state = 1;
+            this.fillWidth = maxFill;
+            this.elapsed = 0;
+            if (Session.maxScore == 0) {
+               this.barWidth = 0;
+            } else {
+               this.barWidth = this.fillWidth * barRange / (Session.maxScore * 100);
+            }
+
+            this.baseWidth = this.barWidth;
+            this.targetWidth = this.fillWidth;
+            int bonusStep = Session.maxScore * 100 / 5;
+            if (bonusA) {
+               this.pendingBonus += bonusStep / 2;
+            }
+
+            if (bonusB) {
+               this.pendingBonus += bonusStep / 2;
+            }
+
+            this.needsRepaint = true;
+         }
+         break;
+      case 1:
+         if (bonusA || bonusB || bonusC) {
+            this.bonusTimer += delta;
+            this.pulseTimer += delta;
+            this.elapsed += delta;
+            this.targetWidth = this.elapsed * this.pendingBonus / 4000;
+            if (this.targetWidth > this.pendingBonus) {
+               this.targetWidth = this.pendingBonus;
+            }
+
+            if (this.targetWidth < this.pendingBonus) {
+               if (Session.maxScore == 0) {
+                  this.bonusWidth = 0;
+               } else {
+                  this.bonusWidth = this.targetWidth * segmentWidth / (Session.maxScore * 100 / 5);
+               }
+
+               this.barWidth = this.bonusWidth + this.baseWidth;
+            }
+
+            if (this.pulseTimer >= 200) {
+               this.pulseTimer = 0;
+               this.pulseState = this.pulseState == 0 ? 1 : 0;
+            }
+
+            if (this.bonusTimer > 2000) {
+               if (bonusA) {
+                  bonusA = false;
+                  this.awardedA = true;
+               } else if (bonusB) {
+                  bonusB = false;
+                  this.awardedB = true;
+               } else if (bonusC) {
+                  bonusC = false;
+                  this.awardedC = true;
+               }
+
+               this.bonusTimer = 0;
+               this.pulseState = 1;
+            }
+         } else {
+            this.targetWidth = this.pendingBonus;
+            if (Session.maxScore == 0) {
+               this.bonusWidth = 0;
+            } else {
+               this.bonusWidth = this.targetWidth * segmentWidth / (Session.maxScore * 100 / 5);
+            }
+
+            this.barWidth = this.bonusWidth + this.baseWidth;
+            this.state = 2;
+         }
+
+         if (super.keyCode == 14 || (this.keyFlags & 16) != 0) {
+            if (bonusA) {
+               bonusA = false;
+               this.awardedA = true;
+            }
+
+            if (bonusB) {
+               bonusB = false;
+               this.awardedB = true;
+            }
+
+            if (bonusC) {
+               bonusC = false;
+               this.awardedC = true;
+            }
+
+            this.state = 2;
+            this.targetWidth = this.pendingBonus;
+            if (Session.maxScore == 0) {
+               this.bonusWidth = 0;
+            } else {
+               this.bonusWidth = this.targetWidth * segmentWidth / (Session.maxScore * 100 / 5);
+            }
+
+            this.barWidth = this.bonusWidth + this.baseWidth;
+            this.requestRepaint();
+            this.pulseState = 1;
+         }
+         break;
+      case 2:
+         if (this.pendingAlerts[0]) {
+            this.showDialog(Navigator.getText(212) + " - " + Navigator.getText(220), Navigator.getText(211));
+            this.pendingAlerts[0] = false;
+            return 0;
+         }
+
+         if (this.pendingAlerts[1]) {
+            this.showDialog(Navigator.getText(212) + " - " + Navigator.getText(221), Navigator.getText(211));
+            this.pendingAlerts[1] = false;
+            return 0;
+         }
+
+         if (this.pendingAlerts[2]) {
+            this.showMessage(Navigator.getText(228));
+            this.pendingAlerts[2] = false;
+            return 0;
+         }
+
+         if (this.pendingAlerts[3]) {
+            this.showOptions(new String[]{Navigator.getText(214), Navigator.getText(216)});
+            this.pendingAlerts[3] = false;
+            return 0;
+         }
+
+         if (this.pendingAlerts[4]) {
+            this.showOptions(new String[]{Navigator.getText(214), Navigator.getText(215)});
+            this.pendingAlerts[4] = false;
+            return 0;
+         }
+
+         if (this.pendingAlerts[5]) {
+            this.showAlert(Navigator.getText(120), Navigator.getText(121));
+            this.pendingAlerts[5] = false;
+            return 0;
+         }
+
+         if (this.pendingAlerts[6]) {
+            this.showMessage(Navigator.getText(122));
+            this.pendingAlerts[6] = false;
+            return 0;
+         }
+
+         this.needsRepaint = true;
+         this.state = 3;
+         break;
+      case 3:
+         if (super.keyCode != 1 && (this.keyFlags & 16) == 0) {
+            break;
+         }
+
+         this.requestRepaint();
+         return 27;
+      case 4:
+         // collect the notices to show once the tally has finished
+         this.pendingAlerts = new boolean[7];
+         if ((this.save.difficulty & 2) == 0 && lastKey == 21) {
+            this.save.difficulty |= 2;
+            this.pendingAlerts[0] = true;
+         }
+
+         if ((this.save.difficulty & 4) == 0 && lastKey == 54) {
+            this.save.difficulty |= 4;
+            this.pendingAlerts[1] = true;
+         }
+
+         if (this.pendingSave) {
+            this.pendingSave = false;
+            this.pendingAlerts[2] = true;
+         }
+
+         if (this.save.cellCleared[1][0] && !this.save.hintOn) {
+            this.save.hintOn = true;
+            this.pendingAlerts[3] = true;
+         }
+
+         if (this.save.cellCleared[1][0] && !this.save.paused) {
+            this.save.paused = true;
+            this.pendingAlerts[4] = true;
+         }
+
+         if (GameController.currentLevel == 98 && !this.save.tutorialDone) {
+            this.save.tutorialDone = true;
+            this.pendingAlerts[5] = true;
+         }
+
+         this.needsRepaint = true;
+         this.state = 0;
+         return -3;
+      default:
+         break;
+      }
+
+      this.requestRepaint();
+      return 0;
+   }
+
+   public final void paint(Graphics g) {
+      g.setClip(0, 0, super.width, super.height);
+      Box.drawBox(g, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
+      this.boldFont.drawString(g, this.labels[3][0], this.layout[4], this.layout[5], 20);
+      BaseScreen.drawProgressBar(g, this.font, this.fillWidth, 4, this.layout[6], this.layout[7], false);
+      this.boldFont.drawString(g, this.labels[4][0], this.layout[8], this.layout[9], 20);
+      g.setColor(65280);
+      g.fillRect(this.layout[14], this.layout[15], this.layout[16], this.layout[17]);
+      g.setColor(0);
+      g.fillRect(this.layout[10], this.layout[11], this.layout[12], this.layout[13]);
+      g.setClip(this.layout[10], this.layout[11], this.barWidth, this.layout[13]);
+      g.setColor(16774524);
+      g.fillRect(this.layout[10], this.layout[11], this.layout[24], this.layout[13]);
+      g.setColor(16702976);
+      g.fillRect(this.layout[10] + this.layout[24], this.layout[11], this.layout[24], this.layout[13]);
+      g.setColor(16756480);
+      g.fillRect(this.layout[10] + (this.layout[24] << 1), this.layout[11], this.layout[24], this.layout[13]);
+      g.setColor(15699968);
+      g.fillRect(this.layout[10] + this.layout[24] * 3, this.layout[11], this.layout[24], this.layout[13]);
+      g.setColor(14638592);
+      g.fillRect(this.layout[10] + (this.layout[24] << 2), this.layout[11], this.layout[24], this.layout[13]);
+      g.setClip(0, 0, super.width, super.height);
+      int x = this.layout[18];
+
+      for(int i = 0; i < 3; ++i) {
+         if (this.awardedA && i == 0 && !bonusA) {
+            this.items[1].draw(g, x, this.layout[19]);
+         } else if (this.awardedB && i == 1 && !bonusB) {
+            this.items[2].draw(g, x, this.layout[19]);
+         } else if (this.awardedC && i == 2 && !bonusC) {
+            this.items[3].draw(g, x, this.layout[19]);
+         } else {
+            this.items[0].draw(g, x, this.layout[19]);
+         }
+
+         x += this.layout[20] + 3;
+      }
+
+      if (this.state == 1 || this.state == 3) {
+         int spacing = this.layout[20] + 3;
+         if (bonusA) {
+            if (this.pulseState == 1) {
+               this.items[1].draw(g, this.layout[18], this.layout[19]);
+               if (showLabels) {
+                  int labelX = (super.width - this.font.stringWidth(this.labels[0][0])) / 2;
+                  this.font.drawString(g, this.labels[0][0], labelX, this.layout[23] - this.fontHeight / 2 + 10, 20);
+               }
+            } else {
+               this.items[0].draw(g, this.layout[18], this.layout[19]);
+            }
+         } else if (bonusB) {
+            if (this.pulseState == 1) {
+               this.items[2].draw(g, this.layout[18] + spacing, this.layout[19]);
+               if (showLabels) {
+                  int labelX = (super.width - this.font.stringWidth(this.labels[1][0])) / 2;
+                  this.font.drawString(g, this.labels[1][0], labelX, this.layout[23] - this.fontHeight / 2 + 10, 20);
+               }
+            } else {
+               this.items[0].draw(g, this.layout[18] + spacing, this.layout[19]);
+            }
+         } else if (bonusC || this.awardedC) {
+            if (this.pulseState == 1) {
+               this.items[3].draw(g, this.layout[18] + (spacing << 1), this.layout[19]);
+               if (showLabels) {
+                  int labelX = (super.width - this.font.stringWidth(this.labels[2][0])) / 2;
+                  this.font.drawString(g, this.labels[2][0], labelX, this.layout[23] - this.fontHeight / 2 + 10, 20);
+               }
+            } else {
+               this.items[0].draw(g, this.layout[18] + (spacing << 1), this.layout[19]);
+            }
+         }
+      }
+
+      if (this.overlay != null) {
+         this.overlay.paint(g);
+      }
+
+   }
+
+   public final void pointerPressed(int x, int y) {
+      if (this.overlay != null) {
+         this.overlay.pointerPressed(x, y);
+      }
+
+      super.pointerPressed(x, y);
+   }
+
+   public final void reset() {
+      bonusC = false;
+      bonusA = false;
+      bonusB = false;
+      this.fillWidth = 0;
+      this.targetWidth = 0;
+      this.elapsed = 0;
+      this.barWidth = 0;
+      this.baseWidth = 0;
+      this.bonusWidth = 0;
+      this.awardedC = false;
+      this.awardedA = false;
+      this.awardedB = false;
+      this.state = 4;
+      this.pendingAlerts = null;
+      this.pendingBonus = 0;
+   }
+
+   public final void onShow() {
+      super.onShow();
+      this.pendingSave = this.save.changed;
+   }
+}

@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ListMenu extends BaseScreen {
+    private static final int[] iconKeys = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    private static final int[] hintKeys = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
+    private static final int[] titleKeys = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
+    private int rowHeight;
+    private int scrollOffset;
+    private int[] itemX;
+    private int[] itemY;
+    private int itemCount;
+    private int selected;
+    private int highlightIndex;
+    private int blinkTimer;
+    private boolean showingPopup;
+
+    public final void setup(int id) {
+        switch (id) {
+            case 3: {
+                this.sprites = new Button[25];
+                int size = 21;
+                this.sprites[size++] = new Button(Assets.load(65552, true), true);
+                this.sprites[size++] = new Button(Assets.load(65555, true), true);
+                int[] iconList = iconKeys;
+                this.rowHeight = 0;
+                for (int i = 0; i < 21; i++) {
+                    if (GameProgress.achievementFlags[i]) {
+                        this.sprites[i] = new Button(Assets.load(iconList[i], true), false);
+                    } else {
+                        this.sprites[i] = new Button(Assets.load(-1, true), false);
+                    }
+                    if (this.rowHeight < this.sprites[i].getHeight()) {
+                        this.rowHeight = this.sprites[i].getHeight();
+                    }
+                }
+                this.sprites[size++] = new Button(Assets.load(-1, true), false);
+                this.sprites[size] = new Button(Assets.load(-1, true), true);
+                break;
+            }
+            case 4: {
+                this.layout = new int[6];
+                initLayout();
+                this.layout[0] = this.margin << 1;
+                this.layout[2] = this.width - (this.margin << 2);
+                this.layout[4] = this.width / 2;
+                break;
+            }
+        }
+    }
+
+    protected final void onBack() {
+        Navigator.switchScreen(5, 0);
+    }
+
+    public final void showEntry(int type) {
+        String str = Navigator.getText(titleKeys[type]);
+        Form.wrapText(str, (Font2) null, this.layout[2]);
+        this.scrollOffset = 0;
+        this.setText(str, this.contentHeight - this.rowHeight);
+        this.layout[5] = this.contentTop + this.padding;
+        this.layout[3] = this.textBox.height;
+        this.layout[1] = this.layout[5] + this.rowHeight + (this.contentHeight - this.rowHeight - this.layout[3]) / 2;
+        // Drop the icon row when the text does not fit below it
+        if ((this.showingPopup = true) && this.layout[3] + this.layout[1] > this.contentTop + this.contentHeight) {
+            this.showingPopup = false;
+            this.compact();
+            this.rowHeight = 0;
+            this.layout[5] = this.contentTop + this.padding;
+            this.layout[3] = this.padding << 1;
+            this.layout[1] = this.layout[5] + this.rowHeight + (this.contentHeight - this.rowHeight - this.layout[3]) / 2;
+        }
+        this.applyLayout();
+        this.placeText(str, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
+        short[] menuData = this.sprites[type].frameData();
+        int index = this.sprites[type].frameOffset();
+        this.itemCount = menuData[index++];
+        this.itemX = null;
+        this.itemY = null;
+        this.itemX = new int[this.itemCount];
+        this.itemY = new int[this.itemCount];
+        for (int i = 0; i < this.itemCount; i++) {
+            int order = menuData[index++];
+            this.itemX[order] = menuData[index++] + this.layout[4];
+            this.itemY[order] = menuData[index++] + this.layout[5] + this.rowHeight / 2;
+            index += 2;
+        }
+        this.selected = type;
+        if (this.showingPopup && GameProgress.achievementFlags[this.selected]) {
+            this.pickHighlight();
+        }
+        this.titleBar.setTitle(Navigator.getText(hintKeys[type]), (Image) null, 3);
+        this.titleBar.setSize(this.width, this.height);
+        this.ready = true;
+    }
+
+    private void pickHighlight() {
+        this.highlightIndex = Math.abs(Codec.random()) % this.itemCount;
+        this.sprites[23].setAnimation(0, 1, true);
+        this.blinkTimer = 2000;
+    }
+
+    public final int tick(int deltaTime) {
+        super.tick(deltaTime);
+        if (this.showingPopup && GameProgress.achievementFlags[this.selected]) {
+            this.sprites[23].update(deltaTime);
+            this.sprites[24].update(deltaTime);
+            if (this.sprites[23].isFinished() && (this.blinkTimer -= deltaTime) <= 0) {
+                this.pickHighlight();
+            }
+        }
+        if (this.state == 5) {
+            this.close();
+            return 51;
+        }
+        this.textBox.update(deltaTime);
+        return 0;
+    }
+
+    public final void paint(Graphics g) {
+        this.titleBar.paint(g);
+        this.textBox.paint(g);
+        if (this.showingPopup) {
+            Box.fillBox(g, -10, this.layout[5] + this.rowHeight / 2 - this.padding * 3, this.width + 20, this.padding * 6);
+            if (GameProgress.achievementFlags[this.selected]) {
+                this.sprites[24].draw(g, this.layout[4], this.layout[5] + this.rowHeight / 2);
+            }
+            this.sprites[this.selected].draw(g, this.layout[4], this.layout[5] + this.rowHeight / 2);
+            if (!this.sprites[23].isFinished() && GameProgress.achievementFlags[this.selected]) {
+                this.sprites[23].draw(g, this.itemX[this.highlightIndex], this.itemY[this.highlightIndex]);
+            }
+        }
+    }
+
+    public final void onKey(int keyCode, int eventType) {
+        super.onKey(keyCode, eventType);
+        this.textBox.handleKey(keyCode, eventType);
+    }
+}

@@ -1,0 +1,416 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class StageScreen extends BaseScreen {
+	private Font2 titleFont;
+	private Font2 smallFont;
+	private Font2 valueFont;
+	private int titleLineHeight;
+	private int smallLineHeight;
+	private int valueLineHeight;
+	private GameProgress progress;
+	private int phase;
+	private int selectedIndex;
+	private String[] confirmLines;
+	private static final int[] itemIds = {
+		138, 139, 140, 141, 142, 143, 144, 145, 146
+	};
+
+	public StageScreen(Font2 titleFont, Font2 smallFont, Font2 valueFont,
+			GameProgress progress) {
+		this.titleFont = titleFont;
+		this.smallFont = smallFont;
+		this.valueFont = valueFont;
+		this.titleLineHeight = this.titleFont.getHeight();
+		this.smallLineHeight = smallFont.getHeight();
+		this.valueLineHeight = this.valueFont.getHeight();
+		this.baseline = 85;
+		this.progress = progress;
+		this.selectedIndex = 0;
+		TextUtil.scrollOffset = 0;
+	}
+
+	public final void setupScreen(int stage) {
+		int slot;
+		int index;
+		int number;
+		if (stage == 1) {
+			index = 2;
+			if (GameCanvas.layoutMode == 1) {
+				index += 3 + Renderer.count - 1;
+			}
+			this.texts = new String[index][1];
+			
+			slot = this.progress.currentLevel;
+			number = GameController.currentLevel / 11 % 9;
+			
+			number = GameController.currentLevel - number * 11 + 1;
+			this.texts[0][0] = new StringBuffer().append(slot + 1).append(" . ")
+					.append(Navigator.text(itemIds[slot])).append(" - ")
+					.append(Navigator.text(147)).append(" ").append(number).toString();
+					
+			if (GameCanvas.gameMode == 0) {
+				if ((slot = this.progress.cellTimes[this.progress.currentLevel][this.progress.currentStep]) < 10)
+					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" 000").append(slot).toString();
+				else if (slot < 100)
+					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" 00").append(slot).toString();
+				else if (slot < 1000)
+					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" 0").append(slot).toString();
+				else
+					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" ").append(slot).toString();
+			} else if (GameCanvas.gameMode == 2) {
+				if (Score.remaining < 10)
+					this.texts[1][0] = new StringBuffer().append(Navigator.text(227)).append(" 0").append(Score.remaining).toString();
+				else
+					this.texts[1][0] = new StringBuffer().append(Navigator.text(227)).append(" ").append(Score.remaining).toString();
+			}
+			if (GameCanvas.layoutMode == 1) {
+				for (slot = 0; slot < Renderer.count; slot++) {
+					this.texts[slot + 4][0] = new StringBuffer().append(Navigator.text(119)).append(" ").append(slot + 1).toString();
+				}
+			}
+			if (this.progress.soundOn) {
+				this.confirmLines = new String[2];
+				String msg = Navigator.text(151);
+				this.confirmLines[0] = msg.substring(0, msg.length() - 2);
+				this.confirmLines[1] = Navigator.text(150);
+			}
+		} else if (stage == 2) {
+			int secondIconId = 65609;
+			int thirdIconId = 65622;
+			this.buttons = new Button[12];
+			this.buttons[0] = new Button(Assets.loadImage(65558, false), true);
+			this.buttons[2] = new Button(Assets.loadImage(65560, false), true);
+			this.buttons[1] = new Button(Assets.loadImage(65559, true), true);
+			this.buttons[3] = new Button(Assets.loadImage(65561, true), true);
+			this.buttons[4] = new Button(Assets.loadImage(65623, true), true);
+			this.buttons[5] = new Button(Assets.loadImage(secondIconId, true), true);
+			this.buttons[6] = new Button(Assets.loadImage(thirdIconId, true), true);
+			this.buttons[7] = new Button(Assets.loadImage(65589, true), false);
+			this.buttons[8] = new Button(Assets.loadImage(65587, true), false);
+			this.buttons[11] = new Button(Assets.loadImage(65574, true), true);
+			this.buttons[9] = new Button(Assets.loadImage(65588, true), false);
+		} else if (stage == 3) {
+			this.active = true;
+			this.reset();
+			this.background.setStyle(2);
+			this.background.resize(this.width, this.height);
+			slot = 23;
+			if (GameCanvas.layoutMode == 1)
+				slot += 12;
+			this.layout = new int[slot];
+			this.layout[0] = 6;
+			this.layout[2] = this.width - 12;
+			this.layout[1] = this.top + (this.gap << 1);
+			this.layout[3] = this.areaHeight - (this.gap << 2);
+			this.layout[4] = (this.width - this.smallFont.stringWidth(this.texts[0][0])) / 2;
+			this.layout[5] = this.layout[1];
+			this.layout[6] = this.layout[0] + this.padding + this.buttons[0].getMarginX();
+			this.layout[7] = this.layout[0] + this.buttons[0].getWidth() + this.buttons[4].getMarginX() + (this.padding << 1);
+			this.layout[8] = this.layout[0] + this.buttons[4].getWidth() + this.padding * 3 + this.buttons[2].getMarginX() + this.buttons[0].getWidth();
+			this.layout[9] = this.layout[5] + this.gap + this.buttons[4].getMarginY() + this.smallLineHeight;
+			this.layout[10] = this.layout[9];
+			this.layout[9] += this.buttons[0].getHeight() >> 1;
+			this.layout[18] = this.layout[5] + this.gap + this.buttons[7].getMarginY() + this.smallLineHeight;
+			this.layout[19] = this.layout[18] + this.buttons[7].getHeight() + this.gap;
+			this.layout[17] = this.layout[8] + this.buttons[2].getWidth() + (this.padding << 2) + this.buttons[8].getMarginX();
+			this.layout[20] = this.layout[17] + this.buttons[7].getWidth() + this.padding;
+			this.layout[21] = (this.width - 9) - this.layout[20];
+			this.layout[11] = this.layout[0] + this.padding;
+			this.layout[12] = this.layout[9] + (this.gap << 1) + this.buttons[4].getMarginX();
+			this.layout[13] = this.layout[2] - (this.padding << 1);
+			this.layout[14] = this.layout[3] - this.layout[12] - this.smallLineHeight + this.layout[1] - (this.gap << 1);
+			if (GameCanvas.gameMode == 2)
+				this.layout[15] = (this.width - this.valueFont.stringWidth(this.texts[1][0])) / 2;
+			else if (GameCanvas.gameMode == 0)
+				this.layout[15] = (this.width - this.smallFont.stringWidth(this.texts[1][0])) / 2;
+			else
+				this.layout[14] = this.layout[3] - this.layout[12] + this.layout[1] - (this.gap << 1);
+			this.layout[16] = this.layout[12] + this.layout[14] + (this.gap << 1);
+			this.layout[22] = 0;
+			if (GameCanvas.layoutMode == 1) {
+				this.layout[25] = this.width - 12;
+				this.layout[23] = 6;
+				this.layout[26] = this.titleLineHeight + this.valueLineHeight * (Renderer.count + 1) + (this.gap << 1);
+				this.layout[24] = this.top + (this.areaHeight - this.layout[26]) / 2;
+			}
+
+		}
+	}
+
+	protected final void updateCommands() {
+		Renderer.shutdown();
+		if (this.form == null && this.phase == 1) {
+			Renderer.playSound(1);
+			if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2
+					&& Score.remaining == 0 || GameCanvas.gameMode == 1
+					&& ScoreScreen.revealedCount == 0 && ScoreScreen.lastIndex == 0)
+			{
+				Renderer.playSound(5);
+				return;
+			}
+		} else {
+			Renderer.playSound(1);
+		}
+	}
+
+	public final void handlePointer(int x, int y) {
+		if (this.form != null) {
+			this.form.handlePointer(x, y);
+		}
+		super.handlePointer(x, y);
+		Flags.set(this.keyState);
+	}
+
+	public final int handleKey(int key) {
+		super.handleKey(key);
+		if (this.form != null) {
+			this.form.handleKey(key);
+			if (this.pressedKey == 1 || (this.keyState & 0x10) != 0) {
+				this.updateSoftKeys();
+				this.clearKeyState();
+			}
+			return 0;
+		}
+		TextUtil.scroll(key);
+		if (this.progress.soundOn) {
+			this.progress.soundOn = false;
+			this.showMessage(this.confirmLines);
+			return 0;
+		}
+		if (this.phase == 1) {
+			int[] array;
+			int n;
+			array = this.layout;
+			n = 22;
+			array[n] += key;
+			this.buttons[0].update(key);
+			this.buttons[2].update(key);
+			this.buttons[11].update(key);
+			if (this.pressedKey == 5) {
+				return 13;
+			}
+			if (this.pressedKey == 1 || (this.keyState & 0x10) != 0) {
+				if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0) {
+					this.showMessage(Navigator.text(56));
+					this.updateSoftKeys();
+					return 0;
+				}
+				if (this.selectedIndex == 2 && (this.progress.difficulty & 4) == 0) {
+					this.showMessage(Navigator.text(57));
+					this.updateSoftKeys();
+					return 0;
+				}
+				this.updateSoftKeys();
+				GameController.progress = this.selectedIndex;
+				return 12;
+			}
+			if ((this.keyState & 0x1) != 0) {
+				--this.selectedIndex;
+				if (this.selectedIndex < 0) {
+					this.selectedIndex = 2;
+				}
+				if (this.selectedIndex == 2 && (this.progress.difficulty & 4) == 0
+						&& this.progress.musicOn) {
+					this.showMessage(Navigator.text(57));
+					this.updateSoftKeys();
+					this.progress.musicOn = false;
+					return 0;
+				}
+			} else if ((this.keyState & 0x2) != 0) {
+				++this.selectedIndex;
+				if (this.selectedIndex > 2) {
+					this.selectedIndex = 0;
+				}
+				if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0
+						&& this.progress.musicOn) {
+					this.showMessage(Navigator.text(56));
+					this.updateSoftKeys();
+					this.progress.musicOn = false;
+					return 0;
+				}
+			}
+			this.updateSoftKeys();
+		} else if (this.pressedKey == 1 || (this.keyState & 0x10) != 0) {
+			this.phase = 1;
+			this.active = true;
+			this.updateSoftKeys();
+		}
+		return GameController.update(key);
+	}
+
+	public final void paint(Graphics graphics) {
+		this.background.paint(graphics);
+		Box.drawBox(graphics, this.layout[0], this.layout[1], this.layout[2],
+				this.layout[3]);
+		TextUtil.drawWrapped(graphics, this.texts[0][0], this.smallFont,
+				this.layout[0] + 3, this.layout[5], this.layout[2] - 6,
+				this.smallLineHeight);
+		this.buttons[0].draw(graphics, this.layout[6], this.layout[10]);
+		this.buttons[2].draw(graphics, this.layout[8], this.layout[10]);
+		this.buttons[4 + this.selectedIndex].draw(graphics, this.layout[7],
+				this.layout[9]);
+		this.buttons[7].draw(graphics, this.layout[17], this.layout[18]);
+		this.buttons[8].draw(graphics, this.layout[17], this.layout[19]);
+		if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0 || this.selectedIndex == 2
+				&& (this.progress.difficulty & 4) == 0) {
+			this.buttons[9].draw(graphics, this.layout[7], this.layout[9]
+					- (this.buttons[9].getHeight() >> 1));
+		}
+		int sliderWidth = this.layout[21];
+		int sliderHeight = this.buttons[7].getHeight();
+		int sliderX = this.layout[20];
+		int sliderY = this.layout[18] - this.buttons[7].getMarginY();
+		graphics.setColor(11205689);
+		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
+		sliderX += 2;
+		sliderY += 2;
+		sliderWidth -= 4;
+		sliderHeight -= 4;
+		graphics.setColor(2250510);
+		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
+		int fillWidth = this.layout[21] * BarLayout.percents[this.selectedIndex][0] / 100;
+		graphics.setColor(16618785);
+		graphics.fillRect(sliderX, sliderY, fillWidth, sliderHeight);
+		sliderX = this.layout[20];
+		sliderY = this.layout[19] - this.buttons[7].getMarginY();
+		sliderWidth = this.layout[21];
+		sliderHeight = this.buttons[7].getHeight();
+		sliderX += 2;
+		sliderY += 2;
+		sliderWidth -= 4;
+		sliderHeight -= 4;
+		graphics.setColor(11205689);
+		graphics.fillRect(sliderX - 2, sliderY - 2, sliderWidth + 4,
+				sliderHeight + 4);
+		graphics.setColor(2250510);
+		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
+		sliderWidth = this.layout[21] * BarLayout.percents[this.selectedIndex][1] / 100;
+		graphics.setColor(16618785);
+		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
+		int boxX = this.layout[11];
+		int boxY = this.layout[12];
+		int boxW = this.layout[13];
+		int boxH = this.layout[14];
+		graphics.setClip(boxX, boxY, boxW + 1, boxH + 1);
+		graphics.setColor(3777823);
+		graphics.drawRect(boxX, boxY, boxW, boxH);
+		boxX++;
+		boxY++;
+		boxW -= 2;
+		boxH -= 2;
+		graphics.setColor(9303555);
+		graphics.drawRect(boxX, boxY, boxW, boxH);
+		boxX++;
+		boxY++;
+		boxW--;
+		boxH--;
+		graphics.setColor(467458);
+		graphics.fillRect(boxX, boxY, boxW, boxH);
+		graphics.setClip(boxX, boxY, boxW, boxH);
+
+		// The preview scrolls along the point list using the time accumulated in layout[22]
+		sliderX = this.layout[22];
+		sliderY = Audio.sampleCount * 30;
+		
+		sliderX %= sliderY;
+		sliderWidth = sliderX;
+		sliderWidth *= Audio.sampleCount;
+		sliderWidth /= sliderY;
+		sliderWidth %= Audio.sampleCount;
+		sliderX = (Audio.pointX[sliderWidth] >> 12) / 15;
+		sliderY = (Audio.pointY[sliderWidth] >> 12) / 15;
+		
+		sliderX = boxX + boxW / 2 - sliderX;
+		sliderY = boxY + boxH / 2 - sliderY;
+		graphics.setColor(1338376);
+		for (sliderHeight = -9; sliderHeight < boxW + 18; sliderHeight += 18) {
+			sliderWidth = boxX + sliderHeight + sliderX % 18;
+			graphics.drawLine(sliderWidth, boxY, sliderWidth, boxY + boxH);
+		}
+		for (sliderWidth = -9; sliderWidth < boxH + 18; sliderWidth += 18) {
+			sliderHeight = boxY + sliderWidth + sliderY % 18;
+			graphics.drawLine(boxX, sliderHeight, boxX + boxW, sliderHeight);
+		}
+		sliderWidth = Audio.sampleCount - 1;
+		graphics.setColor(16776960);
+		graphics.fillRect((Audio.pointX[0] >> 12) / 15 + sliderX, (Audio.pointY[0] >> 12) / 15
+				+ sliderY - 7, 3, 15);
+		graphics.fillRect((Audio.pointX[sliderWidth] >> 12) / 15 + sliderX, (Audio.pointY[sliderWidth] >> 12)
+				/ 15 + sliderY - 7, 3, 15);
+		for (sliderHeight = 0; sliderHeight < sliderWidth; sliderHeight++) {
+			if (!Audio.isBreak(sliderHeight)) {
+				int fromX = (Audio.pointX[sliderHeight] >> 12) / 15 + sliderX;
+				int fromY = (Audio.pointY[sliderHeight] >> 12) / 15 + sliderY;
+				int lfoOffset = (Audio.pointX[sliderHeight + 1] >> 12) / 15 + sliderX;
+				int lfoValue = (Audio.pointY[sliderHeight + 1] >> 12) / 15 + sliderY;
+				graphics.drawLine(fromX, fromY, lfoOffset, lfoValue);
+				graphics.drawLine(fromX, fromY + 2, lfoOffset,
+						lfoValue + 2);
+				graphics.drawLine(fromX, fromY + 1, lfoOffset,
+						lfoValue + 1);
+			}
+		}
+		Marker.draw(graphics, 15, -sliderX, sliderY);
+		boxW /= 2;
+		boxH /= 2;
+		boxW += boxX;
+		boxH += boxY;
+		this.buttons[11].draw(graphics, boxW, boxH);
+		graphics.setClip(0, 0, this.width, this.height);
+		if (GameCanvas.gameMode == 2) {
+			TextUtil.drawWrapped(graphics, this.texts[1][0], this.valueFont,
+					this.layout[0] + 3, this.layout[16], this.layout[2] - 6,
+					this.smallLineHeight);
+		} else if (GameCanvas.gameMode == 0) {
+			this.smallFont.drawText(graphics, this.texts[1][0], this.layout[15],
+					this.layout[16], 20);
+		}
+		int scoreIdx;
+		int lineY;
+		if (this.phase == 0) {
+			Box.drawBox(graphics, this.layout[23], this.layout[24],
+					this.layout[25], this.layout[26]);
+			this.titleFont.drawText(graphics, this.texts[2][0], this.layout[27],
+					this.layout[28], 20);
+			TextUtil.drawWrapped(graphics, this.texts[3][0], this.valueFont,
+					this.layout[0] + 3, this.layout[30], this.layout[2] - 6,
+					this.smallLineHeight);
+			lineY = this.layout[32];
+			for (scoreIdx = 0; scoreIdx < Renderer.count; scoreIdx++) {
+				this.valueFont.drawText(graphics, this.texts[scoreIdx + 4][0],
+						this.layout[31], lineY, 20);
+				BaseScreen
+						.drawNumber(graphics, this.valueFont,
+								ScoreScreen.scoreValues[scoreIdx], 5,
+								this.layout[33], lineY, false);
+				lineY += this.valueLineHeight;
+			}
+		}
+		if (this.form != null)
+			this.form.paint(graphics);
+	}
+
+	public final void prepareItems() {
+		super.prepareItems();
+		this.phase = 1;
+		if (GameCanvas.layoutMode == 1) {
+			this.phase = 0;
+			this.texts[2][0] = new StringBuffer().append(Navigator.text(53))
+					.append(" ").append(ScoreScreen.lastIndex + 1).append(" / ")
+					.append(5).toString();
+			this.texts[3][0] = Navigator.format(Navigator.text(114), new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount 
+			+ 1).toString() });
+			this.layout[27] = (this.width - this.titleFont.stringWidth(this.texts[2][0])) / 2;
+			this.layout[28] = this.layout[24] + this.gap;
+			this.layout[29] = (this.width - this.valueFont.stringWidth(this.texts[3][0])) / 2;
+			this.layout[30] = this.layout[28] + this.titleLineHeight;
+			this.layout[31] = this.layout[23] + 3;
+			this.layout[32] = this.layout[30] + this.valueLineHeight;
+			this.layout[33] = (this.layout[23] + this.layout[25]) - 3 - this.valueFont.stringWidth("0") * 5;
+		} else if (GameCanvas.layoutMode == 0) {
+			this.showMessage(Navigator.format(Navigator.text(114),
+					new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount + 1)
+							.toString() }));
+		}
+	}
+}

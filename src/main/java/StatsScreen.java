@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StatsScreen extends BaseScreen {
+    private Font2 panelA;
+    private Font2 panelB;
+    private Font2 panelC;
+    private GameProgress data;
+    private static final int INDEX_TOTAL;
+    private static final int ROW_COUNT;
+    private static final int[] LABEL_IDS;
+    private static final int[] RANK_IDS;
+
+   static {
+   INDEX_TOTAL = 7;
+   ROW_COUNT = 8;
+
+       LABEL_IDS = new int[]{166,167,168,169,171,172,173,170};
+
+       RANK_IDS = new int[]{138,139,140,141,142,143,144,145,146};               
+       
+  }
+
+  public StatsScreen(Font2 a1,Font2 a2,Font2 a3, GameProgress data) {
+    this.panelA = a1;
+    this.panelB = a2;
+    this.panelC = a3;
+    this.panelA.prepare();
+    this.panelB.prepare();
+    this.panelC.prepare();
+    this.data = data;
+  }
+
+  public final void handleAction(int action) {
+    if (action == 0) {
+      titleTextId = 75;
+      return;
+    }
+    if (action == 1) {
+      buildStats();
+      return;
+    }
+    if (action == 2) {
+      buildForm();
+      built = true;
+    }
+  }
+
+  public final void buildStats() {
+    lines = new String[ROW_COUNT][1];
+    for (int i = 0; i < ROW_COUNT; i++) {
+      lines[i][0] = Engine.getText(LABEL_IDS[i]);
+    }
+
+  int cellTimeTotal = 0;
+  int bestRow = 0;
+  int bestCol = 0;
+  int bestScore = 0;
+  int count = 0;
+  int sum = 0;
+
+  for (int j = 0; j < 9; j++) {
+      for (int k = 0; k < '\013'; k++) {
+          sum += data.getCellValue(j * 11 + k);
+          cellTimeTotal += data.cellTimes[j][k];
+          if ((bestScore <= data.cellScores[j][k]) && (data.cellScores[j][k] > 0)) {
+              bestCol = k;
+              bestRow = j;
+              bestScore = data.cellScores[j][k];
+          }
+      }
+  }
+
+  for (int j1 = 0; j1 < 99; j1++) {
+      if ((data.cellFlags[j1] & 4) != 0) {
+          count++;
+      }
+  }
+
+  lines[0][0] = Engine.format(Engine.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(Codec.formatTime(cellTimeTotal)).toString()});
+
+  int j = data.hintsUsed / 1000;
+  int timeSeconds = j / 3600;
+
+  int timeMinutes = (j -= timeSeconds * 3600) / 60;
+
+  lines[1][0] = Engine.format(Engine.getText(LABEL_IDS[1]), new String[]{
+      new StringBuffer().append("").append(timeSeconds).toString(), 
+      new StringBuffer().append("").append(timeMinutes).toString(), 
+      new StringBuffer().append("").append(j - timeMinutes * 60).toString()
+  });
+
+  lines[2][0] = Engine.format(Engine.getText(LABEL_IDS[2]), new String[]{new StringBuffer().append("").append(sum).toString()});
+
+  int length = 11 * 9;
+  lines[3][0] = Engine.format(Engine.getText(LABEL_IDS[3]), new String[]{new StringBuffer().append("").append((sum * 100 / (45 * length) + count * 100 / length) / 2).toString()});
+
+  String s1 = Engine.getText(RANK_IDS[bestRow]);
+  String s2 = new StringBuffer().append(Engine.getText(147)).append(" ").append(bestCol + 1).toString();
+  if (bestScore == 0) {
+      s1 = " ";
+      s2 = " ";
+  }
+  lines[INDEX_TOTAL][0] = Engine.format(Engine.getText(LABEL_IDS[INDEX_TOTAL]), new String[]{s1, s2});
+
+  lines[4][0] = Engine.format(Engine.getText(LABEL_IDS[4]), new String[]{new StringBuffer().append("").append(data.mistakes).toString()});
+  lines[5][0] = Engine.format(Engine.getText(LABEL_IDS[5]), new String[]{new StringBuffer().append("").append(count).toString()});
+  lines[6][0] = Engine.format(Engine.getText(LABEL_IDS[6]), new String[]{new StringBuffer().append("").append(Codec.formatTime(data.totalTime)).toString()});
+
+    }
+
+  public final void buildForm() {
+    box = new Box();
+    box.init(1, ROW_COUNT, 0);
+    box.setTitle(Engine.getText(titleTextId).toUpperCase(), null, 3);
+    for (int i = 0; i < ROW_COUNT; i++) {
+      box.setCell(i, 1, lines[i][0], null, 0);
+    }
+    box.layout(super.width, height);
+    box.setMode(3);
+  }
+
+  protected final void exitToMenu() {
+    Engine.playSound(5, 0);
+  }
+
+  public final int handleKey(int key) {
+    int i = 0;
+    super.handleKey(key);
+    box.handleKey(key);
+    if (super.state == 5) {
+      i = 49;
+    }
+   return i;
+  }
+
+  public final void paint(Graphics g) {
+    Form.drawGradient(g, 0, 0, super.width, height, 1141255, 6988587, 3);
+    box.paint(g);
+  }
+
+  public final void handlePointer(int x, int y) {
+    super.handlePointer(x, y);
+    box.handlePointer(x, y);
+  }
+}
