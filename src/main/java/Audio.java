@@ -17,7 +17,7 @@ public final class Audio {
     /**
      * Fixed-point quotient of 4096 by (381 << 12) / 25, which integer division makes 62423.
      */
-    public static final int unitSize = FixedMath.div(4096, (381 << 12) / 25);
+    public static final int unitSize = FixedMath.fixedDivide(4096, (381 << 12) / 25);
 
     /**
      * Total points: 9 lead-in points, the subdivided curve points and 24 tail points.
@@ -85,7 +85,7 @@ public final class Audio {
         try {
             in = Navigator.openStream(resourceIds[id / 33]);
             int trackIndex = id % 33;
-            Marker.highlightCount = 0;
+            Marker.spawnCounter = 0;
             Marker.countOfType3 = 0;
             Marker.countOfType0 = 0;
             Marker.countOfType2 = 0;
@@ -163,9 +163,9 @@ public final class Audio {
                     int shorter = Math.min(
                             Codec.approxLength(nodes[node][0] - nodes[node - 1][0], nodes[node][1] - nodes[node - 1][1]),
                             Codec.approxLength(nodes[node + 1][0] - nodes[node][0], nodes[node + 1][1] - nodes[node][1]));
-                    int scale = FixedMath.div(shorter, span);
-                    tangent[0] = FixedMath.mul(nodes[node + 1][0] - nodes[node - 1][0], scale);
-                    tangent[1] = FixedMath.mul(nodes[node + 1][1] - nodes[node - 1][1], scale);
+                    int scale = FixedMath.fixedDivide(shorter, span);
+                    tangent[0] = FixedMath.fixedMultiply(nodes[node + 1][0] - nodes[node - 1][0], scale);
+                    tangent[1] = FixedMath.fixedMultiply(nodes[node + 1][1] - nodes[node - 1][1], scale);
                 } else {
                     tangent[0] = 0;
                     tangent[1] = 0;
@@ -308,11 +308,11 @@ public final class Audio {
                 }
 
                 // then the position within the segment
-                int step = FixedMath.div(4096, subdivisionCounts[segment] << 12);
+                int step = FixedMath.fixedDivide(4096, subdivisionCounts[segment] << 12);
                 // step is 1 / count and limit is byte / 256, both in 12-bit fixed point, and the
                 // loop adds ceil(limit / step). For example, 4 points and a byte of 128 give step
                 // 1024, limit 2048 and two increments; a byte of 0 adds none.
-                int limit = FixedMath.div(elevationChange << 12, 256 << 12);
+                int limit = FixedMath.fixedDivide(elevationChange << 12, 256 << 12);
 
                 for (int j = 0; j < limit; j += step) {
                     drawOffset++;
@@ -465,8 +465,8 @@ public final class Audio {
         // t is the fixed-point parameter from 0 to 4096; a1, a2 and a3 are t, t squared and t
         // cubed.
         int a1 = t;
-        int a2 = FixedMath.mul(t, t);
-        int a3 = FixedMath.mul(a2, a1);
+        int a2 = FixedMath.fixedMultiply(t, t);
+        int a3 = FixedMath.fixedMultiply(a2, a1);
 
         // Runs over a.length, so the tangents and result need at least that many entries;
         // subdivide passes 2-element nodes and a 3-element result whose last entry stays 0.
@@ -477,7 +477,7 @@ public final class Audio {
             int i2 = -3 * a[i] + 3 * b[i] - 2 * tangentA[i] - tangentB[i];
             int i3 = tangentA[i];
             int i4 = a[i];
-            result[i] = FixedMath.mul(i1, a3) + FixedMath.mul(i2, a2) + FixedMath.mul(i3, a1) + i4;
+            result[i] = FixedMath.fixedMultiply(i1, a3) + FixedMath.fixedMultiply(i2, a2) + FixedMath.fixedMultiply(i3, a1) + i4;
         }
     }
 
@@ -502,7 +502,7 @@ public final class Audio {
         if (tangentLength > 0) {
             // The heading of the normalised start tangent seeds the turn test; a zero tangent
             // gives 0.
-            startHeading = (360 * Codec.angle(FixedMath.div(p3[0], tangentLength), FixedMath.div(p3[1], tangentLength), false) >> 12) - 90;
+            startHeading = (360 * Codec.angle(FixedMath.fixedDivide(p3[0], tangentLength), FixedMath.fixedDivide(p3[1], tangentLength), false) >> 12) - 90;
         } else {
             startHeading = 0;
         }
@@ -529,7 +529,7 @@ public final class Audio {
                 int dx = points[j][0] - points[j - 1][0];
                 int dy = points[j][1] - points[j - 1][1];
                 int segLength = Codec.length(dx, dy);
-                int heading = (360 * Codec.angle(FixedMath.div(dx, segLength), FixedMath.div(dy, segLength), false) >> 12) - 90;
+                int heading = (360 * Codec.angle(FixedMath.fixedDivide(dx, segLength), FixedMath.fixedDivide(dy, segLength), false) >> 12) - 90;
 
                 if (segLength > length
                         || Math.abs(heading - prevHeading) > 5 && segLength > 20480) {
@@ -607,6 +607,14 @@ public final class Audio {
         } else {
             return true;
         }
+    }
+
+    /**
+     * True when bit 4 of the point's flags is set: a bridge deck, which is drawn in flat colours
+     * and carries the train over a point with no ground.
+     */
+    public static boolean isSpecial(int index) {
+        return (pointFlags[0][index] & 4) != 0;
     }
 
     /**

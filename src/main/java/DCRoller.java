@@ -50,9 +50,9 @@ public class DCRoller extends AppCore {
      * reload.
      */
     private boolean resourcesLoaded;
-    private TextStyle fontPlain;
-    private TextStyle fontBold;
-    private TextStyle fontHighlight;
+    private Font2 fontPlain;
+    private Font2 fontBold;
+    private Font2 fontHighlight;
 
     /**
      * Makes one pass of the update: a startup step, or one time slice of the selection cycle, or
@@ -75,7 +75,7 @@ public class DCRoller extends AppCore {
                 if (stepIndex < stepCount) {
                     switch (stepIndex) {
                         case 0:
-                            Resources.prepare();
+                            Navigator.prepare();
                             break;
                         case 1:
                             try {
@@ -86,17 +86,17 @@ public class DCRoller extends AppCore {
                                 Font f18 = Font.getFont(32, 1, 0);
                                 // The colours are white for the plain and bold styles and yellow
                                 // for the highlight style.
-                                fontPlain = new TextStyle(f16, 0xFFFFFF, 0xFFFFFFFF);
-                                fontBold = new TextStyle(f17, 0xFFFFFF, 0);
-                                fontHighlight = new TextStyle(f18, 0xFFFF00, 0);
-                                TextStyle plainFont = fontPlain;
-                                TextStyle boldFont = fontBold;
+                                fontPlain = new Font2(f16, 0xFFFFFF, 0xFFFFFFFF);
+                                fontBold = new Font2(f17, 0xFFFFFF, 0);
+                                fontHighlight = new Font2(f18, 0xFFFF00, 0);
+                                Font2 plainFont = fontPlain;
+                                Font2 boldFont = fontBold;
                                 // Panel keeps the fonts in static fields, so every panel built
                                 // later uses them.
-                                Panel.highlightFont = fontHighlight;
-                                Panel.plainFont = plainFont;
-                                Panel.boldFont = boldFont;
-                                Platform.setFont(fontBold);
+                                Form.highlightFont = fontHighlight;
+                                Form.plainFont = plainFont;
+                                Form.boldFont = boldFont;
+                                Navigator.setFont(fontBold);
                             } catch (IOException e) {
                                 // ignored
                             }
@@ -104,11 +104,11 @@ public class DCRoller extends AppCore {
                         case 2:
                             // Builds the left and right soft-key graphics from three tile ids each
                             // and hands them to Panel.
-                            TiledImage left = new TiledImage(Resources.loadTiles(new int[]{65552, 65554, 65553}, false), true);
-                            TiledImage right = new TiledImage(Resources.loadTiles(new int[]{65555, 65557, 65556}, false), true);
-                            Panel.setSoftKeys(left, right);
-                            TiledImage l1 = new TiledImage(Resources.loadTiles(new int[]{65558, 65559}, false), true);
-                            TiledImage l2 = new TiledImage(Resources.loadTiles(new int[]{65560, 65561}, false), true);
+                            Button left = new Button(Assets.loadAll(new int[]{65552, 65554, 65553}, false), true);
+                            Button right = new Button(Assets.loadAll(new int[]{65555, 65557, 65556}, false), true);
+                            Form.setSoftKeys(left, right);
+                            Button l1 = new Button(Assets.loadAll(new int[]{65558, 65559}, false), true);
+                            Button l2 = new Button(Assets.loadAll(new int[]{65560, 65561}, false), true);
                             break;
                         case 3:
                             // The RollerScreen gets the three styles, so this step has to come
@@ -121,8 +121,8 @@ public class DCRoller extends AppCore {
                         case 5:
                             // The bound is read again on every pass, so the number of loadNext
                             // calls follows pendingCount as it is at each check.
-                            for (int i = 0; i < Resources.pendingCount(); i++) {
-                                Resources.loadNext();
+                            for (int i = 0; i < Navigator.pendingCount(); i++) {
+                                Navigator.loadNext();
                             }
                             break;
                         default:
@@ -190,7 +190,7 @@ public class DCRoller extends AppCore {
                             state.currentForm = null;
                             state.menu = null;
                             state.callbacks = null;
-                            Platform.commit();
+                            Navigator.commit();
                         }
                         state.formCount = 0;
                         // For a new key, every available slot with that key and no built form is
@@ -238,7 +238,7 @@ public class DCRoller extends AppCore {
                             state.progress = 0;
                             state.active = true;
                             state.loadingAssets = false;
-                            Platform.commit();
+                            Navigator.commit();
                             break;
                         }
                     } else {
@@ -249,7 +249,7 @@ public class DCRoller extends AppCore {
                             long startTime = System.currentTimeMillis();
                             do {
                                 if (state.loadingAssets) {
-                                    Resources.loadNext();
+                                    Navigator.loadNext();
                                 } else if (state.progress < state.formCount) {
                                     int n = state.progress;
                                     byte localKey = state.keys[state.currentKey];
@@ -262,7 +262,7 @@ public class DCRoller extends AppCore {
                                     short slot = state.pendingIndices[n];
                                     // A queued slot the renderer refuses is skipped, but it still
                                     // counts as done, so progress always reaches totalCount.
-                                    if (state.renderer.canBuildForm(slot)) {
+                                    if (state.renderer.isEnabled(slot)) {
                                         // Form record: header, title, two commands, then the items
                                         byte[] data = state.formData;
                                         int pos = state.formOffsets[slot];
@@ -276,29 +276,29 @@ public class DCRoller extends AppCore {
                                         // returns the new read position and puts what it read in
                                         // element 0.
                                         Image[][] images = new Image[1][];
-                                        TiledImage[] tiles = new TiledImage[1];
+                                        Button[] tiles = new Button[1];
                                         byte formType = data[pos++];
                                         byte formFlags = data[pos++];
                                         // Every built form is a MenuPanel, and drawScreen relies
                                         // on this when it casts currentForm.
-                                        Panel form = new MenuPanel();
+                                        Form form = new Box();
                                         // setFocus is called with phases 0 and 1 around form
                                         // building here, and with phases 2 and 3 around layout
                                         // when the form is shown.
                                         state.renderer.setFocus(slot, form, 0);
-                                        state.renderer.configureForm(slot, form, formType, itemCount, formFlags);
+                                        state.renderer.setRange(slot, form, formType, itemCount, formFlags);
                                         byte style = data[pos++];
-                                        state.renderer.setFormStyle(form, style);
+                                        state.renderer.showFormAt(form, style);
                                         // Four bytes read in big-endian order, each masked to 0 to
                                         // 255 first; for example 00 00 01 2C gives 300.
                                         int titleId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                        String title = state.renderer.getText(slot, titleId, -1);
+                                        String title = state.renderer.formatText(slot, titleId, -1);
                                         pos = RollerState.readImages(data, pos, 1, images, tiles);
                                         Image titleImage = images[0] == null ? null : images[0][0];
-                                        TiledImage titleTiles = tiles[0];
+                                        Button titleTiles = tiles[0];
                                         byte titleAlign = data[pos++];
                                         if (title != null && title.length() != 0 || titleTiles != null || titleImage != null) {
-                                            state.renderer.setFormTitle(form, title.toUpperCase(), titleImage, titleAlign);
+                                            state.renderer.addLabel(form, title.toUpperCase(), titleImage, titleAlign);
                                         }
                                         // 255 marks a command without a target
                                         byte leftCommand = data[pos++];
@@ -313,14 +313,14 @@ public class DCRoller extends AppCore {
                                             targets.addElement(new Integer(leftCommand));
                                             targets.addElement(new Integer(leftTarget));
                                         }
-                                        state.renderer.setFormCommand(form, leftCommand, 0);
+                                        state.renderer.setSize(form, leftCommand, 0);
                                         byte rightCommand = data[pos++];
                                         int rightTarget = data[pos++] & 0xFF;
                                         if (rightTarget != 255) {
                                             targets.addElement(new Integer(rightCommand));
                                             targets.addElement(new Integer(rightTarget));
                                         }
-                                        state.renderer.setFormCommand(form, rightCommand, 1);
+                                        state.renderer.setSize(form, rightCommand, 1);
                                         // Item types: 0 is plain, 1 is a choice with option texts
                                         // and option icons, 2 is a range with low and high bytes,
                                         // 3 is text input, and 4 is a plain item with no target.
@@ -330,7 +330,7 @@ public class DCRoller extends AppCore {
                                             switch (itemType) {
                                                 case 0: {
                                                     int textId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                    String text = state.renderer.getText(slot, textId, item);
+                                                    String text = state.renderer.formatText(slot, textId, item);
                                                     pos = RollerState.readImages(data, pos, 3, images, tiles);
                                                     Image[] icons = images[0];
                                                     // As with the commands, a target byte of 255 becomes
@@ -339,12 +339,12 @@ public class DCRoller extends AppCore {
                                                     if (target == 255) {
                                                         target = -1;
                                                     }
-                                                    state.renderer.addItem(slot, form, item, itemType, text, icons, target);
+                                                    state.renderer.addCell(slot, form, item, itemType, text, icons, target);
                                                     break;
                                                 }
                                                 case 1: {
                                                     int textId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                    String text = state.renderer.getText(slot, textId, item);
+                                                    String text = state.renderer.formatText(slot, textId, item);
                                                     pos = RollerState.readImages(data, pos, 4, images, tiles);
                                                     Image[] icons = images[0];
                                                     byte optionCount = data[pos++];
@@ -353,7 +353,7 @@ public class DCRoller extends AppCore {
                                                     // option images follow after the last id.
                                                     for (int k = 0; k < optionCount; k++) {
                                                         int optionId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                        options[k] = state.renderer.getText(slot, optionId, item);
+                                                        options[k] = state.renderer.formatText(slot, optionId, item);
                                                     }
                                                     pos = RollerState.readImages(data, pos, optionCount, images, tiles);
                                                     Image[] optionIcons = images[0];
@@ -361,12 +361,12 @@ public class DCRoller extends AppCore {
                                                     if (target == 255) {
                                                         target = -1;
                                                     }
-                                                    state.renderer.addChoiceItem(slot, form, item, text, icons, options, optionIcons, target);
+                                                    state.renderer.addRowWithLabels(slot, form, item, text, icons, options, optionIcons, target);
                                                     break;
                                                 }
                                                 case 2: {
                                                     int textId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                    String text = state.renderer.getText(slot, textId, item);
+                                                    String text = state.renderer.formatText(slot, textId, item);
                                                     pos = RollerState.readImages(data, pos, 4, images, tiles);
                                                     Image[] icons = images[0];
                                                     // Both range bounds are unsigned single bytes, so
@@ -377,7 +377,7 @@ public class DCRoller extends AppCore {
                                                     if (target == 255) {
                                                         target = -1;
                                                     }
-                                                    state.renderer.addRangeItem(slot, form, item, text, icons, low, high, target);
+                                                    state.renderer.addRow(slot, form, item, text, icons, low, high, target);
                                                     break;
                                                 }
                                                 case 3: {
@@ -386,9 +386,9 @@ public class DCRoller extends AppCore {
                                                     // label and one for the value.
                                                     int inputMode = data[pos++] & 0xFF;
                                                     int labelId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                    String label = state.renderer.getText(slot, labelId, item);
+                                                    String label = state.renderer.formatText(slot, labelId, item);
                                                     int valueId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                    String value = state.renderer.getText(slot, valueId, item);
+                                                    String value = state.renderer.formatText(slot, valueId, item);
                                                     pos = RollerState.readImages(data, pos, 3, images, tiles);
                                                     Image[] icons = images[0];
                                                     int maxLength = data[pos++] & 0xFF;
@@ -396,17 +396,17 @@ public class DCRoller extends AppCore {
                                                     if (target == 255) {
                                                         target = -1;
                                                     }
-                                                    state.renderer.addTextItem(form, item, inputMode, label, value, icons, maxLength, target);
+                                                    state.renderer.addItem(form, item, inputMode, label, value, icons, maxLength, target);
                                                     break;
                                                 }
                                                 case 4: {
                                                     int textId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-                                                    String text = state.renderer.getText(slot, textId, item);
+                                                    String text = state.renderer.formatText(slot, textId, item);
                                                     pos = RollerState.readImages(data, pos, 1, images, tiles);
                                                     Image[] icons = images[0];
                                                     // Passed to the renderer as type 1 with target -1,
                                                     // which is different from the type 0 path.
-                                                    state.renderer.addItem(slot, form, item, 1, text, icons, -1);
+                                                    state.renderer.addCell(slot, form, item, 1, text, icons, -1);
                                                     break;
                                                 }
                                                 default:
@@ -414,7 +414,7 @@ public class DCRoller extends AppCore {
                                             }
                                         }
                                         state.renderer.setFocus(slot, form, 1);
-                                        state.renderer.finishForm(form);
+                                        state.renderer.showForm(form);
                                         // A new form starts at value 0; the value saved for its
                                         // index is applied only when the index is shown.
                                         form.setValue(0);
@@ -438,7 +438,7 @@ public class DCRoller extends AppCore {
                         // pending, one loadNext per unit in the same time slices. loadingAssets
                         // makes sure this pass happens only once per cycle.
                         if (!state.loadingAssets) {
-                            state.totalCount = Resources.pendingCount();
+                            state.totalCount = Navigator.pendingCount();
                             if (state.totalCount > 0) {
                                 state.progress = 0;
                                 state.loadingAssets = true;
@@ -498,12 +498,12 @@ public class DCRoller extends AppCore {
                             state.callbacks = state.callbackTable[newIndex - state.extraBase];
                             state.focused = false;
                         }
-                        state.renderer.onIndexChanged(oldIndex, state.currentIndex, state.currentForm);
+                        state.renderer.attach(oldIndex, state.currentIndex, state.currentForm);
                         if (state.callbacks != null) {
                             int nIndex = state.currentIndex;
                             // A callback set holds two values, and the renderer's selection state
                             // decides which one is passed to setValue.
-                            if (state.renderer.isSelected(nIndex)) {
+                            if (state.renderer.checkState(nIndex)) {
                                 state.setValue(state.callbacks[0]);
                             } else {
                                 state.setValue(state.callbacks[1]);
@@ -512,8 +512,8 @@ public class DCRoller extends AppCore {
                         // Index 59 also commits and calls Platform.navigate(1, 0) after it is
                         // installed.
                         if (state.currentIndex == 59) {
-                            Platform.commit();
-                            Platform.navigate(1, 0);
+                            Navigator.commit();
+                            Navigator.navigate(1, 0);
                         }
                     }
                 }
@@ -521,7 +521,7 @@ public class DCRoller extends AppCore {
                 // Idle input runs only while no cycle is active and no overlay item is selected;
                 // otherwise the overlay view scrolls.
                 if (!state.active && Overlay.selected <= -1) {
-                    state.setValue(state.renderer.nextIndex(state.currentIndex, ticks));
+                    state.setValue(state.renderer.measure(state.currentIndex, ticks));
                     if (state.currentForm != null) {
                         int[] result = state.currentForm.handleKey(ticks);
                         // Stored as a byte, so only the low 8 bits are kept; this is why restoring
@@ -551,7 +551,7 @@ public class DCRoller extends AppCore {
                                 }
                                 // If no pair matched and the platform reports kind 2 for the
                                 // result, -3 is passed to setValue.
-                                if (!handled && Platform.getKind(result[1]) == 2) {
+                                if (!handled && Navigator.getKind(result[1]) == 2) {
                                     state.setValue(-3);
                                 }
                             }
@@ -577,7 +577,7 @@ public class DCRoller extends AppCore {
      */
     private void loadResources() {
         if (resourcesLoaded) return;
-        byte[] data = Platform.readBytes(131229);
+        byte[] data = Navigator.readBytes(131229);
         int pos = 0;
         // The count is a signed byte, so a value above 127 reads as negative and no records are
         // parsed.
@@ -594,12 +594,12 @@ public class DCRoller extends AppCore {
             // A size of -1 registers the sprite with no image. Otherwise Resources.getImage is
             // tried first, and Platform.loadImage is used only if it returns null.
             if (size != -1) {
-                img = Resources.getImage(size, 0, 1024);
+                img = Navigator.getImage(size, 0, 1024);
                 if (img == null) {
-                    img = Platform.loadImage(size);
+                    img = Navigator.loadImage(size);
                 }
             }
-            Platform.addSprite(kind, id, img, imgIndex);
+            Navigator.addSprite(kind, id, img, imgIndex);
         }
         resourcesLoaded = true;
     }
@@ -626,11 +626,11 @@ public class DCRoller extends AppCore {
                 // During a cycle, or while an overlay item is selected, only the renderer's
                 // progress view is painted.
                 if (state.active || Overlay.selected > -1) {
-                    state.renderer.paintProgress(g, state.getProgress());
+                    state.renderer.paint(g, state.getProgress());
                 } else {
-                    state.renderer.paint(state.currentIndex, g);
+                    state.renderer.drawIcon(state.currentIndex, g);
                     if (state.currentForm != null) {
-                        state.renderer.drawItem(state.currentIndex, g, (MenuPanel)state.currentForm);
+                        state.renderer.drawItem(state.currentIndex, g, (Box)state.currentForm);
                     }
                 }
             }
@@ -650,16 +650,16 @@ public class DCRoller extends AppCore {
             RollerState st = currentState;
             if (st.active || Overlay.selected <= -1) {
                 if (st.currentForm != null) {
-                    st.currentForm.handleCommand(keyCode, state);
+                    st.currentForm.handleKey(keyCode, state);
                 }
                 if (st.renderer != null) {
-                    st.renderer.handleKey(st.currentIndex, keyCode, state);
+                    st.renderer.drawBar(st.currentIndex, keyCode, state);
                 }
                 return;
             }
             // In the overlay case, key code 1, or a key that maps to 53, with state 0 or 3, clears
             // the overlay selection.
-            mapped = Platform.mapKey(keyCode);
+            mapped = Navigator.mapKey(keyCode);
             if ((state == 0 || state == 3) && (keyCode == 1 || mapped == 53)) {
                 Overlay.selected = -1;
             }
@@ -704,7 +704,7 @@ public class DCRoller extends AppCore {
             state.currentIndex = -1;
             state.active = false;
         }
-        Platform.setTitle(id);
+        Navigator.setTitle(id);
         // Clearing the guard makes loadResources parse the sprite table again.
         resourcesLoaded = false;
         loadResources();
@@ -716,16 +716,16 @@ public class DCRoller extends AppCore {
      */
     public static void drawProgressBar(Graphics g, int percent) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+        g.fillRect(0, 0, Navigator.screenWidth(), Navigator.screenHeight());
         // The bar is half the screen width and 8/208 of its height, with a minimum of 5 pixels.
-        int barWidth = Platform.getWidth() * 88 / 176;
-        int barHeight = Platform.getHeight() << 3;
+        int barWidth = Navigator.screenWidth() * 88 / 176;
+        int barHeight = Navigator.screenHeight() << 3;
         barHeight /= 208;
         if (barHeight < 5) barHeight = 5;
         // Subtraction binds tighter than the shift, so this centres the bar. For example, on a
         // 240x320 screen the bar is 120x12 at (60, 154), and 50 percent fills 58 pixels.
-        int x = Platform.getWidth() - barWidth >> 1;
-        int y = Platform.getHeight() - barHeight >> 1;
+        int x = Navigator.screenWidth() - barWidth >> 1;
+        int y = Navigator.screenHeight() - barHeight >> 1;
         int fillWidth = (barWidth - 4) * percent / 100;
         g.setColor(0x90C0D6);
         g.drawRect(x, y, barWidth - 1, barHeight - 1);

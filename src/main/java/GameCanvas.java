@@ -14,11 +14,11 @@ public final class GameCanvas {
   public static boolean dirty = false; 
 
   public static void resetGame() {
-    Marker.reset();
     if (!initialized) {
       GameController.loadState();
       initialized = true;
     } 
+    Marker.resetAll();
     Flags.clear();
     GameController.targetLevel = (gameMode == 1) ? Renderer.count : 0;
     GameController.stackDepth = ScoreScreen.revealedCount + 1;
@@ -46,9 +46,9 @@ public final class GameCanvas {
           } 
           resetGame();
         } 
-        GameController.themeIndex = progress.currentLevel % 3;
-        GameController.worldIndex = progress.currentLevel;
-        GameController.stepIndex = progress.currentStep;
+        GameController.trackTheme = progress.currentLevel % 3;
+        GameController.column = progress.currentLevel;
+        GameController.row = progress.currentStep;
         GameController.stageCode = progress.moveCount;
         GameController.handleCommand(code, type);
         break;
@@ -158,7 +158,7 @@ public final class GameCanvas {
   public final void prepareFrame() {
     clearKeyState();
     this.needsRefresh = true;
-    AppController.softKeys.clear();
+    Navigator.clearCommands();
   } 
 
   public final void requestRedraw() {
@@ -175,7 +175,7 @@ public final class GameCanvas {
     Renderer.shutdown();
     switch (this.commandMode) {
       case 0:
-        if (GameController.menuOpen) {
+        if (GameController.IS_PAUSED) {
           Renderer.playSound(1);
           return;
         } 

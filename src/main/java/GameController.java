@@ -73,6 +73,12 @@ public final class GameController {
     public static int menuFocus;
     public static int planIndex = 0;
     public static int selectedLevel;
+    /** Players in the hot seat (0 in the other modes). */
+    public static int targetLevel;
+    /** The opened-level count that the challenge picks its level from (GameProgress.moveCount). */
+    public static int stageCode;
+    /** The world's palette, world % 3 (RaceView reloads its boards when it changes). */
+    public static int trackTheme;
     private static Form textPanel;
     private static Box menuPanel;
 
@@ -80,19 +86,19 @@ public final class GameController {
         Codec.init();
         Assets.init();
         Game.init();
-        GameController.leftKey = new Button(Assets.loadSequence(new int[] {
+        GameController.leftKey = new Button(Assets.loadAll(new int[] {
                 65605,
                 65606
             },
             true), true);
-        GameController.rightKey = new Button(Assets.loadSequence(new int[] {
+        GameController.rightKey = new Button(Assets.loadAll(new int[] {
                 65604,
                 65603
             },
             true), true);
-        (GameController.menuPanel = new Box()).configure(1, 2, 1);
+        (GameController.menuPanel = new Box()).init(1, 2, 1);
         GameController.menuPanel.setStyle(5);
-        (GameController.textPanel = new Form()).configure(1, 1, 1);
+        (GameController.textPanel = new Form()).init(1, 1, 1);
         GameController.textPanel.setTitle(Navigator.getText(85), (Image) null,
             0);
         GameController.textPanel.setStyle(3);
@@ -123,7 +129,7 @@ public final class GameController {
             while (i < 27)
                 dos.writeByte(GameController.levelDone[i++] ? 1 : 0);
         } catch (IOException iOException) {}
-        Navigator.saveRecord("c", out.toByteArray());
+        Navigator.saveRecord("c", out.toByteArray(), out.size());
     }
 
     public static final void resetState() {
@@ -151,7 +157,7 @@ public final class GameController {
 
     public static int update(int dt) {
         if (GameController.IS_PAUSED && !GameCanvas.dirty) {
-            GameController.menuPanel.update(dt);
+            GameController.menuPanel.handleKey(dt);
             return 0;
         }
         if (!timerStarted && ((keyFlags & 0x1) != 0 || (keyFlags & 0x2) != 0)) {
@@ -227,7 +233,7 @@ public final class GameController {
         switch (screen) {
             case 54:
             case 59:
-                if (previous != 26 && Session.newLevel) {
+                if (previous != 26 && Game.newLevel) {
                     Game.prepareLevel();
                     if (!skipIntro) {
                         String title = new StringBuffer().append(Navigator.getText(147)).append(" ")
@@ -320,7 +326,7 @@ public final class GameController {
         switch (id) {
             case 2:
             case 9:
-                Audio.stop();
+                Audio.releaseData();
                 break;
         }
     }
@@ -337,14 +343,14 @@ public final class GameController {
         int width = Navigator.screenWidth() - 12, height = Navigator.screenHeight() -
             Navigator.softKeyHeight();
         GameController.menuPanel.setTitle(message, (Image) null, 1);
-        GameController.menuPanel.setCellIcon(0, 1, null, -1);
-        GameController.menuPanel.setCellText(1, 1, post, null,
+        GameController.menuPanel.setCellIcon(0, 1, pre, -1);
+        GameController.menuPanel.setCell(1, 1, post, null,
             -1);
         GameController.menuPanel.setBounds(6, 0, width, Navigator.screenHeight());
         int y = GameController.menuPanel.measureHeight(width, height);
         GameController.menuPanel.setBounds(6, (height - y) / 2, width, y);
-        (GameController.menuPanel.options)[0] = 1;
-        GameController.menuPanel.open();
+        (GameController.menuPanel.softKeys)[0] = 1;
+        GameController.menuPanel.activate();
         GameController.IS_PAUSED = true;
     }
 
@@ -352,7 +358,7 @@ public final class GameController {
         if (GameController.IS_PAUSED) {
             keyFlags = 0;
             if ((type == 3 && keyCode == 1) || (type ==
-                0 && Navigator.gameAction(keyCode) == 53)) {
+                0 && Navigator.mapKey(keyCode) == 53)) {
                 GameController.IS_PAUSED = false;
                 levelDone[lastButton] = true;
                 refreshHud();
@@ -372,7 +378,7 @@ public final class GameController {
                         isPinned = true;
                 }
                 if (type == 0) {
-                    if ((code = Navigator.gameAction(keyCode)) == 53 &&
+                    if ((code = Navigator.mapKey(keyCode)) == 53 &&
                         useAlternateKeys)
                         isPinned = true;
                     switch (code) {
@@ -391,10 +397,13 @@ public final class GameController {
                         case 56:
                             keyFlags |= 0x8;
                             break;
+                        case 35:
+                            keyFlags |= 0x40;
+                            break;
                     }
                 }
                 if (type == 1)
-                    switch (Navigator.gameAction(keyCode)) {
+                    switch (Navigator.mapKey(keyCode)) {
                         case 50:
                             keyFlags &= 0xFFFFFFFB;
                             break;
@@ -413,7 +422,7 @@ public final class GameController {
                     }
                 break;
             case 64:
-                if ((type == 0 && Navigator.gameAction(keyCode) == 53) ||
+                if ((type == 0 && Navigator.mapKey(keyCode) == 53) ||
                     (type == 3 && keyCode == 14))
                     keyFlags |= 0x10;
                 break;
@@ -493,9 +502,9 @@ public final class GameController {
                     int labelWidth =
                         Renderer.mainPanel.stringWidth(label);
                     int labelHeight =
-                        Renderer.mainPanel.lineHeight();
+                        Renderer.mainPanel.getHeight();
                     int labelX = (width - labelWidth) / 2;
-                    int labelY = height - Game.player.hud.getHeight() - Navigator.softKeyHeight() -
+                    int labelY = height - Game.assets.gearSprite.getHeight() - Navigator.softKeyHeight() -
                         labelHeight -
                         3;
                     g.setClip(0, 0, width, height);

@@ -2,24 +2,29 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+/*
+ * The saved progress. The fields that the level screens read without an object (and getCellValue)
+ * are static; the one GameProgress object (Renderer.items[0]) loads, saves and resets them with
+ * the rest.
+ */
 public final class GameProgress
 {
   public boolean active;
-  public boolean[] levelUnlocked;
-  public boolean[][] cellCleared;
-  public int[][] cellTimes;
+  public static boolean[] levelUnlocked;
+  public static boolean[][] cellCleared;
+  public static int[][] cellTimes;
   public int[][] cellScores;
-  public byte[] cellFlags;
+  public static byte[] cellFlags;
   public boolean[][] cellFlagged;
   public int moveCount;
-  public boolean[] achievementFlags;
+  public static boolean[] achievementFlags;
   public int mistakes;
   public int totalTime;
   public int hintsUsed;
-  public int currentLevel;
-  public int currentStep;
-  public int maxLevel;
-  public int maxStep;
+  public static int currentLevel;
+  public static int currentStep;
+  public static int maxLevel;
+  public static int maxStep;
   public byte difficulty;
   public int lives;
   public int points;
@@ -226,14 +231,14 @@ public final class GameProgress
     return result;
   }
 
-  public final int getCellValue(int index)
+  public static int getCellValue(int index)
   {
     int row = index / 11 % 9;
     int col = index - row * 11;
-    int time = this.cellTimes[row][col];
+    int time = cellTimes[row][col];
     int target = Tables.cellTargets[index];
     int value = (time * 20 << 2) / (target * 100) / 20;
-    if (((this.cellFlags[index] & 0x1) != 0) && ((this.cellFlags[index] & 0x2) != 0))
+    if (((cellFlags[index] & 0x1) != 0) && ((cellFlags[index] & 0x2) != 0))
       value += 1;
     return value;
   }

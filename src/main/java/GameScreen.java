@@ -32,6 +32,31 @@ public final class GameScreen extends BaseScreen {
    private int pulseTimer;
    private int pulseState;
    private int pendingBonus;
+   /** The text id of this screen's title; the screen draws no header, so nothing reads it. */
+   private int layoutHeight;
+   private String[][] labels;
+   private Button[] items;
+   private int[] layout;
+   /** The base's gap, under the name this layout uses. */
+   private final int margin = gap;
+   /** The height a box may have between the screen's margins above the soft keys. */
+   private final int maxHeight = height - Navigator.softKeyHeight() - 12;
+
+   private void requestRepaint() {
+      finish();
+   }
+
+   private void rebuildLayout() {
+      refreshLayout();
+   }
+
+   private void showOptions(String[] lines) {
+      showMessage(lines);
+   }
+
+   private void showAlert(String title, String text) {
+      showDialog(title, text);
+   }
 
    public GameScreen(Font2 font, Font2 boldFont, Font2 titleFont, GameProgress save) {
       this.font = font;
@@ -45,7 +70,7 @@ public final class GameScreen extends BaseScreen {
       this.save = save;
    }
 
-   public final void setupPhase(int phase) {
+   public final void setup(int phase) {
       if (phase == 0) {
          this.labels = new String[5][];
          this.labels[0] = new String[1];
@@ -61,13 +86,13 @@ public final class GameScreen extends BaseScreen {
       } else {
          if (phase == 1) {
             this.items = new Button[10];
-            this.items[0] = new Button(Assets.getImage(65581, true), false);
-            this.items[1] = new Button(Assets.getImage(65583, true), false);
-            this.items[2] = new Button(Assets.getImage(65584, true), false);
-            this.items[3] = new Button(Assets.getImage(65580, true), false);
-            this.items[4] = new Button(Assets.getImage(-1, true), false);
-            this.items[5] = new Button(Assets.getImage(-1, true), false);
-            this.items[9] = new Button(Assets.getImage(-1, true), true);
+            this.items[0] = new Button(Assets.load(65581, true), false);
+            this.items[1] = new Button(Assets.load(65583, true), false);
+            this.items[2] = new Button(Assets.load(65584, true), false);
+            this.items[3] = new Button(Assets.load(65580, true), false);
+            this.items[4] = new Button(Assets.load(-1, true), false);
+            this.items[5] = new Button(Assets.load(-1, true), false);
+            this.items[9] = new Button(Assets.load(-1, true), true);
          } else if (phase == 2) {
             this.awardedC = false;
             this.awardedA = false;
@@ -79,11 +104,11 @@ public final class GameScreen extends BaseScreen {
             showLabels = true;
             // fall back to a compact box without labels when the full layout does not fit
             if (this.layout[3] > this.maxHeight) {
-               this.layout[3] = this.height - Navigator.getMenuHeight() - 12;
+               this.layout[3] = this.height - Navigator.softKeyHeight() - 12;
                showLabels = false;
             }
 
-            this.layout[1] = (this.height - Navigator.getMenuHeight() - this.layout[3]) / 2;
+            this.layout[1] = (this.height - Navigator.softKeyHeight() - this.layout[3]) / 2;
             this.layout[4] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[3][0])) / 2 - this.boldFont.stringWidth("00/00") / 2;
             this.layout[5] = this.layout[1] + this.margin;
             this.layout[6] = this.layout[4] + this.boldFont.stringWidth(this.labels[3][0]);
@@ -99,10 +124,10 @@ public final class GameScreen extends BaseScreen {
             this.layout[13] = this.layout[17] - 4;
             this.layout[20] = this.items[1].getWidth();
             this.layout[21] = this.items[1].getHeight();
-            this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.items[1].getOffsetX();
-            this.layout[19] = this.layout[11] + this.layout[13] + (this.margin << 1) + this.items[1].getOffsetY();
+            this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.items[1].getMarginX();
+            this.layout[19] = this.layout[11] + this.layout[13] + (this.margin << 1) + this.items[1].getMarginY();
             this.layout[8] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[4][0])) / 2;
-            this.layout[9] = this.layout[19] + this.layout[21] + (this.margin << 1) - this.items[1].getOffsetY();
+            this.layout[9] = this.layout[19] + this.layout[21] + (this.margin << 1) - this.items[1].getMarginY();
             this.needsRepaint = true;
             this.pendingBonus = 0;
          }
@@ -123,7 +148,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   protected final void stopMusic() {
+   protected final void updateSoftKeys() {
       Renderer.shutdown();
       if (this.overlay == null) {
          switch(this.state) {
@@ -146,8 +171,8 @@ public final class GameScreen extends BaseScreen {
    public final int update(int delta) {
       super.update(delta);
       if (this.overlay != null) {
-         this.overlay.update(delta);
-         if (super.keyCode == 1 || (this.keyFlags & 16) != 0) {
+         this.overlay.handleKey(delta);
+         if (super.keyCode == 1 || (this.keyState & 16) != 0) {
             this.rebuildLayout();
             this.requestRepaint();
          }
@@ -169,8 +194,8 @@ public final class GameScreen extends BaseScreen {
 
             if (this.fillWidth < maxFill) {
                int step = this.fillWidth - previousFill;
-               int spawnX = Navigator.getCenterX() + Session.controller.hudX;
-               int spawnY = Session.controller.hudY;
+               int spawnX = Navigator.getOffset() + Game.assets.hudX;
+               int spawnY = Game.assets.hudY;
                this.tickTimer += delta;
                if (this.tickTimer >= 200 && showLabels) {
                   int duration = Codec.randomInt(4000 - this.elapsed - 500) + 500;
@@ -179,30 +204,30 @@ public final class GameScreen extends BaseScreen {
                }
 
                // the stats hold values shifted left by 12 bits
-               Session.stats.value -= step << 12;
-               Session.stats.shownValue -= step << 12;
-               if (Session.stats.value < 0) {
-                  Session.stats.value = 0;
-                  Session.stats.shownValue = 0;
+               Game.stats.value -= step << 12;
+               Game.stats.shownValue -= step << 12;
+               if (Game.stats.value < 0) {
+                  Game.stats.value = 0;
+                  Game.stats.shownValue = 0;
                }
 
-               this.barWidth = this.fillWidth * barRange / (Session.maxScore * 100);
+               this.barWidth = this.fillWidth * barRange / (Game.maxScore * 100);
             }
          }
 
-         if (super.keyCode == 14 || (this.keyFlags & 16) != 0 || this.elapsed >= 4000) {
+         if (super.keyCode == 14 || (this.keyState & 16) != 0 || this.elapsed >= 4000) {
             this.state = 1;
             this.fillWidth = maxFill;
             this.elapsed = 0;
-            if (Session.maxScore == 0) {
+            if (Game.maxScore == 0) {
                this.barWidth = 0;
             } else {
-               this.barWidth = this.fillWidth * barRange / (Session.maxScore * 100);
+               this.barWidth = this.fillWidth * barRange / (Game.maxScore * 100);
             }
 
             this.baseWidth = this.barWidth;
             this.targetWidth = this.fillWidth;
-            int bonusStep = Session.maxScore * 100 / 5;
+            int bonusStep = Game.maxScore * 100 / 5;
             if (bonusA) {
                this.pendingBonus += bonusStep / 2;
             }
@@ -225,10 +250,10 @@ public final class GameScreen extends BaseScreen {
             }
 
             if (this.targetWidth < this.pendingBonus) {
-               if (Session.maxScore == 0) {
+               if (Game.maxScore == 0) {
                   this.bonusWidth = 0;
                } else {
-                  this.bonusWidth = this.targetWidth * segmentWidth / (Session.maxScore * 100 / 5);
+                  this.bonusWidth = this.targetWidth * segmentWidth / (Game.maxScore * 100 / 5);
                }
 
                this.barWidth = this.bonusWidth + this.baseWidth;
@@ -256,17 +281,17 @@ public final class GameScreen extends BaseScreen {
             }
          } else {
             this.targetWidth = this.pendingBonus;
-            if (Session.maxScore == 0) {
+            if (Game.maxScore == 0) {
                this.bonusWidth = 0;
             } else {
-               this.bonusWidth = this.targetWidth * segmentWidth / (Session.maxScore * 100 / 5);
+               this.bonusWidth = this.targetWidth * segmentWidth / (Game.maxScore * 100 / 5);
             }
 
             this.barWidth = this.bonusWidth + this.baseWidth;
             this.state = 2;
          }
 
-         if (super.keyCode == 14 || (this.keyFlags & 16) != 0) {
+         if (super.keyCode == 14 || (this.keyState & 16) != 0) {
             if (bonusA) {
                bonusA = false;
                this.awardedA = true;
@@ -284,10 +309,10 @@ public final class GameScreen extends BaseScreen {
 
             this.state = 2;
             this.targetWidth = this.pendingBonus;
-            if (Session.maxScore == 0) {
+            if (Game.maxScore == 0) {
                this.bonusWidth = 0;
             } else {
-               this.bonusWidth = this.targetWidth * segmentWidth / (Session.maxScore * 100 / 5);
+               this.bonusWidth = this.targetWidth * segmentWidth / (Game.maxScore * 100 / 5);
             }
 
             this.barWidth = this.bonusWidth + this.baseWidth;
@@ -342,7 +367,7 @@ public final class GameScreen extends BaseScreen {
          this.state = 3;
          break;
       case 3:
-         if (super.keyCode != 1 && (this.keyFlags & 16) == 0) {
+         if (super.keyCode != 1 && (this.keyState & 16) == 0) {
             break;
          }
 
@@ -376,7 +401,7 @@ public final class GameScreen extends BaseScreen {
             this.pendingAlerts[4] = true;
          }
 
-         if (GameController.currentLevel == 98 && !this.save.tutorialDone) {
+         if (GameController.planIndex == 98 && !this.save.tutorialDone) {
             this.save.tutorialDone = true;
             this.pendingAlerts[5] = true;
          }
@@ -394,9 +419,9 @@ public final class GameScreen extends BaseScreen {
 
    public final void paint(Graphics g) {
       g.setClip(0, 0, super.width, super.height);
-      Box.drawBox(g, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
+      Box.draw(g, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
       this.boldFont.drawString(g, this.labels[3][0], this.layout[4], this.layout[5], 20);
-      BaseScreen.drawProgressBar(g, this.font, this.fillWidth, 4, this.layout[6], this.layout[7], false);
+      BaseScreen.drawNumber(g, this.font, this.fillWidth, 4, this.layout[6], this.layout[7], false);
       this.boldFont.drawString(g, this.labels[4][0], this.layout[8], this.layout[9], 20);
       g.setColor(65280);
       g.fillRect(this.layout[14], this.layout[15], this.layout[16], this.layout[17]);
@@ -471,12 +496,12 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final void handlePointer(int x, int y) {
       if (this.overlay != null) {
-         this.overlay.pointerPressed(x, y);
+         this.overlay.handlePointer(x, y);
       }
 
-      super.pointerPressed(x, y);
+      super.handlePointer(x, y);
    }
 
    public final void reset() {

@@ -44,6 +44,17 @@ public final class LevelMapScreen extends BaseScreen {
 	private int tileCount;
 	private int nodeCount;
 	private Button[] nodeSprites;
+	private Button[] sprites;
+	private String[][] labels;
+	private int[] layout;
+
+	private void stopScroll() {
+		finish();
+	}
+
+	private void rebuildLabels() {
+		refreshLayout();
+	}
 
 	static {
 		int[] stringIds = { 138, 139, 140, 141, 142, 143, 144, 145, 146 };
@@ -53,9 +64,9 @@ public final class LevelMapScreen extends BaseScreen {
 	 * Calls Renderer.shutdown, then plays sound 1 if a sub-screen is open, or sounds 0 and 5
 	 * otherwise.
 	 */
-	protected final void onShow() {
+	protected final void updateSoftKeys() {
 		Renderer.shutdown();
-		if (subScreen != null) {
+		if (overlay != null) {
 			Renderer.playSound(1);
 		} else {
 			Renderer.playSound(0);
@@ -63,53 +74,53 @@ public final class LevelMapScreen extends BaseScreen {
 		}
 	}
 
-	public final void initResources(int phase) {
+	public final void setup(int phase) {
 		if (phase == 0) {
 			sprites = new Button[23];
 			// Slots 0..10 hold one sprite per level, and paint reads them by level index.
 			for (int i = 0; i < 11; i++) {
-				if (GameProgress.cellCleared[0][i]) {
-					if (GameProgress.getCellValue(i) == 5) {
-						sprites[i] = new Button(Assets.getSprite(-1, true), false);
-					} else if (GameProgress.maxStep == i && GameProgress.maxLevel == 0) {
-						sprites[i] = new Button(Assets.getSprite(-1, true), false);
+				if (GameProgress.cellCleared[GameProgress.currentLevel][i]) {
+					if (GameProgress.getCellValue(GameProgress.currentLevel * 11 + i) == 5) {
+						sprites[i] = new Button(Assets.load(-1, true), false);
+					} else if (GameProgress.maxStep == i && GameProgress.maxLevel == GameProgress.currentLevel) {
+						sprites[i] = new Button(Assets.load(-1, true), false);
 					} else {
-						sprites[i] = new Button(Assets.getSprite(-1, true), false);
+						sprites[i] = new Button(Assets.load(-1, true), false);
 					}
 				} else {
-					sprites[i] = new Button(Assets.getSprite(-1, true), false);
+					sprites[i] = new Button(Assets.load(-1, true), false);
 				}
 			}
-			sprites[19] = new Button(Assets.getSprite(-1, true), false);
+			sprites[19] = new Button(Assets.load(-1, true), false);
 			// Entries 0..5 are drawn at the background nodes, indexed by node number, and entries
 			// 6 and 7 are the drifting markers. The node count read in layoutBackground must not
 			// exceed eight, or update and paint index past this array.
 			nodeSprites = new Button[8];
-			nodeSprites[1] = new Button(Assets.getSprite(-1, true), true);
+			nodeSprites[1] = new Button(Assets.load(-1, true), true);
 			nodeSprites[3] = nodeSprites[1].copy();
 			nodeSprites[5] = nodeSprites[1].copy();
 			nodeSprites[3].setFrame(2);
 			nodeSprites[5].setFrame(3);
-			nodeSprites[0] = new Button(Assets.getSprite(-1, true), true);
+			nodeSprites[0] = new Button(Assets.load(-1, true), true);
 			nodeSprites[2] = nodeSprites[0].copy();
 			nodeSprites[4] = nodeSprites[0].copy();
-			nodeSprites[6] = new Button(Assets.getSprite(-1, true), true);
-			nodeSprites[7] = new Button(Assets.getSprite(-1, true), true);
-			sprites[11] = new Button(Assets.getSprite(-1, true), false);
-			sprites[12] = new Button(Assets.getSprite(-1, true), false);
-			sprites[13] = new Button(Assets.getSprite(-1, true), false);
-			sprites[14] = new Button(Assets.getSprite(65581, true), false);
-			sprites[15] = new Button(Assets.getSprite(65584, true), false);
-			sprites[16] = new Button(Assets.getSprite(65583, true), false);
-			sprites[17] = new Button(Assets.getSprite(65580, true), false);
-			sprites[20] = new Button(Assets.getSprite(65558, true), true);
-			sprites[21] = new Button(Assets.getSprite(65560, true), true);
-			sprites[22] = new Button(Assets.getSprite(-1, true), false);
-			sprites[18] = new Button(Assets.getSprite(-1, true), true);
+			nodeSprites[6] = new Button(Assets.load(-1, true), true);
+			nodeSprites[7] = new Button(Assets.load(-1, true), true);
+			sprites[11] = new Button(Assets.load(-1, true), false);
+			sprites[12] = new Button(Assets.load(-1, true), false);
+			sprites[13] = new Button(Assets.load(-1, true), false);
+			sprites[14] = new Button(Assets.load(65581, true), false);
+			sprites[15] = new Button(Assets.load(65584, true), false);
+			sprites[16] = new Button(Assets.load(65583, true), false);
+			sprites[17] = new Button(Assets.load(65580, true), false);
+			sprites[20] = new Button(Assets.load(65558, true), true);
+			sprites[21] = new Button(Assets.load(65560, true), true);
+			sprites[22] = new Button(Assets.load(-1, true), false);
+			sprites[18] = new Button(Assets.load(-1, true), true);
 		} else if (phase == 1) {
 			labels = new String[11][1];
 			for (int i = 0; i < 11; i++) {
-				labels[i][0] = Navigator.getString(147) + " " + (i + 1);
+				labels[i][0] = Navigator.getText(147) + " " + (i + 1);
 			}
 			rebuildLabels();
 		} else if (phase == 2) {
@@ -125,17 +136,17 @@ public final class LevelMapScreen extends BaseScreen {
 			// below topOffset. For example, areaHeight 200 and a total of 120 put the row 40
 			// pixels below topOffset.
 			int i = layout[3] + sprites[0].getHeight() + (gap << 2);
-			layout[5] = topOffset + (areaHeight - i) / 2 + sprites[0].getOffsetY();
+			layout[5] = top + (areaHeight - i) / 2 + sprites[0].getMarginY();
 			layout[4] = width / 2;
 			layout[1] = layout[5] + sprites[0].getHeight() + (gap << 2);
-			layout[7] = (width - Font2.stringWidth(labels[selectedLevel][0])) / 2;
+			layout[7] = (width - Form.boldFont.stringWidth(labels[selectedLevel][0])) / 2;
 			layout[8] = layout[1] + gap;
 			layout[13] = sprites[15].getWidth() + 3;
 			layout[9] = layout[0] + 3;
 			// The first star's x is chosen so that three stars, each layout[13] apart, end at the
 			// right edge of the box.
 			layout[11] = layout[0] + layout[2] - layout[13] * 3;
-			layout[12] = layout[8] + 3 + sprites[15].getOffsetY();
+			layout[12] = layout[8] + 3 + sprites[15].getMarginY();
 			layout[10] = layout[12] + (sprites[15].getHeight() - sprites[13].getHeight()) / 2;
 			layout[6] = sprites[11].getWidth();
 			layout[17] = layout[5];
@@ -199,9 +210,9 @@ public final class LevelMapScreen extends BaseScreen {
 		super.update(dt);
 		// While a sub-screen is open, only the sub-screen updates; command 1 or key bit 0x10 stops
 		// the scroll and calls refreshLayout.
-		if (subScreen != null) {
-			subScreen.update(dt);
-			if (command == 1 || (keys & 0x10) != 0) {
+		if (overlay != null) {
+			overlay.handleKey(dt);
+			if (keyCode == 1 || (keyState & 0x10) != 0) {
 				stopScroll();
 				refreshLayout();
 			}
@@ -228,7 +239,7 @@ public final class LevelMapScreen extends BaseScreen {
 				sprites[18].update(dt);
 				sprites[20].update(dt);
 				sprites[21].update(dt);
-				if (command == 5) {
+				if (keyCode == 5) {
 					if (GameCanvas.gameMode == 1) {
 						exitRequested = true;
 					}
@@ -238,13 +249,13 @@ public final class LevelMapScreen extends BaseScreen {
 				// Confirming an uncleared level shows a message chosen by game mode and stays on
 				// this screen; a cleared level is stored as the current step and reported to the
 				// caller as -256.
-				if (command == 0 || (keys & 0x10) != 0) {
+				if (keyCode == 0 || (keyState & 0x10) != 0) {
 					stopScroll();
-					if (!GameProgress.cellCleared[0][selectedLevel]) {
+					if (!GameProgress.cellCleared[GameProgress.currentLevel][selectedLevel]) {
 						if (GameCanvas.gameMode == 1) {
-							showMessage(Navigator.getString(137));
+							showMessage(Navigator.getText(137));
 						} else {
-							showMessage(Navigator.getString(136));
+							showMessage(Navigator.getText(136));
 						}
 						needsRepaint = true;
 					} else {
@@ -255,13 +266,13 @@ public final class LevelMapScreen extends BaseScreen {
 					// Key bit 2 steps right up to level 10 and bit 1 steps left down to 0, each
 					// setting one level spacing in fixed point. At either end nothing is set, so
 					// the state does not change.
-					if ((keys & 2) != 0) {
+					if ((keyState & 2) != 0) {
 						if (pendingLevel < 10) {
 							pendingLevel++;
 							scrollDirection = 1;
 							scrollPending = layout[6] << 12;
 						}
-					} else if ((keys & 1) != 0 && pendingLevel > 0) {
+					} else if ((keyState & 1) != 0 && pendingLevel > 0) {
 						pendingLevel--;
 						scrollDirection = 0;
 						scrollPending = -layout[6] << 12;
@@ -281,7 +292,7 @@ public final class LevelMapScreen extends BaseScreen {
 				if (scrollDirection == 1) {
 					scrollX -= dt * 1228800 / 1000;
 					scrollPending -= dt * 1228800 / 1000;
-					if (scrollPending < 0 || (keys & 2) != 0) {
+					if (scrollPending < 0 || (keyState & 2) != 0) {
 						scrollPending = 0;
 						stopScroll();
 					}
@@ -291,7 +302,7 @@ public final class LevelMapScreen extends BaseScreen {
 				} else {
 					scrollX += dt * 1228800 / 1000;
 					scrollPending += dt * 1228800 / 1000;
-					if (scrollPending > 0 || (keys & 1) != 0) {
+					if (scrollPending > 0 || (keyState & 1) != 0) {
 						scrollPending = 0;
 						stopScroll();
 					}
@@ -309,7 +320,7 @@ public final class LevelMapScreen extends BaseScreen {
 					scrollX = 0;
 					selectedLevel = pendingLevel;
 					state = 0;
-					layout[7] = (width - Font2.stringWidth(labels[selectedLevel][0])) / 2;
+					layout[7] = (width - Form.boldFont.stringWidth(labels[selectedLevel][0])) / 2;
 				}
 				break;
 			case 2:
@@ -333,8 +344,8 @@ public final class LevelMapScreen extends BaseScreen {
 		}
 		nodeSprites[7].draw(graphics, markerX[1] >> 12, markerY[1] >> 12);
 		nodeSprites[6].draw(graphics, markerX[0] >> 12, markerY[0] >> 12);
-		background.draw(graphics, 0, 0, width, background.tileHeight);
-		background.draw(graphics, width / 2 - Font2.stringWidth(background.tiles[0]) / 2, 0, background.tileHeight);
+		background.paint(graphics, 0, 0, width, background.offsetX);
+		background.paintTitle(graphics, width / 2 - Form.boldFont.stringWidth(background.titles[0]) / 2, 0, background.offsetX);
 		if (state == 0) {
 			sprites[18].draw(graphics, layout[4], layout[5]);
 		}
@@ -364,8 +375,8 @@ public final class LevelMapScreen extends BaseScreen {
 		// -120.
 		int boxOffset = offset * width / layout[6];
 		Box.draw(graphics, layout[0] + boxOffset, layout[1], layout[2], layout[3]);
-		Font2.drawString(graphics, labels[selectedLevel][0], layout[7] + boxOffset, layout[8], 20);
-		int path = 0 + (selectedLevel);
+		Form.boldFont.drawString(graphics, labels[selectedLevel][0], layout[7] + boxOffset, layout[8], 20);
+		int path = GameProgress.currentLevel * 11 + selectedLevel;
 		// Star i uses its filled sprite (15, 16 or 17) when bit i of cellFlags is set, and
 		// sprites[14] otherwise.
 		for (i = 0; i < 3; i++) {
@@ -386,7 +397,7 @@ public final class LevelMapScreen extends BaseScreen {
 		// a cost of 6 fills 20, and both flags add 10 more.
 		int barUnit = layout[19] / 5;
 		int barWidth = barUnit << 2;
-		int barFill = GameProgress.cellTimes[0][selectedLevel] * barWidth / (Tables.costs[path] * 100);
+		int barFill = GameProgress.cellTimes[GameProgress.currentLevel][selectedLevel] * barWidth / (Tables.cellTargets[path] * 100);
 		if ((GameProgress.cellFlags[path] & 1) != 0) {
 			barFill += barUnit / 2;
 		}
@@ -403,8 +414,8 @@ public final class LevelMapScreen extends BaseScreen {
 		// scrollPending reaches zero.
 		int boxOffset2 = (scrollPending >> 12) * width / layout[6];
 		Box.draw(graphics, layout[0] + boxOffset2, layout[1], layout[2], layout[3]);
-		Font2.drawString(graphics, labels[pendingLevel][0], layout[7] + boxOffset2, layout[8], 20);
-		int path2 = 0 + (pendingLevel);
+		Form.boldFont.drawString(graphics, labels[pendingLevel][0], layout[7] + boxOffset2, layout[8], 20);
+		int path2 = GameProgress.currentLevel * 11 + pendingLevel;
 		for (i = 0; i < 3; i++) {
 			if ((GameProgress.cellFlags[path2] & 1) != 0 && i == 0) {
 				sprites[15].draw(graphics, layout[11] + layout[13] * i + boxOffset2, layout[12]);
@@ -417,7 +428,7 @@ public final class LevelMapScreen extends BaseScreen {
 			}
 		}
 		sprites[13].draw(graphics, layout[9] + boxOffset2, layout[10]);
-		barFill = GameProgress.cellTimes[0][pendingLevel] * barWidth / (Tables.costs[path2] * 100);
+		barFill = GameProgress.cellTimes[GameProgress.currentLevel][pendingLevel] * barWidth / (Tables.cellTargets[path2] * 100);
 		if ((GameProgress.cellFlags[path2] & 1) != 0) {
 			barFill += barUnit / 2;
 		}
@@ -439,8 +450,8 @@ public final class LevelMapScreen extends BaseScreen {
 			}
 		}
 		// The sub-screen is painted last so it covers the map.
-		if (subScreen != null) {
-			subScreen.paint(graphics);
+		if (overlay != null) {
+			overlay.paint(graphics);
 		}
 	}
 }

@@ -14,6 +14,56 @@ public final class ListMenu extends BaseScreen {
     private int highlightIndex;
     private int blinkTimer;
     private boolean showingPopup;
+    private Button[] sprites;
+    private int[] layout;
+    /** The title bar (the entry's title over the screen) and the entry's text. */
+    private Box titleBar;
+    private Form textBox;
+    /** Top and height of the area below the title bar. */
+    private int contentTop;
+    private int contentHeight;
+    /** The base's gap, under the name this layout uses. */
+    private final int margin = gap;
+    /** Set when the entry is laid out; nothing reads it. */
+    private boolean ready;
+
+    private void close() {
+        reset();
+    }
+
+    /** Builds the title bar and the text box, and measures the area below a title line. */
+    private void initLayout() {
+        titleBar = new Box();
+        titleBar.init(1, 0, 0);
+        titleBar.setTitle(" ", (Image) null, 3);
+        titleBar.layout(this.width, this.height);
+        this.contentTop = titleBar.contentTop;
+        this.contentHeight = this.height - this.contentTop - Navigator.softKeyHeight();
+        textBox = new Form();
+    }
+
+    /** Puts the text in the text box, sized to it and at most maxHeight high. */
+    private void setText(String text, int maxHeight) {
+        textBox.init(1, 1, 0);
+        textBox.setCell(0, 1, text, (Image[]) null, -1);
+        textBox.setStyle(1);
+        textBox.setBounds(this.layout[0], 0, this.layout[2], textBox.measureHeight(this.layout[2], maxHeight));
+    }
+
+    /** Sizes the text box for the whole area, without the icon row. */
+    private void compact() {
+        textBox.setBounds(this.layout[0], 0, this.layout[2], textBox.measureHeight(this.layout[2], this.contentHeight));
+    }
+
+    /** Fits the text box to the layout's width and height. */
+    private void applyLayout() {
+        textBox.layout(this.layout[2], this.layout[3]);
+    }
+
+    /** Places the text box. */
+    private void placeText(String text, int x, int y, int w, int h) {
+        textBox.setBounds(x, y, w, h);
+    }
 
     public final void setup(int id) {
         switch (id) {
@@ -49,8 +99,8 @@ public final class ListMenu extends BaseScreen {
         }
     }
 
-    protected final void onBack() {
-        Navigator.switchScreen(5, 0);
+    protected final void updateSoftKeys() {
+        Navigator.addCommand(5, 0);
     }
 
     public final void showEntry(int type) {
@@ -72,8 +122,8 @@ public final class ListMenu extends BaseScreen {
         }
         this.applyLayout();
         this.placeText(str, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
-        short[] menuData = this.sprites[type].frameData();
-        int index = this.sprites[type].frameOffset();
+        short[] menuData = this.sprites[type].getFrames();
+        int index = this.sprites[type].getFrameIndex();
         this.itemCount = menuData[index++];
         this.itemX = null;
         this.itemY = null;
@@ -90,7 +140,7 @@ public final class ListMenu extends BaseScreen {
             this.pickHighlight();
         }
         this.titleBar.setTitle(Navigator.getText(hintKeys[type]), (Image) null, 3);
-        this.titleBar.setSize(this.width, this.height);
+        this.titleBar.layout(this.width, this.height);
         this.ready = true;
     }
 
@@ -100,8 +150,8 @@ public final class ListMenu extends BaseScreen {
         this.blinkTimer = 2000;
     }
 
-    public final int tick(int deltaTime) {
-        super.tick(deltaTime);
+    public final int update(int deltaTime) {
+        super.update(deltaTime);
         if (this.showingPopup && GameProgress.achievementFlags[this.selected]) {
             this.sprites[23].update(deltaTime);
             this.sprites[24].update(deltaTime);
@@ -113,7 +163,7 @@ public final class ListMenu extends BaseScreen {
             this.close();
             return 51;
         }
-        this.textBox.update(deltaTime);
+        this.textBox.handleKey(deltaTime);
         return 0;
     }
 

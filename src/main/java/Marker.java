@@ -77,15 +77,15 @@ public final class Marker {
 		}
 		spriteTypes = new Button[9];
 		spriteEnabled = new boolean[9];
-		spriteTypes[0] = new Button(Assets.getSprite(65582, false), true);
-		spriteTypes[1] = new Button(Assets.getSprite(65620, false), true);
-		spriteTypes[2] = new Button(Assets.getSprite(65585, false), true);
-		spriteTypes[3] = new Button(Assets.getSprite(65578, false), true);
-		spriteTypes[4] = new Button(Assets.getSprite(65577, false), true);
-		spriteTypes[5] = new Button(Assets.getSprite(65586, false), true);
-		spriteTypes[6] = new Button(Assets.getSprite(65601, false), true);
-		spriteTypes[7] = new Button(Assets.getSprite(65579, false), true);
-		spriteTypes[8] = new Button(Assets.getSprite(65621, false), true);
+		spriteTypes[0] = new Button(Assets.load(65582, false), true);
+		spriteTypes[1] = new Button(Assets.load(65620, false), true);
+		spriteTypes[2] = new Button(Assets.load(65585, false), true);
+		spriteTypes[3] = new Button(Assets.load(65578, false), true);
+		spriteTypes[4] = new Button(Assets.load(65577, false), true);
+		spriteTypes[5] = new Button(Assets.load(65586, false), true);
+		spriteTypes[6] = new Button(Assets.load(65601, false), true);
+		spriteTypes[7] = new Button(Assets.load(65579, false), true);
+		spriteTypes[8] = new Button(Assets.load(65621, false), true);
 	}
 
 	public static void setInstances(Vector vector) {
@@ -147,7 +147,7 @@ public final class Marker {
 						for (int k = 0; marker.slotActive[slot] && k < targets[slot].count; k++) {
 							int heading;
 							int cos = Codec
-									.cos(heading = RaceView.headingToFrame((racer = targets[slot]).targetIds[k]));
+									.cos(heading = RaceView.headingToFrame((racer = targets[slot]).headings[k]));
 							int sin = Codec.sin(heading);
 							int cosScaled = cos * 6;
 							int sinScaled = sin * 6;
@@ -179,7 +179,7 @@ public final class Marker {
 			// three pixels per lane.
 			x = (Audio.pathX[instances[i].kind] >> 12) / 15 - offsetX;
 			int y = (Audio.pathY[instances[i].kind] >> 12) / 15 + offsetY + instances[i].laneOffset * 3;
-			Game.assets.badgeSprite.play(instances[i].type, 0, true);
+			Game.assets.badgeSprite.setAnimation(instances[i].type, 0, true);
 			Game.assets.badgeSprite.draw(g, x, y);
 		}
 	}
@@ -269,7 +269,7 @@ public final class Marker {
 					targets[slot].setState(1);
 					int x = Navigator.getOffset() + Game.assets.hudX;
 					int y = Game.assets.hudY;
-					int altSlot = RaceView.allocAltSlot(2, Game.assets.getBaseX(), Game.assets.getBaseY(), 4);
+					int altSlot = RaceView.allocAltSlot(2, Game.assets.getCameraX(), Game.assets.getCameraY(), 4);
 					RaceView.setSlotTarget(altSlot, x, y, 1000);
 					if (GameCanvas.gameMode == 0) {
 						if (spawnId == lastHitId + 1) {
@@ -281,7 +281,7 @@ public final class Marker {
 						if (!GameScreen.bonusA && comboCount == 3) {
 							int x2 = Navigator.getOffset() + Game.assets.hudX;
 							int y2 = Game.assets.hudY;
-							RaceView.setSlotTarget(RaceView.allocAltSlot(3, Game.assets.getBaseX(), Game.assets.getBaseY(), 4),
+							RaceView.setSlotTarget(RaceView.allocAltSlot(3, Game.assets.getCameraX(), Game.assets.getCameraY(), 4),
 									x2, y2, 1000);
 							GameScreen.bonusA = true;
 						}
@@ -290,7 +290,7 @@ public final class Marker {
 			} else {
 				// In that screen state and mode, each non-bonus type shows prompt type + 21 while
 				// its levelDone entry is false.
-				if (GameController.screenState == 54 && Game.mode == 1) {
+				if (GameController.screenState == 54 && Game.stage == 1) {
 					int dialog = type + 21;
 					if (type != 6 && !GameController.levelDone[dialog]) {
 						GameController.showPrompt(null, dialog);
@@ -306,19 +306,19 @@ public final class Marker {
 						++countOfType2;
 						int x = Navigator.getOffset() + Game.assets.hudX;
 						int y = Game.assets.hudY;
-						int baseX = Game.assets.getBaseX();
-						int baseY = Game.assets.getBaseY();
+						int baseX = Game.assets.getCameraX();
+						int baseY = Game.assets.getCameraY();
 						// Sends ten items from the racer's points toward the HUD. For example,
 						// with a count of 3, idx runs 0,0,0,1,1,1,2,2,2,0 and lane alternates 0
 						// and 1; each item gets 1000 plus a random delay so they arrive staggered.
 						for (int i = 0; i < 10; ++i) {
-							int idx = i / Game.racer.count % Game.racer.count;
+							int idx = i / Game.player.count % Game.player.count;
 							int lane = i % 2;
-							int spriteId = RaceView.headingToFrame(Game.racer.targetIds[idx]);
-							int tx = baseX + (Game.racer.getX(idx) - Game.racer.posX >> 12);
-							int ty = baseY + (Game.racer.getY(idx) - Game.racer.posY >> 12);
-							int ix = tx + Game.assets.spriteOffsetX[spriteId][lane];
-							int iy = ty + Game.assets.spriteOffsetY[spriteId][lane];
+							int spriteId = RaceView.headingToFrame(Game.player.headings[idx]);
+							int tx = baseX + (Game.player.getX(idx) - Game.player.posX >> 12);
+							int ty = baseY + (Game.player.getY(idx) - Game.player.posY >> 12);
+							int ix = tx + Game.assets.offsetX[spriteId][lane];
+							int iy = ty + Game.assets.offsetY[spriteId][lane];
 							int delay = 1000 + Codec.randomInt(2000);
 							RaceView.setSlotTarget(RaceView.allocAltSlot(2, ix, iy, 4), x, y, delay);
 						}
@@ -343,12 +343,12 @@ public final class Marker {
 			if (slot == 0) {
 				if (type == TYPE_BONUS) {
 					spriteEnabled[type] = true;
-					spriteTypes[type].play(0, 1, true);
+					spriteTypes[type].setAnimation(0, 1, true);
 					return;
 				}
 				int next = type == 1 ? 8 : 7;
 				sprite = spriteTypes[next];
-				sprite.play(0, 1, true);
+				sprite.setAnimation(0, 1, true);
 				return;
 			}
 			break;

@@ -90,7 +90,7 @@ final class RaceView
     private Sprite tickFrameC;
     private int lastLeaderIndex;
     public int gearIndex;
-    private BitmapFont font;
+    private Font2 font;
     private int flagTimer;
     private boolean flagToggle;
     private static final int[] labelIds;
@@ -241,16 +241,16 @@ final class RaceView
       {
         if (RaceView.needsReset)
           {
-            Audio.stop();
+            Audio.resetStates();
             RaceView.this.lapFlag = -1;
             RaceView.this.layoutHud();
-            Marker.reset();
+            Marker.resetAll();
             RaceView.clearPending(-1);
             RaceView.clearSlots();
             RaceView.baseAngle = 49152;
             if (RaceView.nextCheckpoint > -1)
               {
-                RaceView.baseScale = Audio.beatY(RaceView.nextCheckpoint - 6) - RaceView.baseAngle;
+                RaceView.baseScale = Audio.getPathY(RaceView.nextCheckpoint - 6) - RaceView.baseAngle;
               }
             RaceView.needsReset = false;
           }
@@ -322,7 +322,7 @@ final class RaceView
         final int camX = RaceView.this.getCameraX();
         final int camY = RaceView.this.getCameraY();
         RaceView.this.racer.update(stepDelta);
-        Marker.update(stepDelta, camX, camY);
+        Marker.updateAll(stepDelta, camX, camY);
         for (int layer = 0; layer < 5; ++layer)
           {
             RaceView.slotBucketCount[layer] = 0;
@@ -479,7 +479,7 @@ final class RaceView
         final int camY = RaceView.this.getCameraY();
         final int op = Math.min(0, -(50 + (RaceView.this.racer.posY / 4 >> 12)));
         final int op2 = Math.max(op + (Navigator.screenHeight() << 1), Navigator.screenHeight());
-        Form.fill(g, 0, op, Navigator.screenWidth(), op2 - op + 1, 11135215, 4219799, 24);
+        Form.drawGradient(g, 0, op, Navigator.screenWidth(), op2 - op + 1, 11135215, 4219799, 24);
         if (RaceView.this.sparkX == null)
           {
             RaceView.this.initSparks();
@@ -533,9 +533,9 @@ final class RaceView
           }
         if (RaceView.this.racer.state == 4 && RaceView.this.racer.active)
           {
-            GameController.softKeys.setFrame(0, -1, false);
-            GameController.softKeys.animate(Game.canvas.needsRefresh);
-            GameController.softKeys.draw(g, RaceView.this.viewWidth, RaceView.this.viewHeight >> 1);
+            GameController.rightKey.setAnimation(0, -1, false);
+            GameController.rightKey.update(Game.player.frameTime);
+            GameController.rightKey.draw(g, RaceView.this.viewWidth, RaceView.this.viewHeight >> 1);
           }
       }
     
@@ -559,16 +559,16 @@ final class RaceView
         boolean inRun = false;
         int runStart = 0;
         int lastVisible = 0;
-        final int beatCount = Audio.beats.length;
+        final int beatCount = Audio.cornerIndices.length;
         int edgeX1 = 0;
         int edgeY1 = 0;
         int edgeX2 = 0;
         int edgeY2 = 0;
         for (int k = 0; k != beatCount; ++k)
           {
-            final int runEnd = Audio.beats[k];
-            final int firstX = camX + (Audio.beatX(lastVisible) - RaceView.this.racer.posX >> 12);
-            final int lastX = camX + (Audio.beatX(runEnd - 1) - RaceView.this.racer.posX >> 12);
+            final int runEnd = Audio.cornerIndices[k];
+            final int firstX = camX + (Audio.getPathX(lastVisible) - RaceView.this.racer.posX >> 12);
+            final int lastX = camX + (Audio.getPathX(runEnd - 1) - RaceView.this.racer.posX >> 12);
             if (k != beatCount - 1 && ((firstX <= lastX && firstX < RaceView.this.clipRight && lastX >= RaceView.this.clipLeft) || (firstX > lastX && lastX < RaceView.this.clipRight && firstX >= RaceView.this.clipLeft)))
               {
                 inRun = true;
@@ -580,19 +580,19 @@ final class RaceView
                 RaceView.this.drawMarkers(g, camX, camY, runStart, runEnd, 0);
                 RaceView.this.drawMarkers(g, camX, camY, runStart, runEnd, 1);
                 int s = runStart;
-                int curX = Audio.beatX(runStart) - RaceView.this.racer.posX;
-                int curY = Audio.beatY(s) - RaceView.this.racer.posY;
+                int curX = Audio.getPathX(runStart) - RaceView.this.racer.posX;
+                int curY = Audio.getPathY(s) - RaceView.this.racer.posY;
                 ++s;
                 int leftX = curX;
                 int leftY = curY;
-                final int edgeStartX = curX + Codec.cos(Audio.beatAngle[s]) * 13;
+                final int edgeStartX = curX + Codec.cos(Audio.headings[s]) * 13;
                 int rightX = edgeStartX;
-                final int edgeStartY = curY + Codec.sin(Audio.beatAngle[s]) * 13;
+                final int edgeStartY = curY + Codec.sin(Audio.headings[s]) * 13;
                 int rightY = edgeStartY;
                 for (; s < runEnd; ++s)
                   {
                     // the racers are drawn once, close to the player's position on the track
-                    if (s - 8 == RaceView.this.racer.places[0] || Audio.checkpoints.length - s < 8 || (RaceView.this.racer.places[0] < runStart && s == runStart + 1))
+                    if (s - 8 == RaceView.this.racer.places[0] || Audio.pathX.length - s < 8 || (RaceView.this.racer.places[0] < runStart && s == runStart + 1))
                       {
                         final Racer player = RaceView.this.racer;
                         RaceView.drawSlots(g, 0);
@@ -679,19 +679,19 @@ final class RaceView
                       }
                     final int prevX = curX;
                     int innerY = curY;
-                    curX = Audio.beatX(s) - RaceView.this.racer.posX;
-                    curY = Audio.beatY(s) - RaceView.this.racer.posY;
+                    curX = Audio.getPathX(s) - RaceView.this.racer.posX;
+                    curY = Audio.getPathY(s) - RaceView.this.racer.posY;
                     int outerX = edgeStartX;
                     int outerY = edgeStartY;
-                    final int dirX = Codec.cos(Audio.beatAngle[s]);
-                    final int dirY = Codec.sin(Audio.beatAngle[s]);
+                    final int dirX = Codec.cos(Audio.headings[s]);
+                    final int dirY = Codec.sin(Audio.headings[s]);
                     final int pointX = curX;
                     int innerX = prevX;
                     int pointY = curY;
-                    if (Audio.beatFlags[0][s] < 0)
+                    if (Audio.stateA[0][s] < 0)
                       {
                         final int stepX = curX - prevX;
-                        pointY += Audio.beatOffsets[0][s];
+                        pointY += Audio.stateB[0][s];
                         innerY = pointY + FixedMath.fixedMultiply(dirX, stepX);
                         innerX = pointX - FixedMath.fixedMultiply(dirY, stepX);
                       }
@@ -707,7 +707,7 @@ final class RaceView
                             g.setColor(gradientColor(0, 0, (s + 50 >> 1) % 50));
                           }
                       }
-                    if (Audio.isActive(s) && !Audio.isSpecial(s))
+                    if (Audio.isBridge(s) && !Audio.isSpecial(s))
                       {
                         if (!gapOpen && !spritesOn)
                           {
@@ -746,7 +746,7 @@ final class RaceView
                         if (RaceView.this.viewMode != 0 && RaceView.this.viewMode == RaceView.this.modeNear)
                           {
                             // only diagonal segments are drawn thick
-                            final int slope = (Codec.atan2(dirX, dirY, false) * 360 >> 12) % 90;
+                            final int slope = (Codec.angle(dirX, dirY, false) * 360 >> 12) % 90;
                             thick = slope > 10 && slope < 80;
                           }
                         for (int c = 0; c < RaceView.colorCount && !offscreen; ++c)
@@ -804,7 +804,7 @@ final class RaceView
                         final int edgeLenY = dirY * RaceView.colorLast;
                         final int edgeOffX = dirX * 3;
                         final int edgeOffY = dirY * 3;
-                        if (Audio.isMarked[s])
+                        if (Audio.highlighted[s])
                           {
                             final int baseX1 = camX + (innerX + edgeOffX >> 12);
                             final int baseY1 = camY + (innerY + edgeOffY >> 12);
@@ -871,7 +871,7 @@ final class RaceView
                       {
                         final int tipX = pointX + dirX * 13;
                         final int tipY = pointY + dirY * 13;
-                        if (Audio.beatFlags[0][s] < 0)
+                        if (Audio.stateA[0][s] < 0)
                           {
                             outerX = innerX + dirX * 13;
                             outerY = innerY + dirY * 13;
@@ -949,7 +949,7 @@ final class RaceView
                 lastVisible = runEnd;
               }
           }
-        Marker.paint(g);
+        Marker.paintAll(g);
       }
     
     private void drawMarker(final Graphics g, final int point, final int camX, final int camY, final int func)
@@ -960,8 +960,8 @@ final class RaceView
         final boolean special = start || finish || checkpoint;
         if (special)
           {
-            final int x = camX + (Audio.beatX(point) - RaceView.this.racer.posX >> 12);
-            final int y = camY + (Audio.beatY(point) - RaceView.this.racer.posY >> 12);
+            final int x = camX + (Audio.getPathX(point) - RaceView.this.racer.posX >> 12);
+            final int y = camY + (Audio.getPathY(point) - RaceView.this.racer.posY >> 12);
             if (RaceView.this.viewMode != 0 && (x < RaceView.this.clipLeft || x > RaceView.this.clipRight || y < RaceView.this.clipTop || y > RaceView.this.clipBottom))
               {
                 return;
@@ -1015,7 +1015,7 @@ final class RaceView
       {
         RaceView.this.viewWidth = Navigator.screenWidth();
         RaceView.this.viewHeight = Navigator.screenHeight();
-        final Racer player = Game.racer;
+        final Racer player = Game.player;
         final int px = Math.min(player.elapsedTime, 28672);
         final int py = Math.min(player.verticalSpeed, 16384);
         int rx = px;
@@ -1037,35 +1037,35 @@ final class RaceView
           {
             RaceView.this.targetCameraY += RaceView.this.viewHeight >> 3 << 12;
           }
-        if (Audio.rangeStart > -1)
+        if (Audio.firstMarkedIndex > -1)
           {
             for (int i = 0; i < 1; ++i)
               {
                 final Racer r = RaceView.this.racer;
-                if (r != null && r.places[0] >= Audio.rangeStart && r.places[0] <= Audio.rangeEnd + 50)
+                if (r != null && r.places[0] >= Audio.firstMarkedIndex && r.places[0] <= Audio.lastMarkedIndex + 50)
                   {
-                    for (int j = Audio.rangeStart; j <= Audio.rangeEnd; ++j)
+                    for (int j = Audio.firstMarkedIndex; j <= Audio.lastMarkedIndex; ++j)
                       {
-                        if (Audio.beatFlags[0][j] > 0)
+                        if (Audio.stateA[0][j] > 0)
                           {
-                            Audio.beatFlags[0][j] -= 20 * RaceView.frameSteps;
-                            if (Audio.beatFlags[0][j] == 0)
+                            Audio.stateA[0][j] -= 20 * RaceView.frameSteps;
+                            if (Audio.stateA[0][j] == 0)
                               {
-                                Audio.beatFlags[0][j] = -1;
+                                Audio.stateA[0][j] = -1;
                               }
                           }
-                        else if (Audio.beatFlags[0][j] < 0)
+                        else if (Audio.stateA[0][j] < 0)
                           {
                             // the segment falls away, accelerating each step
                             for (int k = 0; k < RaceView.frameSteps; ++k)
                               {
-                                Audio.beatVel[0][j] += 448;
-                                Audio.beatOffsets[0][j] += Audio.beatVel[0][j];
-                                if (!Audio.isActive(0) && Audio.beatOffsets[0][j] >= 106496)
+                                Audio.stateC[0][j] += 448;
+                                Audio.stateB[0][j] += Audio.stateC[0][j];
+                                if (!Audio.isBridge(j) && Audio.stateB[0][j] >= 106496)
                                   {
-                                    Audio.beatHits[0][j] |= 0x1;
+                                    Audio.pointFlags[0][j] |= 0x1;
                                     int l;
-                                    for (l = r.count - 1; l >= 0 && !Audio.isActive(r.places[l]); --l)
+                                    for (l = r.count - 1; l >= 0 && !Audio.isBridge(r.places[l]); --l)
                                       {
                                       }
                                     if (l < 0)
@@ -1136,7 +1136,7 @@ final class RaceView
     
     public final void setRacers(final Racer racer, final Racer unused)
       {
-        RaceView.this.carSprite.setFrame(GameController.selectedCar, -1, false);
+        RaceView.this.carSprite.setFrame(GameController.progress, -1, false);
         RaceView.this.racer = racer;
         RaceView.this.racer.view = RaceView.this;
         for (int i = 0; i != 8; ++i)
@@ -1150,14 +1150,14 @@ final class RaceView
         RaceView.this.resetCamera(false);
         RaceView.this.resetEffects();
         RaceView.this.lastLeaderIndex = 0;
-        Marker.setRacers(new Racer[] { racer, null });
+        Marker.setTargets(new Racer[] { racer, null });
       }
     
     public final void layoutHud()
       {
         RaceView.this.hudX = -RaceView.this.timerFrame.width() - 3 + RaceView.this.timerFrame.width() / 2;
         RaceView.this.hudY = 3 + RaceView.this.timerFrame.height() / 2;
-        Game.racer.timer = 2000;
+        Game.player.timer = 2000;
         RaceView.this.gearIndex = -1;
         RaceView.this.trackSprite.setSequence(RaceView.this.trackSprite.sequenceCount() - 1);
       }
@@ -1216,7 +1216,7 @@ final class RaceView
                 RaceView.this.slotDuration[i] = 0;
               }
           }
-        if (GameController.hintActive)
+        if (GameController.levelFinished)
           {
             RaceView.this.flagTimer -= delta;
             if (RaceView.this.flagTimer <= 0)
@@ -1269,8 +1269,8 @@ final class RaceView
                 tickPos += tickStep;
               }
             RaceView.this.tickFrameB.draw(g, barX + barW - RaceView.this.tickFrameA.width() - tickStep, barY);
-            final int trackStart = Audio.checkpoints[8] >> 12;
-            final int cpTotal = (Audio.checkpoints[RaceView.this.racer.lapLength] >> 12) - trackStart;
+            final int trackStart = Audio.pathX[8] >> 12;
+            final int cpTotal = (Audio.pathX[RaceView.this.racer.lapLength] >> 12) - trackStart;
             final int playerPos = (RaceView.this.racer.trackPos[0] >> 12) - trackStart;
             barW -= 4;
             final int playerFill = playerPos * barW / cpTotal;
@@ -1296,19 +1296,19 @@ final class RaceView
               {
                 if (Game.flags[i2] > -1)
                   {
-                    final int flagPos = (Audio.checkpoints[Game.flags[i2]] >> 12) - trackStart;
+                    final int flagPos = (Audio.pathX[Game.flags[i2]] >> 12) - trackStart;
                     final int drawX = barX + flagPos * barW / cpTotal;
                     RaceView.this.positionMarker.draw(g, drawX, barY);
                   }
               }
             RaceView.this.lapCounterSprite.draw(g, barX + playerFill + 2, barY);
             int upcoming = Integer.MAX_VALUE;
-            final int playerIndex = Game.racer.places[0];
-            final int length = Audio.beatsSecondary[0].length;
+            final int playerIndex = Game.player.places[0];
+            final int length = Audio.markers[0].length;
             int nextSign = 0;
             for (int i = 0; i < length; ++i)
               {
-                if (Audio.beatsSecondary[1][i] < playerIndex)
+                if (Audio.markers[1][i] < playerIndex)
                   {
                     ++nextSign;
                   }
@@ -1316,10 +1316,10 @@ final class RaceView
             final int arrowY = RaceView.this.viewHeight - RaceView.this.gearSprite.height();
             if (nextSign < length)
               {
-                switch (Audio.beatsSecondary[0][nextSign])
+                switch (Audio.markers[0][nextSign])
                   {
                     case 1:
-                        if (GameController.currentLevel == 89)
+                        if (GameController.planIndex == 89)
                           {
                             RaceView.this.gearIndex = 4;
                             break;
@@ -1351,19 +1351,19 @@ final class RaceView
                         RaceView.this.gearIndex = -1;
                         break;
                   }
-                int signDist = Audio.checkpoints[Audio.beatsSecondary[1][nextSign]] - RaceView.this.racer.trackPos[0];
-                if (Audio.beatsSecondary[0][nextSign] == 5)
+                int signDist = Audio.pathX[Audio.markers[1][nextSign]] - RaceView.this.racer.trackPos[0];
+                if (Audio.markers[0][nextSign] == 5)
                   {
-                    signDist = Audio.checkpoints[Audio.beatsSecondary[1][nextSign] - 6 + 1] - RaceView.this.racer.trackPos[0];
+                    signDist = Audio.pathX[Audio.markers[1][nextSign] - 6 + 1] - RaceView.this.racer.trackPos[0];
                   }
                 if (signDist > 0 && RaceView.this.gearIndex != -1)
                   {
-                    upcoming = Audio.beatsSecondary[1][nextSign];
+                    upcoming = Audio.markers[1][nextSign];
                     if (RaceView.this.flagToggle)
                       {
                         RaceView.this.gearSprite.setFrame(RaceView.this.gearIndex, 1, true);
                         RaceView.this.gearSprite.draw(g, (RaceView.this.viewWidth >> 1) + (signDist / 15 >> 12), arrowY);
-                        if (GameController.currentLevel == 89 && RaceView.this.gearIndex == 4)
+                        if (GameController.planIndex == 89 && RaceView.this.gearIndex == 4)
                           {
                             RaceView.this.gearIndex = 2;
                             RaceView.this.gearSprite.setFrame(RaceView.this.gearIndex, 1, true);
@@ -1382,7 +1382,7 @@ final class RaceView
                 final int flagIdx = Game.flags[i4];
                 if (flagIdx > playerIndex)
                   {
-                    final int flagDist = Audio.checkpoints[flagIdx] - RaceView.this.racer.trackPos[0];
+                    final int flagDist = Audio.pathX[flagIdx] - RaceView.this.racer.trackPos[0];
                     if (flagDist > 0 && flagDist < nearest)
                       {
                         nearest = flagDist;
@@ -1396,10 +1396,10 @@ final class RaceView
               }
             if (RaceView.this.lastLeaderIndex != upcoming && RaceView.this.lastLeaderIndex != 0)
               {
-                if (RaceView.this.gearIndex >= 0 && RaceView.this.gearIndex <= 2 && GameController.hintActive)
+                if (RaceView.this.gearIndex >= 0 && RaceView.this.gearIndex <= 2 && GameController.levelFinished)
                   {
-                    GameController.hintActive = false;
-                    GameController.levelDone[GameController.hintIndex] = true;
+                    GameController.levelFinished = false;
+                    GameController.levelDone[GameController.lastButton] = true;
                     RaceView.this.flagToggle = true;
                     RaceView.this.flagTimer = 0;
                   }
@@ -1432,8 +1432,8 @@ final class RaceView
               }
             final int digitW = RaceView.this.font.stringWidth("000");
             final int digitX = 3 + (RaceView.this.timerFrame.width() - digitW) / 2;
-            final int digitY = 1 + RaceView.this.timerFrame.height() - RaceView.this.font.height();
-            BaseScreen.drawText(g, RaceView.this.font, progress, 3, digitX, digitY, false);
+            final int digitY = 1 + RaceView.this.timerFrame.height() - RaceView.this.font.getHeight();
+            BaseScreen.drawNumber(g, RaceView.this.font, progress, 3, digitX, digitY, false);
           }
         if ((Renderer.gameState == 60 || Renderer.gameState == 23) && !GameScreen.showLabels)
           {
@@ -1443,7 +1443,7 @@ final class RaceView
           {
             final int tbw = RaceView.this.font.stringWidth("0:00:00 ");
             int tbx = RaceView.this.viewWidth - tbw - 12;
-            Box.fill(g, tbx, 6, tbw + 6, RaceView.this.font.height());
+            Box.fillBox(g, tbx, 6, tbw + 6, RaceView.this.font.getHeight());
             tbx += 3;
             BaseScreen.drawTime(g, RaceView.this.font, Game.raceClock, tbx, 6);
           }
@@ -1491,16 +1491,16 @@ final class RaceView
             final int innerX = boxX + 1;
             final int place = RaceView.this.racer.getPlace();
             final int textX = innerX + (boxW - RaceView.this.font.stringWidth("00/00")) / 2;
-            final int labelY = boxH + 1 - Renderer.hudFont.height();
-            BaseScreen.drawText(g, RaceView.this.font, place, 2, textX, labelY, false);
+            final int labelY = boxH + 1 - Renderer.mainPanel.getHeight();
+            BaseScreen.drawNumber(g, RaceView.this.font, place, 2, textX, labelY, false);
             final int slashX = textX + RaceView.this.font.stringWidth("00");
             RaceView.this.font.drawString(g, "/", slashX, labelY, 20);
             final int totalX = slashX + RaceView.this.font.stringWidth("/");
-            BaseScreen.drawText(g, RaceView.this.font, Game.racerCount, 2, totalX, labelY, false);
+            BaseScreen.drawNumber(g, RaceView.this.font, Game.racerCount, 2, totalX, labelY, false);
           }
         if (RaceView.this.racer.state == 0)
           {
-            int yPos = 3 + Renderer.headerFont.height();
+            int yPos = 3 + Renderer.infoPanel.getHeight();
             g.setClip(0, 0, RaceView.this.viewWidth, RaceView.this.viewHeight);
             for (int i5 = 0; i5 < 8; ++i5)
               {
@@ -1509,10 +1509,10 @@ final class RaceView
                   {
                     if (RaceView.this.slotActive[i5] && RaceView.this.labels[type2] != null)
                       {
-                        final int textX2 = (RaceView.this.viewWidth - Renderer.labelFont.stringWidth(RaceView.this.labels[type2])) / 2;
-                        Renderer.labelFont.drawString(g, RaceView.this.labels[type2], textX2, yPos, 20);
+                        final int textX2 = (RaceView.this.viewWidth - Renderer.menuPanel.stringWidth(RaceView.this.labels[type2])) / 2;
+                        Renderer.menuPanel.drawString(g, RaceView.this.labels[type2], textX2, yPos, 20);
                       }
-                    yPos += Renderer.labelFont.height();
+                    yPos += Renderer.menuPanel.getHeight();
                   }
               }
           }
@@ -1562,9 +1562,9 @@ final class RaceView
                   {
                     RaceView.this.hudSprite = new Sprite(Assets.load(65595, false), true);
                   }
-                final int size = Audio.checkpoints.length;
+                final int size = Audio.pathX.length;
                 int op = 0;
-                while (op < size && !Audio.isAvailable(op))
+                while (op < size && !Audio.isCheckpoint(op))
                   {
                     ++op;
                   }
@@ -1700,16 +1700,16 @@ final class RaceView
                 RaceView.this.slotDuration = new int[8];
                 for (int i = 0; i < 8; ++i)
                   {
-                    RaceView.this.labels[i] = Navigator.getString(RaceView.labelIds[i]);
+                    RaceView.this.labels[i] = Navigator.getText(RaceView.labelIds[i]);
                     RaceView.this.slotActive[i] = false;
                     RaceView.this.slotTimer[i] = 0;
                     RaceView.this.slotDuration[i] = 0;
                   }
                 for (int k = 0; k < totalLabels; ++k)
                   {
-                    RaceView.this.labels[k] = Navigator.getString(RaceView.labelIds[k]);
+                    RaceView.this.labels[k] = Navigator.getText(RaceView.labelIds[k]);
                   }
-                RaceView.this.font = Renderer.hudFont;
+                RaceView.this.font = Renderer.mainPanel;
                 RaceView.this.badgeSprite = new Sprite(Assets.loadAll(new int[] {
                     65618, 65594, 65614, 65615, 65612,
                     65613, -1, -1, -1

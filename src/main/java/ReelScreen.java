@@ -37,6 +37,17 @@ public final class ReelScreen extends BaseScreen {
     * Static, so it outlives the screen; restored in game mode 1 on return from the level map.
     */
    private static int lastSelected = 0;
+   private Button[] buttons;
+   private String[][] labels;
+   private int[] positions;
+   /** The base's gap, under the name this layout uses. */
+   private final int rowGap = gap;
+   /** Set when the layout is done; nothing reads it. */
+   private boolean needsRedraw;
+
+   private void refreshLabels() {
+      refreshLayout();
+   }
 
    /**
     * Phase 2 reads button sizes from phase 0 and label widths from phase 1, so it must run after
@@ -59,18 +70,18 @@ public final class ReelScreen extends BaseScreen {
          // Rows 0 to 2 are subtitles shared by index % 3; rows 3 to 11 are the numbered entry
          // titles.
          this.labels = new String[12][1];
-         this.labels[0][0] = Navigator.getString(78);
-         this.labels[1][0] = Navigator.getString(79);
-         this.labels[2][0] = Navigator.getString(80);
-         this.labels[3][0] = "1. " + Navigator.getString(138).toUpperCase();
-         this.labels[4][0] = "2. " + Navigator.getString(139).toUpperCase();
-         this.labels[5][0] = "3. " + Navigator.getString(140).toUpperCase();
-         this.labels[6][0] = "4. " + Navigator.getString(141).toUpperCase();
-         this.labels[7][0] = "5. " + Navigator.getString(142).toUpperCase();
-         this.labels[8][0] = "6. " + Navigator.getString(143).toUpperCase();
-         this.labels[9][0] = "7. " + Navigator.getString(144).toUpperCase();
-         this.labels[10][0] = "8. " + Navigator.getString(145).toUpperCase();
-         this.labels[11][0] = "9. " + Navigator.getString(146).toUpperCase();
+         this.labels[0][0] = Navigator.getText(78);
+         this.labels[1][0] = Navigator.getText(79);
+         this.labels[2][0] = Navigator.getText(80);
+         this.labels[3][0] = "1. " + Navigator.getText(138).toUpperCase();
+         this.labels[4][0] = "2. " + Navigator.getText(139).toUpperCase();
+         this.labels[5][0] = "3. " + Navigator.getText(140).toUpperCase();
+         this.labels[6][0] = "4. " + Navigator.getText(141).toUpperCase();
+         this.labels[7][0] = "5. " + Navigator.getText(142).toUpperCase();
+         this.labels[8][0] = "6. " + Navigator.getText(143).toUpperCase();
+         this.labels[9][0] = "7. " + Navigator.getText(144).toUpperCase();
+         this.labels[10][0] = "8. " + Navigator.getText(145).toUpperCase();
+         this.labels[11][0] = "9. " + Navigator.getText(146).toUpperCase();
          this.refreshLabels();
       } else if (i == 2) {
          // [0] to [3] are the box arguments, [4] and [5] the picture position, and [6] to [9] the
@@ -78,35 +89,35 @@ public final class ReelScreen extends BaseScreen {
          // label x, [10] and [11] the strip start, [12] and [13] the arrow x, and [14] the arrow
          // y.
          this.positions = new int[17];
-         this.positions[3] = this.buttons[0].getOffsetY() + this.rowGap * 3;
+         this.positions[3] = this.buttons[0].getMarginY() + this.rowGap * 3;
          int boxBottom = this.positions[3] + this.buttons[3].getHeight();
-         this.positions[4] = this.screenWidth / 2;
-         this.positions[5] = this.topOffset + this.buttons[3].getOffsetY() + (this.bodyHeight - boxBottom) / 2;
+         this.positions[4] = this.width / 2;
+         this.positions[5] = this.top + this.buttons[3].getMarginY() + (this.areaHeight - boxBottom) / 2;
          this.positions[0] = -10;
-         this.positions[2] = this.screenWidth + 20;
+         this.positions[2] = this.width + 20;
          this.positions[1] = this.positions[5];
          // If the box would reach the soft-key area, the box and picture move up by the overlap
          // plus one row gap. For example, y 200 with height 150 on a 320 screen with 20 for soft
          // keys overlaps by 50.
-         if(this.positions[1] + this.positions[3] > this.screenHeight - Navigator.getSoftKeyHeight()) {
-            int overflow = this.positions[1] + this.positions[3] - (this.screenHeight - Navigator.getSoftKeyHeight());
+         if(this.positions[1] + this.positions[3] > this.height - Navigator.softKeyHeight()) {
+            int overflow = this.positions[1] + this.positions[3] - (this.height - Navigator.softKeyHeight());
             this.positions[1] -= overflow + this.rowGap;
             this.positions[5] -= overflow + this.rowGap;
          }
 
          // Labels are centred: x = (screenWidth - text width) / 2.
-         this.positions[8] = (this.screenWidth - ((TextRenderer)null).stringWidth(this.labels[3 + this.selected][0])) / 2;
+         this.positions[8] = (this.width - Form.boldFont.stringWidth(this.labels[3 + this.selected][0])) / 2;
          this.positions[9] = this.positions[5] + this.rowGap;
-         this.positions[6] = (this.screenWidth - ((TextRenderer)null).stringWidth(this.labels[0 + this.selected % 3][0])) / 2;
+         this.positions[6] = (this.width - Form.boldFont.stringWidth(this.labels[0 + this.selected % 3][0])) / 2;
          this.positions[7] = this.positions[9];
          this.positions[16] = this.positions[8];
          this.positions[15] = this.positions[6];
          // The 11-cell strip, with 15 pixels of extra slack, is centred and then shifted by the
          // cell button's x offset.
-         this.positions[10] = (this.screenWidth - this.buttons[0].getWidth() * 11 - 15) / 2 + this.buttons[0].getOffsetX();
+         this.positions[10] = (this.width - this.buttons[0].getWidth() * 11 - 15) / 2 + this.buttons[0].getMarginX();
          this.positions[11] = this.positions[7] + this.buttons[0].getHeight() + this.rowGap;
          this.positions[12] = 3 + this.buttons[6].getHeight();
-         this.positions[13] = this.screenWidth - 3 - this.buttons[6].getHeight();
+         this.positions[13] = this.width - 3 - this.buttons[6].getHeight();
          this.positions[14] = this.positions[9];
          this.needsRedraw = true;
       }
@@ -118,10 +129,10 @@ public final class ReelScreen extends BaseScreen {
     * runs whenever targetIndex changes so paint can draw both.
     */
    private void layoutLabels() {
-      this.positions[16] = (this.screenWidth - ((TextRenderer)null).stringWidth(this.labels[3 + this.targetIndex][0])) / 2;
-      this.positions[15] = (this.screenWidth - ((TextRenderer)null).stringWidth(this.labels[0 + this.targetIndex % 3][0])) / 2;
-      this.positions[8] = (this.screenWidth - ((TextRenderer)null).stringWidth(this.labels[3 + this.selected][0])) / 2;
-      this.positions[6] = (this.screenWidth - ((TextRenderer)null).stringWidth(this.labels[0 + this.selected % 3][0])) / 2;
+      this.positions[16] = (this.width - Form.boldFont.stringWidth(this.labels[3 + this.targetIndex][0])) / 2;
+      this.positions[15] = (this.width - Form.boldFont.stringWidth(this.labels[0 + this.targetIndex % 3][0])) / 2;
+      this.positions[8] = (this.width - Form.boldFont.stringWidth(this.labels[3 + this.selected][0])) / 2;
+      this.positions[6] = (this.width - Form.boldFont.stringWidth(this.labels[0 + this.selected % 3][0])) / 2;
    }
 
    /**
@@ -129,7 +140,7 @@ public final class ReelScreen extends BaseScreen {
     * requested an exit, in which case lastSelected is restored and the flag cleared.
     */
    public final void resetSelection() {
-      this.selected = this.targetIndex = ((LevelScreen)null).currentLevel;
+      this.selected = this.targetIndex = GameProgress.currentLevel;
 
       if(GameCanvas.gameMode == 1) {
          if(LevelMapScreen.exitRequested) {
@@ -143,7 +154,7 @@ public final class ReelScreen extends BaseScreen {
       this.layoutLabels();
    }
 
-   protected final void updateMenu() {
+   protected final void updateSoftKeys() {
       Renderer.shutdown();
       // Sound 1 plays while a notice overlay is open, otherwise sounds 0 and 5.
       if(this.overlay != null) {
@@ -163,7 +174,7 @@ public final class ReelScreen extends BaseScreen {
       // An open overlay takes all input; key code 1 or key-state bit 16 calls finish and clears
       // input.
       if(this.overlay != null) {
-         this.overlay.update(i);
+         this.overlay.handleKey(i);
          if(this.keyCode == 1 || (this.keyState & 16) != 0) {
             this.finish();
             this.clearInput();
@@ -216,12 +227,12 @@ public final class ReelScreen extends BaseScreen {
                      this.scrollDirection = 1;
                      // The incoming entry starts one screen width to the right (or to the left,
                      // for bit 1) and slides in as scrollRemaining reaches 0.
-                     this.scrollRemaining = this.screenWidth << 12;
+                     this.scrollRemaining = this.width << 12;
                   }
                } else if((this.keyState & 1) != 0 && this.targetIndex > 0) {
                   --this.targetIndex;
                   this.scrollDirection = 0;
-                  this.scrollRemaining = -this.screenWidth << 12;
+                  this.scrollRemaining = -this.width << 12;
                }
 
                if(this.scrollRemaining != 0) {
@@ -233,14 +244,14 @@ public final class ReelScreen extends BaseScreen {
             }
 
             this.finish();
-            ((LevelScreen)null).currentLevel = this.selected;
+            GameProgress.currentLevel = this.selected;
             lastSelected = this.selected;
-            if(!((LevelScreen)null).levelUnlocked[((LevelScreen)null).currentLevel]) {
+            if(!GameProgress.levelUnlocked[GameProgress.currentLevel]) {
                if(GameCanvas.gameMode == 1) {
                   // The locked notice text depends on game mode.
-                  this.showNotice(Navigator.getString(149));
+                  this.showMessage(Navigator.getText(149));
                } else {
-                  this.showNotice(Navigator.getString(148));
+                  this.showMessage(Navigator.getText(148));
                }
 
                this.needsRedraw = true;
@@ -260,15 +271,15 @@ public final class ReelScreen extends BaseScreen {
     * so both move across together.
     */
    public final void paint(Graphics graphics) {
-      Background.draw(graphics, 0, 0, this.screenWidth, this.screenHeight);
+      this.background.paint(graphics);
       Box.draw(graphics, this.positions[0], this.positions[1], this.positions[2], this.positions[3]);
       int offset = this.scrollX >> 12;
       // The picture button is chosen by index % 3 and its frame by index / 3, e.g. index 7 uses
       // button 4 with frame 2.
       this.buttons[3 + this.selected % 3].setFrame(this.selected / 3);
       this.buttons[3 + this.selected % 3].draw(graphics, this.positions[4] + offset, this.positions[5]);
-      ((TextRenderer)null).drawString(graphics, this.labels[3 + this.selected][0], this.positions[8] + offset, this.positions[9], 20);
-      ((TextRenderer)null).drawString(graphics, this.labels[0 + this.selected % 3][0], this.positions[6] + offset, this.positions[7], 20);
+      Form.boldFont.drawString(graphics, this.labels[3 + this.selected][0], this.positions[8] + offset, this.positions[9], 20);
+      Form.boldFont.drawString(graphics, this.labels[0 + this.selected % 3][0], this.positions[6] + offset, this.positions[7], 20);
       int level = this.selected;
       int cellStep = this.buttons[0].getWidth() + 1;
       int cellX = this.positions[10] + offset + 1;
@@ -276,8 +287,8 @@ public final class ReelScreen extends BaseScreen {
       // An uncleared cell uses button 1. A cleared cell uses button 0 when its value, at index *
       // 11 + cell, is 5, and button 2 otherwise.
       for(int cell = 0; cell < 11; ++cell) {
-         if(((LevelScreen)null).cellCleared[level][cell]) {
-            if(((LevelScreen)null).getCellValue(level * 11 + cell) == 5) {
+         if(GameProgress.cellCleared[level][cell]) {
+            if(GameProgress.getCellValue(level * 11 + cell) == 5) {
                this.buttons[0].draw(graphics, cellX, this.positions[11]);
             } else {
                this.buttons[2].draw(graphics, cellX, this.positions[11]);
@@ -293,15 +304,15 @@ public final class ReelScreen extends BaseScreen {
          int nextOffset = this.scrollRemaining >> 12;
          this.buttons[3 + this.targetIndex % 3].setFrame(this.targetIndex / 3);
          this.buttons[3 + this.targetIndex % 3].draw(graphics, this.positions[4] + nextOffset, this.positions[5]);
-         ((TextRenderer)null).drawString(graphics, this.labels[3 + this.targetIndex][0], this.positions[16] + nextOffset, this.positions[9], 20);
-         ((TextRenderer)null).drawString(graphics, this.labels[0 + this.targetIndex % 3][0], this.positions[15] + nextOffset, this.positions[7], 20);
+         Form.boldFont.drawString(graphics, this.labels[3 + this.targetIndex][0], this.positions[16] + nextOffset, this.positions[9], 20);
+         Form.boldFont.drawString(graphics, this.labels[0 + this.targetIndex % 3][0], this.positions[15] + nextOffset, this.positions[7], 20);
          int nextLevel = this.targetIndex;
          int nextStep = this.buttons[0].getWidth() + 1;
          int nextCellX = this.positions[10] + nextOffset;
 
          for(int cell = 0; cell < 11; ++cell) {
-            if(((LevelScreen)null).cellCleared[nextLevel][cell]) {
-               if(((LevelScreen)null).getCellValue(nextLevel * 11 + cell) == 5) {
+            if(GameProgress.cellCleared[nextLevel][cell]) {
+               if(GameProgress.getCellValue(nextLevel * 11 + cell) == 5) {
                   this.buttons[0].draw(graphics, nextCellX, this.positions[11]);
                } else {
                   this.buttons[2].draw(graphics, nextCellX, this.positions[11]);
@@ -327,8 +338,8 @@ public final class ReelScreen extends BaseScreen {
 
       // The header and title are drawn after the sliding content so they cover it; the overlay is
       // painted last.
-      Background.paint(graphics, 0, 0, this.screenWidth, Background.offsetX);
-      Background.paintTitle(graphics, (this.screenWidth - ((TextRenderer)null).stringWidth(Background.titles[0])) / 2, 0, Background.offsetX);
+      this.background.paint(graphics, 0, 0, this.width, this.background.offsetX);
+      this.background.paintTitle(graphics, (this.width - Form.boldFont.stringWidth(this.background.titles[0])) / 2, 0, this.background.offsetX);
       if(this.overlay != null) {
          this.overlay.paint(graphics);
       }

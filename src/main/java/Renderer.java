@@ -22,16 +22,16 @@ public abstract class Renderer {
   public static void showScores(Form form) {
     String[] scoreTexts;
     String[] names;
-    (scoreTexts = new String[10])[0] = Engine.getText(126);
-    scoreTexts[1] = Engine.getText(127);
-    scoreTexts[2] = Engine.getText(128);
-    scoreTexts[3] = Engine.getText(129);
-    scoreTexts[4] = Engine.getText(130);
-    scoreTexts[5] = Engine.getText(131);
-    scoreTexts[6] = Engine.getText(132);
-    scoreTexts[7] = Engine.getText(133);
-    scoreTexts[8] = Engine.getText(134);
-    scoreTexts[9] = Engine.getText(135);
+    (scoreTexts = new String[10])[0] = Navigator.getText(126);
+    scoreTexts[1] = Navigator.getText(127);
+    scoreTexts[2] = Navigator.getText(128);
+    scoreTexts[3] = Navigator.getText(129);
+    scoreTexts[4] = Navigator.getText(130);
+    scoreTexts[5] = Navigator.getText(131);
+    scoreTexts[6] = Navigator.getText(132);
+    scoreTexts[7] = Navigator.getText(133);
+    scoreTexts[8] = Navigator.getText(134);
+    scoreTexts[9] = Navigator.getText(135);
     int n;
 
     n = items[currentItem].sumCellTimes();
@@ -75,7 +75,7 @@ public abstract class Renderer {
     } 
     int form_id = 1;
     form.init(form_id, 10, 3);
-    form.setTitle(Engine.getText(77), null, 3);
+    form.setTitle(Navigator.getText(77), null, 3);
     for (int i = 0; i < 10; i++) {
       int[] join = {14, 56, 30};
       int[] align = {6, 2, 6};
@@ -96,11 +96,11 @@ public abstract class Renderer {
   }
 
   public static void playSound(int key) {
-    Engine.playSound(key , 0);
+    Navigator.addCommand(key , 0);
   }
 
   public static void shutdown() {
-    Engine.resume();
+    Navigator.clearCommands();
   }
 
   public abstract void paint(Graphics g, int index);

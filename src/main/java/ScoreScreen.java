@@ -15,6 +15,17 @@ public final class ScoreScreen extends BaseScreen
   private String[] rowLabels;
   private int[] order;
   private int topCount;
+  private String[][] labelTexts;
+  private int[] layoutPositions;
+  private final int footerHeight = Navigator.softKeyHeight();
+  private final int rightMargin = 3;
+  /** Set when the layout is done; nothing reads it. */
+  private boolean layoutDone;
+
+  private void dismiss()
+  {
+    reset();
+  }
 
   public ScoreScreen(Font2 titleFont, Font2 rowFont, Font2 hintFont)
   {
@@ -25,7 +36,7 @@ public final class ScoreScreen extends BaseScreen
     this.rowHeight = this.rowFont.getHeight();
     this.hintFont.getHeight();
     this.entryCount = timeValues.length;
-    this.screenId = 206;
+    this.titleTextId = 206;
   }
 
   public final void setup(int step)
@@ -96,8 +107,8 @@ public final class ScoreScreen extends BaseScreen
       }
     }
     this.labelTexts = new String[2][1];
-    this.labelTexts[0][0] = Resources.getText((this.topCount == 1) ? 117 : 118);
-    this.labelTexts[1][0] = Resources.getText(119);
+    this.labelTexts[0][0] = Navigator.getText((this.topCount == 1) ? 117 : 118);
+    this.labelTexts[1][0] = Navigator.getText(119);
     this.layoutPositions = new int[12];
     this.layoutPositions[2] = (this.width - 12);
     this.layoutPositions[0] = 6;
@@ -125,19 +136,19 @@ public final class ScoreScreen extends BaseScreen
     this.layoutDone = true;
   }
 
-  protected final void onExit()
+  protected final void updateSoftKeys()
   {
-    Resources.clearCommands();
-    Resources.addCommand(1, 0);
-    Resources.addCommand(13, 0);
+    Navigator.clearCommands();
+    Navigator.addCommand(1, 0);
+    Navigator.addCommand(13, 0);
   }
 
-  public final int handleInput(int keyCode)
+  public final int update(int keyCode)
   {
-    super.handleInput(keyCode);
-    if (super.selectedCommand == 13)
+    super.update(keyCode);
+    if (super.keyCode == 13)
       return 28;
-    if ((super.selectedCommand == 1) || ((this.keyFlags & 0x10) != 0))
+    if ((super.keyCode == 1) || ((this.keyState & 0x10) != 0))
     {
       revealedCount = 0;
       if (GameCanvas.layoutMode == 0)
@@ -150,7 +161,7 @@ public final class ScoreScreen extends BaseScreen
 
   public final void paint(Graphics graphics)
   {
-    background.draw(graphics);
+    background.paint(graphics);
     Box.draw(graphics, this.layoutPositions[0], this.layoutPositions[1], this.layoutPositions[2], this.layoutPositions[3]);
     this.titleFont.drawString(graphics, this.labelTexts[0][0], this.layoutPositions[6], this.layoutPositions[7], 20);
     int i;

@@ -15,25 +15,25 @@ public final class Session implements Runnable {
   boolean closed;
 
    public Session() {
-    url = Engine.getProperty(10);
+    url = Navigator.getProperty(10);
     hasUrl = url != null;
     linked = !"nolink".equals(url);
     String timeoutStr;
-    if ((timeoutStr = Engine.getProperty(11)) != null)
+    if ((timeoutStr = Navigator.getProperty(11)) != null)
       timeoutMs = Integer.parseInt(timeoutStr) * 1000;
     String limitStr;
-    if ((limitStr = Engine.getProperty(12)) != null) {
+    if ((limitStr = Navigator.getProperty(12)) != null) {
       limit = Integer.parseInt(limitStr);
       if (limit != 0) {
         // play counter kept in the "pc" record
         byte[] bytes;
-        if ((bytes = Engine.loadRecord("pc")) != null)
+        if ((bytes = Navigator.loadRecord("pc")) != null)
           plays = bytes[0];
         else
           bytes = new byte[1];
         plays++;
         bytes[0]  = (byte)plays;
-        Engine.saveRecord("pc", bytes, 1);
+        Navigator.saveRecord("pc", bytes, 1);
         if (plays > limit)
           stage = 1;
       }
@@ -45,7 +45,7 @@ public final class Session implements Runnable {
       return false;
     }
     if (command == 2) {
-      Engine.suspend();
+      Navigator.clearCommands();
       if (plays>limit)
         stage = 1;
       else
@@ -92,7 +92,7 @@ public final class Session implements Runnable {
     } 
     if (result != 0) {
       stage = 0;
-      Engine.resume();
+      Navigator.clearCommands();
       form = null;
       forms = null;
     } 
@@ -110,28 +110,28 @@ public final class Session implements Runnable {
     int n = 1;
     String exireTxt;
     String msgTxt;
-    String text = Engine.getText(238);
+    String text = Navigator.getText(238);
     if (limit > 0) {
-     text = new StringBuffer().append(text).append("\\n").append(Engine.format(Engine.getText(239),  new String[]{"" + (limit-plays+1) })).toString(); 
+     text = new StringBuffer().append(text).append("\\n").append(Navigator.format(Navigator.getText(239),  new String[]{"" + (limit-plays+1) })).toString(); 
      if (plays > limit) {
-       exireTxt = Engine.getText(240); 
+       exireTxt = Navigator.getText(240); 
      } else {
-       exireTxt = Engine.getText(241);         
+       exireTxt = Navigator.getText(241);         
      }
     } else {   
-     exireTxt = Engine.getText(241); 
+     exireTxt = Navigator.getText(241); 
     }
     String title;
     if (linked) {
-      Engine.setCommand(24, 242, null, 0);
-      title = new StringBuffer().append(exireTxt).append("\\n").append(Engine.getText(243)).toString();
-      msgTxt = Engine.getText(244);
+      Navigator.setCommand(24, 242, null, 0);
+      title = new StringBuffer().append(exireTxt).append("\\n").append(Navigator.getText(243)).toString();
+      msgTxt = Navigator.getText(244);
     } else {
-      msgTxt = Engine.getText(245);
+      msgTxt = Navigator.getText(245);
       title = new StringBuffer().append(exireTxt).append("\\n").append(msgTxt).toString();
     } 
     forms = new Form[3];
-    String text2 = Engine.getText(246);
+    String text2 = Navigator.getText(246);
     Form form;
     (form = forms[0] = new Form()).init(1, 2, 0);
     form.setTitle(text2, (Image)null, n);
@@ -139,7 +139,7 @@ public final class Session implements Runnable {
     form.setCell(n2 = 1, 1, text, null, 0);
 
     form.softKeys[n2 = 0] = 1;
-    form.layout(Engine.getScreenWidth(), Engine.getScreenHeight());
+    form.layout(Navigator.screenWidth(), Navigator.screenHeight());
     (form = forms[1] = new Form()).init(1, 2, 0);
     form.setTitle(text2, (Image)null, n);
     form.setCell(n2 = 1, 1, title, null, 0);
@@ -148,7 +148,7 @@ public final class Session implements Runnable {
       form.softKeys[n2 = 0] = 24;
     }
     form.softKeys[n2 = 1] = 6;
-    form.layout(Engine.getScreenWidth(), Engine.getScreenHeight());
+    form.layout(Navigator.screenWidth(), Navigator.screenHeight());
     (form = forms[2] = new Form()).init(1, 2, 0);
     form.setTitle(text2, (Image)null, n);
     form.setCell(n2 = 1, 1, msgTxt, null, 0);
@@ -158,13 +158,13 @@ public final class Session implements Runnable {
     }
     if (plays > limit)  form.softKeys[n2 = 1] = 6;
     else  form.softKeys[n2 = 1] = 5;
-    form.layout(Engine.getScreenWidth(), Engine.getScreenHeight());
+    form.layout(Navigator.screenWidth(), Navigator.screenHeight());
   }
 
   public final String getUrl() {
     if (!hasUrl) {
       return null;
     }
-    return Engine.getText(45);
+    return Navigator.getText(45);
   }
 }

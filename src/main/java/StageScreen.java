@@ -11,6 +11,11 @@ public final class StageScreen extends BaseScreen {
 	private int phase;
 	private int selectedIndex;
 	private String[] confirmLines;
+	private Button[] buttons;
+	private String[][] texts;
+	private int[] layout;
+	/** Set when the screen is laid out or its phase changes; nothing reads it. */
+	private boolean active;
 	private static final int[] itemIds = {
 		138, 139, 140, 141, 142, 143, 144, 145, 146
 	};
@@ -23,13 +28,13 @@ public final class StageScreen extends BaseScreen {
 		this.titleLineHeight = this.titleFont.getHeight();
 		this.smallLineHeight = smallFont.getHeight();
 		this.valueLineHeight = this.valueFont.getHeight();
-		this.baseline = 85;
+		this.titleTextId = 85;
 		this.progress = progress;
 		this.selectedIndex = 0;
 		TextUtil.scrollOffset = 0;
 	}
 
-	public final void setupScreen(int stage) {
+	public final void setup(int stage) {
 		int slot;
 		int index;
 		int number;
@@ -41,54 +46,54 @@ public final class StageScreen extends BaseScreen {
 			this.texts = new String[index][1];
 			
 			slot = this.progress.currentLevel;
-			number = GameController.currentLevel / 11 % 9;
+			number = GameController.planIndex / 11 % 9;
 			
-			number = GameController.currentLevel - number * 11 + 1;
+			number = GameController.planIndex - number * 11 + 1;
 			this.texts[0][0] = new StringBuffer().append(slot + 1).append(" . ")
-					.append(Navigator.text(itemIds[slot])).append(" - ")
-					.append(Navigator.text(147)).append(" ").append(number).toString();
+					.append(Navigator.getText(itemIds[slot])).append(" - ")
+					.append(Navigator.getText(147)).append(" ").append(number).toString();
 					
 			if (GameCanvas.gameMode == 0) {
 				if ((slot = this.progress.cellTimes[this.progress.currentLevel][this.progress.currentStep]) < 10)
-					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" 000").append(slot).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(222)).append(" 000").append(slot).toString();
 				else if (slot < 100)
-					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" 00").append(slot).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(222)).append(" 00").append(slot).toString();
 				else if (slot < 1000)
-					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" 0").append(slot).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(222)).append(" 0").append(slot).toString();
 				else
-					this.texts[1][0] = new StringBuffer().append(Navigator.text(222)).append(" ").append(slot).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(222)).append(" ").append(slot).toString();
 			} else if (GameCanvas.gameMode == 2) {
 				if (Score.remaining < 10)
-					this.texts[1][0] = new StringBuffer().append(Navigator.text(227)).append(" 0").append(Score.remaining).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(227)).append(" 0").append(Score.remaining).toString();
 				else
-					this.texts[1][0] = new StringBuffer().append(Navigator.text(227)).append(" ").append(Score.remaining).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(227)).append(" ").append(Score.remaining).toString();
 			}
 			if (GameCanvas.layoutMode == 1) {
 				for (slot = 0; slot < Renderer.count; slot++) {
-					this.texts[slot + 4][0] = new StringBuffer().append(Navigator.text(119)).append(" ").append(slot + 1).toString();
+					this.texts[slot + 4][0] = new StringBuffer().append(Navigator.getText(119)).append(" ").append(slot + 1).toString();
 				}
 			}
 			if (this.progress.soundOn) {
 				this.confirmLines = new String[2];
-				String msg = Navigator.text(151);
+				String msg = Navigator.getText(151);
 				this.confirmLines[0] = msg.substring(0, msg.length() - 2);
-				this.confirmLines[1] = Navigator.text(150);
+				this.confirmLines[1] = Navigator.getText(150);
 			}
 		} else if (stage == 2) {
 			int secondIconId = 65609;
 			int thirdIconId = 65622;
 			this.buttons = new Button[12];
-			this.buttons[0] = new Button(Assets.loadImage(65558, false), true);
-			this.buttons[2] = new Button(Assets.loadImage(65560, false), true);
-			this.buttons[1] = new Button(Assets.loadImage(65559, true), true);
-			this.buttons[3] = new Button(Assets.loadImage(65561, true), true);
-			this.buttons[4] = new Button(Assets.loadImage(65623, true), true);
-			this.buttons[5] = new Button(Assets.loadImage(secondIconId, true), true);
-			this.buttons[6] = new Button(Assets.loadImage(thirdIconId, true), true);
-			this.buttons[7] = new Button(Assets.loadImage(65589, true), false);
-			this.buttons[8] = new Button(Assets.loadImage(65587, true), false);
-			this.buttons[11] = new Button(Assets.loadImage(65574, true), true);
-			this.buttons[9] = new Button(Assets.loadImage(65588, true), false);
+			this.buttons[0] = new Button(Assets.load(65558, false), true);
+			this.buttons[2] = new Button(Assets.load(65560, false), true);
+			this.buttons[1] = new Button(Assets.load(65559, true), true);
+			this.buttons[3] = new Button(Assets.load(65561, true), true);
+			this.buttons[4] = new Button(Assets.load(65623, true), true);
+			this.buttons[5] = new Button(Assets.load(secondIconId, true), true);
+			this.buttons[6] = new Button(Assets.load(thirdIconId, true), true);
+			this.buttons[7] = new Button(Assets.load(65589, true), false);
+			this.buttons[8] = new Button(Assets.load(65587, true), false);
+			this.buttons[11] = new Button(Assets.load(65574, true), true);
+			this.buttons[9] = new Button(Assets.load(65588, true), false);
 		} else if (stage == 3) {
 			this.active = true;
 			this.reset();
@@ -137,9 +142,9 @@ public final class StageScreen extends BaseScreen {
 		}
 	}
 
-	protected final void updateCommands() {
+	protected final void updateSoftKeys() {
 		Renderer.shutdown();
-		if (this.form == null && this.phase == 1) {
+		if (this.overlay == null && this.phase == 1) {
 			Renderer.playSound(1);
 			if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2
 					&& Score.remaining == 0 || GameCanvas.gameMode == 1
@@ -153,19 +158,23 @@ public final class StageScreen extends BaseScreen {
 		}
 	}
 
+	private void clearKeyState() {
+		finish();
+	}
+
 	public final void handlePointer(int x, int y) {
-		if (this.form != null) {
-			this.form.handlePointer(x, y);
+		if (this.overlay != null) {
+			this.overlay.handlePointer(x, y);
 		}
 		super.handlePointer(x, y);
 		Flags.set(this.keyState);
 	}
 
-	public final int handleKey(int key) {
-		super.handleKey(key);
-		if (this.form != null) {
-			this.form.handleKey(key);
-			if (this.pressedKey == 1 || (this.keyState & 0x10) != 0) {
+	public final int update(int key) {
+		super.update(key);
+		if (this.overlay != null) {
+			this.overlay.handleKey(key);
+			if (this.keyCode == 1 || (this.keyState & 0x10) != 0) {
 				this.updateSoftKeys();
 				this.clearKeyState();
 			}
@@ -186,17 +195,17 @@ public final class StageScreen extends BaseScreen {
 			this.buttons[0].update(key);
 			this.buttons[2].update(key);
 			this.buttons[11].update(key);
-			if (this.pressedKey == 5) {
+			if (this.keyCode == 5) {
 				return 13;
 			}
-			if (this.pressedKey == 1 || (this.keyState & 0x10) != 0) {
+			if (this.keyCode == 1 || (this.keyState & 0x10) != 0) {
 				if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0) {
-					this.showMessage(Navigator.text(56));
+					this.showMessage(Navigator.getText(56));
 					this.updateSoftKeys();
 					return 0;
 				}
 				if (this.selectedIndex == 2 && (this.progress.difficulty & 4) == 0) {
-					this.showMessage(Navigator.text(57));
+					this.showMessage(Navigator.getText(57));
 					this.updateSoftKeys();
 					return 0;
 				}
@@ -211,7 +220,7 @@ public final class StageScreen extends BaseScreen {
 				}
 				if (this.selectedIndex == 2 && (this.progress.difficulty & 4) == 0
 						&& this.progress.musicOn) {
-					this.showMessage(Navigator.text(57));
+					this.showMessage(Navigator.getText(57));
 					this.updateSoftKeys();
 					this.progress.musicOn = false;
 					return 0;
@@ -223,14 +232,14 @@ public final class StageScreen extends BaseScreen {
 				}
 				if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0
 						&& this.progress.musicOn) {
-					this.showMessage(Navigator.text(56));
+					this.showMessage(Navigator.getText(56));
 					this.updateSoftKeys();
 					this.progress.musicOn = false;
 					return 0;
 				}
 			}
 			this.updateSoftKeys();
-		} else if (this.pressedKey == 1 || (this.keyState & 0x10) != 0) {
+		} else if (this.keyCode == 1 || (this.keyState & 0x10) != 0) {
 			this.phase = 1;
 			this.active = true;
 			this.updateSoftKeys();
@@ -240,7 +249,7 @@ public final class StageScreen extends BaseScreen {
 
 	public final void paint(Graphics graphics) {
 		this.background.paint(graphics);
-		Box.drawBox(graphics, this.layout[0], this.layout[1], this.layout[2],
+		Box.draw(graphics, this.layout[0], this.layout[1], this.layout[2],
 				this.layout[3]);
 		TextUtil.drawWrapped(graphics, this.texts[0][0], this.smallFont,
 				this.layout[0] + 3, this.layout[5], this.layout[2] - 6,
@@ -310,15 +319,15 @@ public final class StageScreen extends BaseScreen {
 
 		// The preview scrolls along the point list using the time accumulated in layout[22]
 		sliderX = this.layout[22];
-		sliderY = Audio.sampleCount * 30;
+		sliderY = Audio.pointCount * 30;
 		
 		sliderX %= sliderY;
 		sliderWidth = sliderX;
-		sliderWidth *= Audio.sampleCount;
+		sliderWidth *= Audio.pointCount;
 		sliderWidth /= sliderY;
-		sliderWidth %= Audio.sampleCount;
-		sliderX = (Audio.pointX[sliderWidth] >> 12) / 15;
-		sliderY = (Audio.pointY[sliderWidth] >> 12) / 15;
+		sliderWidth %= Audio.pointCount;
+		sliderX = (Audio.pathX[sliderWidth] >> 12) / 15;
+		sliderY = (Audio.pathY[sliderWidth] >> 12) / 15;
 		
 		sliderX = boxX + boxW / 2 - sliderX;
 		sliderY = boxY + boxH / 2 - sliderY;
@@ -331,18 +340,18 @@ public final class StageScreen extends BaseScreen {
 			sliderHeight = boxY + sliderWidth + sliderY % 18;
 			graphics.drawLine(boxX, sliderHeight, boxX + boxW, sliderHeight);
 		}
-		sliderWidth = Audio.sampleCount - 1;
+		sliderWidth = Audio.pointCount - 1;
 		graphics.setColor(16776960);
-		graphics.fillRect((Audio.pointX[0] >> 12) / 15 + sliderX, (Audio.pointY[0] >> 12) / 15
+		graphics.fillRect((Audio.pathX[0] >> 12) / 15 + sliderX, (Audio.pathY[0] >> 12) / 15
 				+ sliderY - 7, 3, 15);
-		graphics.fillRect((Audio.pointX[sliderWidth] >> 12) / 15 + sliderX, (Audio.pointY[sliderWidth] >> 12)
+		graphics.fillRect((Audio.pathX[sliderWidth] >> 12) / 15 + sliderX, (Audio.pathY[sliderWidth] >> 12)
 				/ 15 + sliderY - 7, 3, 15);
 		for (sliderHeight = 0; sliderHeight < sliderWidth; sliderHeight++) {
-			if (!Audio.isBreak(sliderHeight)) {
-				int fromX = (Audio.pointX[sliderHeight] >> 12) / 15 + sliderX;
-				int fromY = (Audio.pointY[sliderHeight] >> 12) / 15 + sliderY;
-				int lfoOffset = (Audio.pointX[sliderHeight + 1] >> 12) / 15 + sliderX;
-				int lfoValue = (Audio.pointY[sliderHeight + 1] >> 12) / 15 + sliderY;
+			if (!Audio.isTunnel(sliderHeight)) {
+				int fromX = (Audio.pathX[sliderHeight] >> 12) / 15 + sliderX;
+				int fromY = (Audio.pathY[sliderHeight] >> 12) / 15 + sliderY;
+				int lfoOffset = (Audio.pathX[sliderHeight + 1] >> 12) / 15 + sliderX;
+				int lfoValue = (Audio.pathY[sliderHeight + 1] >> 12) / 15 + sliderY;
 				graphics.drawLine(fromX, fromY, lfoOffset, lfoValue);
 				graphics.drawLine(fromX, fromY + 2, lfoOffset,
 						lfoValue + 2);
@@ -350,7 +359,7 @@ public final class StageScreen extends BaseScreen {
 						lfoValue + 1);
 			}
 		}
-		Marker.draw(graphics, 15, -sliderX, sliderY);
+		Marker.paintOverlays(graphics, 15, -sliderX, sliderY);
 		boxW /= 2;
 		boxH /= 2;
 		boxW += boxX;
@@ -362,22 +371,22 @@ public final class StageScreen extends BaseScreen {
 					this.layout[0] + 3, this.layout[16], this.layout[2] - 6,
 					this.smallLineHeight);
 		} else if (GameCanvas.gameMode == 0) {
-			this.smallFont.drawText(graphics, this.texts[1][0], this.layout[15],
+			this.smallFont.drawString(graphics, this.texts[1][0], this.layout[15],
 					this.layout[16], 20);
 		}
 		int scoreIdx;
 		int lineY;
 		if (this.phase == 0) {
-			Box.drawBox(graphics, this.layout[23], this.layout[24],
+			Box.draw(graphics, this.layout[23], this.layout[24],
 					this.layout[25], this.layout[26]);
-			this.titleFont.drawText(graphics, this.texts[2][0], this.layout[27],
+			this.titleFont.drawString(graphics, this.texts[2][0], this.layout[27],
 					this.layout[28], 20);
 			TextUtil.drawWrapped(graphics, this.texts[3][0], this.valueFont,
 					this.layout[0] + 3, this.layout[30], this.layout[2] - 6,
 					this.smallLineHeight);
 			lineY = this.layout[32];
 			for (scoreIdx = 0; scoreIdx < Renderer.count; scoreIdx++) {
-				this.valueFont.drawText(graphics, this.texts[scoreIdx + 4][0],
+				this.valueFont.drawString(graphics, this.texts[scoreIdx + 4][0],
 						this.layout[31], lineY, 20);
 				BaseScreen
 						.drawNumber(graphics, this.valueFont,
@@ -386,19 +395,19 @@ public final class StageScreen extends BaseScreen {
 				lineY += this.valueLineHeight;
 			}
 		}
-		if (this.form != null)
-			this.form.paint(graphics);
+		if (this.overlay != null)
+			this.overlay.paint(graphics);
 	}
 
-	public final void prepareItems() {
-		super.prepareItems();
+	public final void onShow() {
+		super.onShow();
 		this.phase = 1;
 		if (GameCanvas.layoutMode == 1) {
 			this.phase = 0;
-			this.texts[2][0] = new StringBuffer().append(Navigator.text(53))
+			this.texts[2][0] = new StringBuffer().append(Navigator.getText(53))
 					.append(" ").append(ScoreScreen.lastIndex + 1).append(" / ")
 					.append(5).toString();
-			this.texts[3][0] = Navigator.format(Navigator.text(114), new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount 
+			this.texts[3][0] = Navigator.format(Navigator.getText(114), new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount 
 			+ 1).toString() });
 			this.layout[27] = (this.width - this.titleFont.stringWidth(this.texts[2][0])) / 2;
 			this.layout[28] = this.layout[24] + this.gap;
@@ -408,7 +417,7 @@ public final class StageScreen extends BaseScreen {
 			this.layout[32] = this.layout[30] + this.valueLineHeight;
 			this.layout[33] = (this.layout[23] + this.layout[25]) - 3 - this.valueFont.stringWidth("0") * 5;
 		} else if (GameCanvas.layoutMode == 0) {
-			this.showMessage(Navigator.format(Navigator.text(114),
+			this.showMessage(Navigator.format(Navigator.getText(114),
 					new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount + 1)
 							.toString() }));
 		}

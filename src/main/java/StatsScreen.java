@@ -6,6 +6,10 @@ public final class StatsScreen extends BaseScreen {
     private Font2 panelB;
     private Font2 panelC;
     private GameProgress data;
+  private String[][] lines;
+  private Box box;
+  /** Set when the form is built; nothing reads it. */
+  private boolean built;
     private static final int INDEX_TOTAL;
     private static final int ROW_COUNT;
     private static final int[] LABEL_IDS;
@@ -31,7 +35,7 @@ public final class StatsScreen extends BaseScreen {
     this.data = data;
   }
 
-  public final void handleAction(int action) {
+  public final void setup(int action) {
     if (action == 0) {
       titleTextId = 75;
       return;
@@ -49,7 +53,7 @@ public final class StatsScreen extends BaseScreen {
   public final void buildStats() {
     lines = new String[ROW_COUNT][1];
     for (int i = 0; i < ROW_COUNT; i++) {
-      lines[i][0] = Engine.getText(LABEL_IDS[i]);
+      lines[i][0] = Navigator.getText(LABEL_IDS[i]);
     }
 
   int cellTimeTotal = 0;
@@ -77,56 +81,56 @@ public final class StatsScreen extends BaseScreen {
       }
   }
 
-  lines[0][0] = Engine.format(Engine.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(Codec.formatTime(cellTimeTotal)).toString()});
+  lines[0][0] = Navigator.format(Navigator.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(Codec.formatTime(cellTimeTotal)).toString()});
 
   int j = data.hintsUsed / 1000;
   int timeSeconds = j / 3600;
 
   int timeMinutes = (j -= timeSeconds * 3600) / 60;
 
-  lines[1][0] = Engine.format(Engine.getText(LABEL_IDS[1]), new String[]{
+  lines[1][0] = Navigator.format(Navigator.getText(LABEL_IDS[1]), new String[]{
       new StringBuffer().append("").append(timeSeconds).toString(), 
       new StringBuffer().append("").append(timeMinutes).toString(), 
       new StringBuffer().append("").append(j - timeMinutes * 60).toString()
   });
 
-  lines[2][0] = Engine.format(Engine.getText(LABEL_IDS[2]), new String[]{new StringBuffer().append("").append(sum).toString()});
+  lines[2][0] = Navigator.format(Navigator.getText(LABEL_IDS[2]), new String[]{new StringBuffer().append("").append(sum).toString()});
 
   int length = 11 * 9;
-  lines[3][0] = Engine.format(Engine.getText(LABEL_IDS[3]), new String[]{new StringBuffer().append("").append((sum * 100 / (45 * length) + count * 100 / length) / 2).toString()});
+  lines[3][0] = Navigator.format(Navigator.getText(LABEL_IDS[3]), new String[]{new StringBuffer().append("").append((sum * 100 / (45 * length) + count * 100 / length) / 2).toString()});
 
-  String s1 = Engine.getText(RANK_IDS[bestRow]);
-  String s2 = new StringBuffer().append(Engine.getText(147)).append(" ").append(bestCol + 1).toString();
+  String s1 = Navigator.getText(RANK_IDS[bestRow]);
+  String s2 = new StringBuffer().append(Navigator.getText(147)).append(" ").append(bestCol + 1).toString();
   if (bestScore == 0) {
       s1 = " ";
       s2 = " ";
   }
-  lines[INDEX_TOTAL][0] = Engine.format(Engine.getText(LABEL_IDS[INDEX_TOTAL]), new String[]{s1, s2});
+  lines[INDEX_TOTAL][0] = Navigator.format(Navigator.getText(LABEL_IDS[INDEX_TOTAL]), new String[]{s1, s2});
 
-  lines[4][0] = Engine.format(Engine.getText(LABEL_IDS[4]), new String[]{new StringBuffer().append("").append(data.mistakes).toString()});
-  lines[5][0] = Engine.format(Engine.getText(LABEL_IDS[5]), new String[]{new StringBuffer().append("").append(count).toString()});
-  lines[6][0] = Engine.format(Engine.getText(LABEL_IDS[6]), new String[]{new StringBuffer().append("").append(Codec.formatTime(data.totalTime)).toString()});
+  lines[4][0] = Navigator.format(Navigator.getText(LABEL_IDS[4]), new String[]{new StringBuffer().append("").append(data.mistakes).toString()});
+  lines[5][0] = Navigator.format(Navigator.getText(LABEL_IDS[5]), new String[]{new StringBuffer().append("").append(count).toString()});
+  lines[6][0] = Navigator.format(Navigator.getText(LABEL_IDS[6]), new String[]{new StringBuffer().append("").append(Codec.formatTime(data.totalTime)).toString()});
 
     }
 
   public final void buildForm() {
     box = new Box();
     box.init(1, ROW_COUNT, 0);
-    box.setTitle(Engine.getText(titleTextId).toUpperCase(), null, 3);
+    box.setTitle(Navigator.getText(titleTextId).toUpperCase(), null, 3);
     for (int i = 0; i < ROW_COUNT; i++) {
       box.setCell(i, 1, lines[i][0], null, 0);
     }
     box.layout(super.width, height);
-    box.setMode(3);
+    box.setStyle(3);
   }
 
-  protected final void exitToMenu() {
-    Engine.playSound(5, 0);
+  protected final void updateSoftKeys() {
+    Navigator.addCommand(5, 0);
   }
 
-  public final int handleKey(int key) {
+  public final int update(int key) {
     int i = 0;
-    super.handleKey(key);
+    super.update(key);
     box.handleKey(key);
     if (super.state == 5) {
       i = 49;

@@ -1,0 +1,6 @@
+/*
+ * Challenge mode (game mode 2) counter: the races that remain.
+ */
+public final class Score {
+    public static int remaining;
+}
