@@ -185,8 +185,10 @@ branches = {
     B_ROUND: (C_NEXT_ROUND, REEL_IX, HOTSEAT),
 }
 
+# Key 2: the chosen level (loaded when an index with it comes after one without it, released when
+# an index without it comes). The branch sets after a race keep it, as their values mostly do.
 for ix in (PAUSE, BONUS, START, STAGE_BACK, AFTER0, AFTER1, AFTER2, CH_RESULTS, POST, RACE_IX,
-           RACE_PAUSED, RESULTS_IX, FAILED, NEXT_PLAYER, REPLAY, STAGE_IX):
+           RACE_PAUSED, RESULTS_IX, FAILED, NEXT_PLAYER, REPLAY, STAGE_IX, B_AFTER0, B_AFTER1, B_AFTER2):
     keys[ix] = 2
 for ix in (PAUSE, BONUS, START, STAGE_BACK, AFTER0, AFTER1, AFTER2, POST, RACE_IX, RACE_PAUSED,
            FAILED, NEXT_PLAYER, REPLAY):

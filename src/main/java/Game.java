@@ -132,7 +132,7 @@ public final class Game {
         if (stage != 1) {
             return 0;
         }
-        if (!bonus) {
+        if (!bonus && !player.flags[5]) {
             raceClock -= dt;
         }
         if (player.finished) {

@@ -50,7 +50,7 @@ public final class Racer {
     public int[] itemTypes = new int[8];
     public int[] itemLevel = new int[8];
     public int timer;
-    /** ms of boost left, timed items held, bonus markers hit, ms of shield left. */
+    /** ms of turbo left, timed items held, bonus markers hit, ms of shield left. */
     public int boost;
     public int boosts;
     public int bonusCount;
@@ -129,9 +129,9 @@ public final class Racer {
         stateTime = 0;
         if (state == 1) {
             coins++;
-            points += 100;
+            addPoints(100);
         } else if (state == 10) {
-            points += 1000;
+            addPoints(1000);
         }
     }
 
@@ -149,7 +149,7 @@ public final class Racer {
             }
         }
         boost = itemLevel[0];
-        shield = itemLevel[4];
+        shield = itemLevel[3];
         if (state == 5) {
             fallSpeed += GRAVITY * dt;
             fallY += fallSpeed * dt / 10;
@@ -174,9 +174,6 @@ public final class Racer {
             speed = speed > b ? speed - b : speed < -b ? speed + b : 0;
         }
         speed -= (int) ((long) speed * dt / 8000);
-        if (flags[3] && speed > 2 << 12) {
-            speed = 2 << 12;
-        }
         dist += speed * dt / 10;
         if (dist < cum[9]) {
             dist = cum[9];
@@ -266,6 +263,11 @@ public final class Racer {
         return state == 4;
     }
 
+    /** Scores, twice while the double-points item acts. */
+    private void addPoints(int n) {
+        points += flags[4] ? 2 * n : n;
+    }
+
     /** Adds ms to the race clock. */
     public void addTime(int ms) {
         Game.raceClock += ms;
@@ -273,8 +275,9 @@ public final class Racer {
 
     /**
      * A marker of this type was hit: it takes a slot (or renews its own) for BarLayout.itemMax
-     * ms. Type 0 doubles the motor, 3 holds the speed down, 4 shields from falling, 5 adds five
-     * seconds, 6 (bonus) scores 500.
+     * ms. Type 0 (turbo) doubles the motor, 2 (magnet) brings ten coins, 3 (shield) keeps the
+     * train from falling, 4 doubles the points, 5 (slow motion) stops the race clock, 6 (bonus)
+     * scores 500.
      */
     public void recordHit(int type) {
         int slot = 0;
@@ -286,11 +289,9 @@ public final class Racer {
         flags[type] = true;
         if (type == 0) {
             view.startBoost(type);
-        } else if (type == 5) {
-            addTime(5000);
         } else if (type == 6) {
             bonusCount++;
-            points += 500;
+            addPoints(500);
         }
     }
 

@@ -276,8 +276,10 @@ public final class RollerScreen extends Renderer {
                 break;
         }
         // Over the race (dialogs, results) it stays in its state, painted and not ticked (the
-        // results tick it); any other index leaves it, so that nothing updates it any more.
-        if (screen != RACE && screen != RESULTS && (GameController.screenState == RACE_IX || GameController.screenState == REPLAY)) {
+        // results tick it); any other index (not a branch set) leaves it, so that nothing updates
+        // it any more.
+        if (screen != RACE && screen != RESULTS && newIndex < state().extraBase
+                && (GameController.screenState == RACE_IX || GameController.screenState == REPLAY)) {
             GameController.enterScreen(oldIndex, newIndex);
         }
         if (screen == EXIT) {
@@ -489,7 +491,10 @@ public final class RollerScreen extends Renderer {
                     form.setOption(0, GameCanvas.gameMode);
                     break;
                 case HOTSEAT:
-                    form.setOption(0, Renderer.count);
+                    // Renderer.count is 0 until this menu was left once.
+                    if (Renderer.count != 0) {
+                        form.setOption(0, Renderer.count);
+                    }
                     form.setOption(1, GameCanvas.layoutMode);
                     break;
                 case HISCORES:
