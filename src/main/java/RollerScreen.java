@@ -30,7 +30,6 @@ public final class RollerScreen extends Renderer {
     /** Races of a challenge; rounds of a hot-seat game ranked by score. */
     private static final int CHALLENGE_RACES = 10, ROUNDS = 5;
 
-    private final AppCore app;
     private final Font2 fontHighlight;
     private final Font2 fontPlain;
     private final Font2 fontBold;
@@ -50,14 +49,12 @@ public final class RollerScreen extends Renderer {
     private final int[] passTargets = new int[256];
 
     public RollerScreen(AppCore app, Font2 fontHighlight, Font2 fontPlain, Font2 fontBold) {
-        this.app = app;
         this.fontHighlight = fontHighlight;
         this.fontPlain = fontPlain;
         this.fontBold = fontBold;
         Renderer.init(fontHighlight, fontPlain, fontBold);
         progress = new GameProgress();
         Renderer.items[0] = progress;
-        Renderer.currentItem = 0;
         loadProgress();
         GameController.loadState();
         stage = new StageScreen(fontHighlight, fontPlain, fontBold, progress);
@@ -374,8 +371,9 @@ public final class RollerScreen extends Renderer {
         if (result == 0) {
             return -1;
         }
+        // A sub-menu's pairs turn its screen's results into indices.
         short[] pairs = state().menu;
-        if (pairs != null && index >= state().subMenuBase) {
+        if (pairs != null) {
             for (int i = 0; i < pairs.length; i += 2) {
                 if (pairs[i] == result) {
                     return pairs[i + 1];

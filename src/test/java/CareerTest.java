@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** Jobs 8 and 9: a career race run through the menus, its results, and the progress saved. */
+public class CareerTest {
+    @Test
+    public void finishedRaceOpensTheNextLevelAndSavesTheProgress() throws Exception {
+        Host.start();
+        assertTrue(Host.reach(49, 300));
+        Host.key(-5);
+        assertTrue(Host.reach(0, 100));
+        Host.key(-2);
+        Host.key(-5);
+        assertTrue(Host.reach(63, 200));
+        Host.ticks(5);
+        Host.key(-5);
+        assertTrue(Host.reach(65, 200));
+        Host.ticks(5);
+        Host.key(-5);
+        assertTrue(Host.reach(66, 400));
+        // the stage's notices, then start
+        for (int i = 0; i < 6 && Host.state().currentIndex == 66; i++) {
+            Host.key(-5);
+            Host.ticks(5);
+        }
+        assertTrue(Host.reach(54, 400));
+        assertFalse(GameProgress.cellCleared[0][1]);
+        // accelerate to the end, fire closing the prompts
+        Host.game.handleKey(-4, 0);
+        for (int i = 0; i < 3000 && Host.state().currentIndex == 54; i++) {
+            if (GameController.IS_PAUSED) {
+                Host.key(-5);
+                Host.game.handleKey(-4, 0);
+            }
+            Host.ticks(1);
+        }
+        Host.game.handleKey(-4, 1);
+        assertTrue(Host.reach(60, 200));
+        assertTrue(GameProgress.cellCleared[0][1]);
+        int time = GameProgress.cellTimes[0][0];
+        assertTrue(time > 0);
+        for (int i = 0; i < 100 && Host.state().currentIndex != 27; i++) {
+            Host.key(-5);
+            Host.ticks(20);
+        }
+        assertTrue(Host.reach(27, 100));
+
+        // the record "p" holds the progress, and loads back as RollerScreen loads it
+        byte[] record = Navigator.loadRecord("p");
+        GameProgress live = (GameProgress) Renderer.items[0];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        live.save(new DataOutputStream(out));
+        assertArrayEquals(out.toByteArray(), record);
+        live.reset();
+        new GameProgress().load(new DataInputStream(new ByteArrayInputStream(record)));
+        assertTrue(GameProgress.cellCleared[0][1]);
+        assertEquals(time, GameProgress.cellTimes[0][0]);
+        // the record "c": no longer the first run, the first level's prompt (3) seen
+        byte[] c = Navigator.loadRecord("c");
+        assertEquals(0, c[0]);
+        assertEquals(1, c[2 + 3]);
+    }
+}
