@@ -256,6 +256,7 @@ public final class RollerScreen extends Renderer {
                 break;
             case CH_START:
                 Score.remaining = CHALLENGE_RACES;
+                GameController.stageCode = Renderer.items[Renderer.currentItem].moveCount;
                 break;
             case AFTER_HOTSEAT:
                 int player = ScoreScreen.revealedCount++;
@@ -395,6 +396,9 @@ public final class RollerScreen extends Renderer {
         switch (screen) {
             case RACE:
                 GameCanvas.render(g);
+                if (index == RACE_IX && !GameController.IS_PAUSED) {
+                    paintSoftKeys(g);
+                }
                 break;
             case RESULTS:
                 GameCanvas.render(g);
