@@ -15,13 +15,7 @@ public class CareerTest {
     @Test
     public void finishedRaceOpensTheNextLevelAndSavesTheProgress() throws Exception {
         Host.start();
-        assertTrue(Host.reach(49, 300));
-        Host.key(-5);
-        assertTrue(Host.reach(0, 100));
-        Host.key(-2);
-        Host.key(-5);
-        assertTrue(Host.reach(63, 200));
-        Host.ticks(5);
+        assertTrue(Host.toWorldReel());
         Host.key(-5);
         assertTrue(Host.reach(65, 200));
         Host.ticks(5);

@@ -43,6 +43,22 @@ final class Host {
         return false;
     }
 
+    /** From the first menu: Play, then Start with the mode shown, up to the world reel. */
+    static boolean toWorldReel() {
+        if (!reach(49, 300)) {
+            return false;
+        }
+        key(-5);
+        if (!reach(0, 100)) {
+            return false;
+        }
+        key(-2);
+        key(-5);
+        boolean ok = reach(63, 200);
+        ticks(5);
+        return ok;
+    }
+
     /** A key pressed and released, with ticks between. */
     static void key(int code) {
         game.handleKey(code, 0);

@@ -13,13 +13,7 @@ public class PickTest {
     @BeforeClass
     public static void boot() throws Exception {
         Host.start();
-        assertTrue(Host.reach(49, 300));
-        Host.key(-5);
-        assertTrue(Host.reach(0, 100));
-        Host.key(-2);
-        Host.key(-5);
-        assertTrue(Host.reach(63, 200));
-        Host.ticks(5);
+        assertTrue(Host.toWorldReel());
     }
 
     static BaseScreen screen(String name) {
