@@ -189,10 +189,6 @@ public class Form {
         showValue(row);
     }
 
-    public String getInput(int row) {
-        return inputs[row];
-    }
-
     public void setSelection(int row) {
         setValue(row);
     }
