@@ -35,11 +35,11 @@ TEXT_NONE = -2
 
 # Text ids (texts.txt).
 T_PLAY, T_ACHIEVEMENTS, T_HELP, T_MODE, T_CAREER, T_HOTSEAT, T_CHALLENGE, T_START = range(174, 182)
-T_PLAYERS, T_RANKING, T_TIME, T_SCORE, T_NAME, T_PAUSED, T_CONTINUE, T_MAIN = range(182, 190)
+T_PLAYERS, T_RANKING, T_TIME, T_SCORE, _, T_PAUSED, T_CONTINUE, T_MAIN = range(182, 190)
 T_RACE_OVER, T_REPLAY, T_FAILED, T_RETRY, T_NEXT_PLAYER, T_BONUS = range(190, 196)
 T_HELP1, T_HELP2, T_HELP3 = 196, 197, 198
 T_ACHIEVEMENT = 247  # 247..267
-T_STATS, T_HISCORES, T_PLAYER = 75, 77, 119
+T_STATS, T_HISCORES = 75, 77
 
 LIMIT = 63
 COUNT = 82
@@ -66,10 +66,6 @@ def item_choice(text, options, target):
 
 def item_range(text, low, high, target):
     return bytes([2]) + i32(text) + images(4) + bytes([low, high, target & 0xFF])
-
-
-def item_input(mode, label, value, max_length, target):
-    return bytes([3, mode]) + i32(label) + i32(value) + images(3) + bytes([max_length, target & 0xFF])
 
 
 def item_label(text):
@@ -121,7 +117,6 @@ forms[MODE] = form(MENU, T_PLAY, [
 forms[HOTSEAT] = form(MENU, T_HOTSEAT, [
     item_range(T_PLAYERS, 2, 4, NO),
     item_choice(T_RANKING, [T_TIME, T_SCORE], NO),
-    item_input(0, T_NAME, T_PLAYER, 10, NO),
     item_plain(T_START, HS_START),
 ], left=(SELECT, NO), right=(BACK, NO))
 forms[HELP] = form(MENU, T_HELP, [item_label(T_HELP1), item_label(T_HELP2), item_label(T_HELP3)],

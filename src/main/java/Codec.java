@@ -78,11 +78,11 @@ public final class Codec {
         return n > 0 ? (random.nextInt() >>> 1) % n : 0;
     }
 
-    /** Milliseconds as minutes:seconds:hundredths, e.g. 83450 gives 1:23:45. */
-    public static String formatTime(int ms) {
-        int hundredths = ms / 10 % 100;
-        int seconds = ms / 1000 % 60;
-        return new StringBuffer().append(ms / 60000).append(seconds < 10 ? ":0" : ":").append(seconds)
+    /** Hundredths of a second as minutes:seconds:hundredths, e.g. 8345 gives 1:23:45. */
+    public static String formatTime(int time) {
+        int hundredths = time % 100;
+        int seconds = time / 100 % 60;
+        return new StringBuffer().append(time / 6000).append(seconds < 10 ? ":0" : ":").append(seconds)
                 .append(hundredths < 10 ? ":0" : ":").append(hundredths).toString();
     }
 }

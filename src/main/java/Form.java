@@ -6,13 +6,8 @@
  */
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 public class Form {
     private static final int PAD = 4;
@@ -43,7 +38,7 @@ public class Form {
     protected String[] titleLines = new String[0];
     protected int style;
     protected int rowCount;
-    /** Per row: 0 an item that can be selected, 1 a label, 2 a choice, 3 a range, 4 a text input. */
+    /** Per row: 0 an item that can be selected, 1 a label, 2 a choice, 3 a range. */
     protected int[] types;
     protected int[] targets;
     protected String[][] texts;
@@ -51,14 +46,12 @@ public class Form {
     protected int[][] aligns;
     protected Image[][] icons;
     protected Button[] cellIcons;
-    /** Choice, range and text input rows: label, options, value (option index or number), bounds, text, input mode and length. */
+    /** Choice and range rows: label, options, value (option index or number), bounds. */
     protected String[] labels;
     protected String[][] options;
     protected int[] values;
     protected int[] lows;
     protected int[] highs;
-    protected String[] inputs;
-    protected int[] modes;
     protected String[][][] lines;
     protected int[] rowY;
     protected int[] rowHeight;
@@ -91,8 +84,6 @@ public class Form {
         values = new int[rows];
         lows = new int[rows];
         highs = new int[rows];
-        inputs = new String[rows];
-        modes = new int[rows];
         for (int i = 0; i < rows; i++) {
             types[i] = 1;
             targets[i] = -1;
@@ -158,14 +149,6 @@ public class Form {
         setItem(row, 3, label, target);
     }
 
-    /** A row showing "label: value"; firing it edits the value (at most max characters, TextField constraints mode). */
-    public void setInput(int row, String label, String value, int mode, int max, int target) {
-        inputs[row] = value;
-        modes[row] = mode;
-        highs[row] = max;
-        setItem(row, 4, label, target);
-    }
-
     private void setItem(int row, int type, String label, int target) {
         types[row] = type;
         labels[row] = label;
@@ -174,7 +157,7 @@ public class Form {
     }
 
     private void showValue(int row) {
-        String value = types[row] == 2 ? options[row][values[row]] : types[row] == 3 ? String.valueOf(values[row]) : inputs[row];
+        String value = types[row] == 2 ? options[row][values[row]] : String.valueOf(values[row]);
         texts[row] = new String[] {labels[row] == null || labels[row].length() == 0 ? value : labels[row] + ": " + value};
         widths[row] = new int[] {100};
     }
@@ -366,31 +349,11 @@ public class Form {
         }
     }
 
-    protected void fire(final int row) {
+    protected void fire(int row) {
         if (row < 0 || row >= rowCount || types[row] == 1) {
             return;
         }
-        if (types[row] == 4) {
-            // The text is edited on a TextBox; OK or Back return to the game canvas, OK keeps the text.
-            final TextBox box = new TextBox(labels[row], inputs[row], highs[row], modes[row]);
-            final Command ok = new Command(Navigator.commandText(0), Command.OK, 1);
-            box.addCommand(ok);
-            box.addCommand(new Command(Navigator.commandText(5), Command.BACK, 1));
-            box.setCommandListener(new CommandListener() {
-                public void commandAction(Command c, Displayable d) {
-                    if (c == ok) {
-                        inputs[row] = box.getString();
-                        showValue(row);
-                        layout();
-                        if (targets[row] >= 0) {
-                            result = new int[] {1, targets[row]};
-                        }
-                    }
-                    Display.getDisplay(Navigator.midlet).setCurrent(Navigator.canvas);
-                }
-            });
-            Display.getDisplay(Navigator.midlet).setCurrent(box);
-        } else if (targets[row] >= 0) {
+        if (targets[row] >= 0) {
             result = new int[] {1, targets[row]};
         }
     }

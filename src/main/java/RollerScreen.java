@@ -26,7 +26,7 @@ public final class RollerScreen extends Renderer {
     private static final int MODE = 0, PAUSE = 1, HOTSEAT = 4, CH_START = 5, HS_START = 6, BONUS = 7,
             START = 12, AFTER_HOTSEAT = 18, CH_RESULTS = 23, AFTER_RESULTS = 27, RANK_SCORE = 48,
             HISCORES = 50, RACE_IX = 54, RACE_PAUSED = 59, NEXT_PLAYER = 62, REPLAY = 64,
-            TRIAL_GAME = 71;
+            TRIAL_START = 70, TRIAL_GAME = 71;
     /** Races of a challenge; rounds of a hot-seat game ranked by score. */
     private static final int CHALLENGE_RACES = 10, ROUNDS = 5;
 
@@ -215,7 +215,7 @@ public final class RollerScreen extends Renderer {
             progress.cellScores[world][step] = Game.player.points;
         }
         GameProgress.cellFlags[world * 11 + step] |= (GameScreen.bonusA ? 1 : 0) | (GameScreen.bonusB ? 2 : 0) | (GameScreen.bonusC ? 4 : 0);
-        progress.totalTime += Game.maxScore * 2000 - Game.raceClock;
+        progress.totalTime += (Game.maxScore * 2000 - Game.raceClock) / 10;
         progress.advance();
     }
 
@@ -348,6 +348,12 @@ public final class RollerScreen extends Renderer {
             case RACE:
                 if (index == RACE_IX || index == REPLAY) {
                     result = canvas.tick(dt);
+                }
+                // The trial time counts while a race runs; once it is over the expired form shows.
+                if (index == RACE_IX && Game.isRunning() && !GameController.IS_PAUSED && session.hasUrl && session.timeoutMs > 0
+                        && (session.counter += dt) > session.timeoutMs) {
+                    session.stage = 1;
+                    result = TRIAL_START;
                 }
                 break;
             case RESULTS:
@@ -552,9 +558,8 @@ public final class RollerScreen extends Renderer {
         form.setSpin(item, text, low, high, target);
     }
 
-    /** A text input item. */
+    /** A text input item: no form record has one, as the game reads no typed text. */
     public void addItem(Form form, int item, int mode, String label, String value, Image[] icons, int maxLength, int target) {
-        form.setInput(item, label, value, mode, maxLength, target);
     }
 
     /** Nothing to finish: a form is laid out when it is shown. */

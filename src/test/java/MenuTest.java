@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     @Test
-    public void t2StartBranchesOnTheChosenModeAndTheFormsHoldEveryItemKind() {
+    public void t2StartBranchesOnTheChosenModeAndTheFormsHoldTheirItemKinds() {
         Host.key(-5);
         assertTrue(Host.reach(0, 100));
         // hot seat: the first value of the branch set
@@ -39,14 +39,12 @@ public class MenuTest {
         assertTrue(Host.reach(4, 100));
         assertEquals(1, GameCanvas.gameMode);
         Form form = Host.state().currentForm;
-        // range 2..4, choice of two, text input of at most 10, plain item to 6
-        assertArrayEquals(new int[] {3, 2, 4, 0}, (int[]) Host.get(form, "types"));
+        // range 2..4, choice of two, plain item to 6
+        assertArrayEquals(new int[] {3, 2, 0}, (int[]) Host.get(form, "types"));
         assertEquals(2, ((int[]) Host.get(form, "lows"))[0]);
         assertEquals(4, ((int[]) Host.get(form, "highs"))[0]);
         assertEquals(2, ((String[][]) Host.get(form, "options"))[1].length);
-        assertEquals(Navigator.getText(119), ((String[]) Host.get(form, "inputs"))[2]);
-        assertEquals(10, ((int[]) Host.get(form, "highs"))[2]);
-        assertEquals(6, ((int[]) Host.get(form, "targets"))[3]);
+        assertEquals(6, ((int[]) Host.get(form, "targets"))[2]);
         Host.key(-4);
         Host.command(5);
         assertTrue(Host.reach(0, 100));

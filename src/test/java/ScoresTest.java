@@ -42,14 +42,14 @@ public class ScoresTest {
         p.cellScores[2][4] = 90;
         p.cellScores[3][1] = 90;
         p.mistakes = 3;
-        p.totalTime = 65430;
+        p.totalTime = 6543;
         p.hintsUsed = 3723000;
         StatsScreen stats = new StatsScreen(Form.highlightFont, Form.plainFont, Form.boldFont, p);
         stats.setup(0);
         stats.setup(1);
         stats.setup(2);
         String[][] lines = (String[][]) Host.get(stats, "lines");
-        String[] expected = {"Total score: 0:01:80", "Play time: 1h 2m 3s", "Stars: 7", null,
+        String[] expected = {"Total score: 0:18:00", "Play time: 1h 2m 3s", "Stars: 7", null,
             "Mistakes: 3", "Perfect levels: 2", "Race time: 1:05:43", "Best level: Canyon Level 2"};
         Box box = (Box) Host.get(stats, "box");
         assertEquals("STATISTICS", box.title);

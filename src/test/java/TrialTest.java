@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: with a descriptor's trial properties the launches are counted and the trial dialogs show. */
+/** Job 17: with a descriptor's trial properties the launches and the race time are counted and the trial dialogs show. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest {
     @BeforeClass
@@ -18,7 +18,7 @@ public class TrialTest {
         File jad = File.createTempFile("trial", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
-        w.write("Trial-Url: http://localhost/buy\nTrial-Limit: 2\n");
+        w.write("Trial-Url: http://localhost/buy\nTrial-Limit: 2\nTrial-Timeout: 1\n");
         w.close();
         Host.start("--propertiesjad", jad.getPath());
         assertTrue(Host.reach(70, 300));
@@ -58,5 +58,34 @@ public class TrialTest {
         assertEquals(1, expired.stage);
         expired.update(40);
         assertArrayEquals(new int[] {24, 6}, expired.form.softKeys);
+    }
+
+    @Test
+    public void t3PastTheTrialTimeTheRaceStopsInTheExpiredForm() {
+        // from t1's world reel: a level, the stage, its notices, the race
+        Host.ticks(5);
+        Host.key(-5);
+        assertTrue(Host.reach(65, 200));
+        Host.ticks(5);
+        Host.key(-5);
+        assertTrue(Host.reach(66, 400));
+        for (int i = 0; i < 6 && Host.state().currentIndex == 66; i++) {
+            Host.key(-5);
+            Host.ticks(5);
+        }
+        assertTrue(Host.reach(54, 400));
+        // a second of racing, fire closing the prompts
+        for (int i = 0; i < 200 && Host.state().currentIndex == 54; i++) {
+            if (GameController.IS_PAUSED) {
+                Host.key(-5);
+            }
+            Host.ticks(1);
+        }
+        assertTrue(session().counter > 1000);
+        assertTrue(Host.reach(70, 50));
+        Host.ticks(5);
+        assertEquals(1, session().stage);
+        assertEquals(70, GameController.screenState);
+        assertArrayEquals(new int[] {24, 6}, Navigator.softCommands);
     }
 }
