@@ -16,17 +16,7 @@ public class CareerTest {
     public void finishedRaceOpensTheNextLevelAndSavesTheProgress() throws Exception {
         Host.start();
         assertTrue(Host.toWorldReel());
-        Host.key(-5);
-        assertTrue(Host.reach(65, 200));
-        Host.ticks(5);
-        Host.key(-5);
-        assertTrue(Host.reach(66, 400));
-        // the stage's notices, then start
-        for (int i = 0; i < 6 && Host.state().currentIndex == 66; i++) {
-            Host.key(-5);
-            Host.ticks(5);
-        }
-        assertTrue(Host.reach(54, 400));
+        assertTrue(Host.toRace());
         assertFalse(GameProgress.cellCleared[0][1]);
         // accelerate to the end, fire closing the prompts
         Host.game.handleKey(-4, 0);

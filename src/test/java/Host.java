@@ -59,6 +59,24 @@ final class Host {
         return ok;
     }
 
+    /** From the world reel: the first world, its first level, the stage's notices, up to the race. */
+    static boolean toRace() {
+        key(-5);
+        if (!reach(65, 200)) {
+            return false;
+        }
+        ticks(5);
+        key(-5);
+        if (!reach(66, 400)) {
+            return false;
+        }
+        for (int i = 0; i < 6 && state().currentIndex == 66; i++) {
+            key(-5);
+            ticks(5);
+        }
+        return reach(54, 400);
+    }
+
     /** A key pressed and released, with ticks between. */
     static void key(int code) {
         game.handleKey(code, 0);

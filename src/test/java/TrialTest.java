@@ -62,18 +62,9 @@ public class TrialTest {
 
     @Test
     public void t3PastTheTrialTimeTheRaceStopsInTheExpiredForm() {
-        // from t1's world reel: a level, the stage, its notices, the race
+        // from t1's world reel
         Host.ticks(5);
-        Host.key(-5);
-        assertTrue(Host.reach(65, 200));
-        Host.ticks(5);
-        Host.key(-5);
-        assertTrue(Host.reach(66, 400));
-        for (int i = 0; i < 6 && Host.state().currentIndex == 66; i++) {
-            Host.key(-5);
-            Host.ticks(5);
-        }
-        assertTrue(Host.reach(54, 400));
+        assertTrue(Host.toRace());
         // a second of racing, fire closing the prompts
         for (int i = 0; i < 200 && Host.state().currentIndex == 54; i++) {
             if (GameController.IS_PAUSED) {
