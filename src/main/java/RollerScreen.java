@@ -5,7 +5,7 @@
  * (whose result becomes the next index, through the sub-menu's pairs), paint and keys, pause and
  * resume. It builds the forms from DCRoller's parse of the form records, checks the conditions of
  * the branch sets, keeps the saved progress and runs the trial check (Session) when the game
- * starts and when a game begins. The index numbers are those of tools/make_menus.py.
+ * starts, when a game begins and when the trial's race time is over. The index numbers are those of tools/make_menus.py.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -350,8 +350,8 @@ public final class RollerScreen extends Renderer {
                     result = canvas.tick(dt);
                 }
                 // The trial time counts while a race runs; once it is over the expired form shows.
-                if (index == RACE_IX && Game.isRunning() && !GameController.IS_PAUSED && session.hasUrl && session.timeoutMs > 0
-                        && (session.counter += dt) > session.timeoutMs) {
+                if (index == RACE_IX && Game.isRunning() && !GameController.IS_PAUSED && session.hasUrl
+                        && session.timeoutMs > 0 && (session.counter += dt) > session.timeoutMs) {
                     session.stage = 1;
                     result = TRIAL_START;
                 }
