@@ -61,7 +61,7 @@ public final class GameController {
     private static boolean musicFlag = false;
     private static boolean sfxFlag = false;
     private static int elapsedTicks;
-    private static int accumulated;
+    public static int accumulated;
     private static int keyFlags;
     private static int stepCount;
     private static int[] savedStates = new int[4];

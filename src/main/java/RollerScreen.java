@@ -24,7 +24,7 @@ public final class RollerScreen extends Renderer {
             C_NEXT_ROUND = 5;
     /** Indices this code acts on. */
     private static final int MODE = 0, PAUSE = 1, HOTSEAT = 4, CH_START = 5, HS_START = 6, BONUS = 7,
-            START = 12, AFTER_HOTSEAT = 18, CH_RESULTS = 23, AFTER_RESULTS = 27, RANK_SCORE = 48,
+            START = 12, AFTER_CAREER = 16, AFTER_HOTSEAT = 18, AFTER_CHALLENGE = 19, CH_RESULTS = 23, AFTER_RESULTS = 27, RANK_SCORE = 48,
             HISCORES = 50, RACE_IX = 54, RACE_PAUSED = 59, NEXT_PLAYER = 62, REPLAY = 64,
             TRIAL_START = 70, TRIAL_GAME = 71;
     /** Races of a challenge; rounds of a hot-seat game ranked by score. */
@@ -115,6 +115,13 @@ public final class RollerScreen extends Renderer {
         } catch (Exception e) {
             // the progress is not kept
         }
+    }
+
+    /** At a race's end its time goes to the play time, kept with the progress. */
+    private void keepPlayTime() {
+        progress.hintsUsed += GameController.accumulated;
+        GameController.accumulated = 0;
+        saveProgress();
     }
 
     // Loading steps of an asset key.
@@ -258,7 +265,15 @@ public final class RollerScreen extends Renderer {
                 Score.remaining = CHALLENGE_RACES;
                 GameController.stageCode = Renderer.items[Renderer.currentItem].moveCount;
                 break;
+            case AFTER_CAREER:
+            case AFTER_CHALLENGE:
+                if (GameCanvas.backPressed) {
+                    progress.mistakes++;
+                }
+                keepPlayTime();
+                break;
             case AFTER_HOTSEAT:
+                keepPlayTime();
                 int player = ScoreScreen.revealedCount++;
                 if (GameCanvas.layoutMode == 0) {
                     ScoreScreen.timeValues[player] = Game.score();

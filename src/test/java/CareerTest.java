@@ -30,6 +30,10 @@ public class CareerTest {
         Host.game.handleKey(-4, 1);
         assertTrue(Host.reach(60, 200));
         assertTrue(GameProgress.cellCleared[0][1]);
+        // a finished race: its time played, no mistake
+        GameProgress live = (GameProgress) Renderer.items[0];
+        assertTrue(live.hintsUsed > 0);
+        assertEquals(0, live.mistakes);
         int time = GameProgress.cellTimes[0][0];
         assertTrue(time > 0);
         for (int i = 0; i < 100 && Host.state().currentIndex != 27; i++) {
@@ -40,7 +44,6 @@ public class CareerTest {
 
         // the record "p" holds the progress, and loads back as RollerScreen loads it
         byte[] record = Navigator.loadRecord("p");
-        GameProgress live = (GameProgress) Renderer.items[0];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         live.save(new DataOutputStream(out));
         assertArrayEquals(out.toByteArray(), record);

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,7 +35,32 @@ public class ScoresTest {
     }
 
     @Test
-    public void statisticsTotalTheProgress() {
+    public void statisticsTotalTheProgress() throws Exception {
+        // a level-1 race left to run out of time: one mistake, its clock in the play time, kept in "p"
+        assertTrue(Host.toWorldReel());
+        assertTrue(Host.toRace());
+        for (int i = 0; i < 1000 && Host.state().currentIndex == 54; i++) {
+            if (GameController.IS_PAUSED) {
+                Host.key(-5);
+            }
+            Host.ticks(1);
+        }
+        assertTrue(Host.reach(61, 100));
+        // its replay counts nothing
+        Host.key(-2);
+        Host.key(-5);
+        assertTrue(Host.reach(64, 100));
+        assertTrue(Host.reach(61, 1000));
+        GameProgress live = (GameProgress) Host.get(Host.state().renderer, "progress");
+        StatsScreen shown = new StatsScreen(Form.highlightFont, Form.plainFont, Form.boldFont, live);
+        shown.setup(1);
+        String[][] rows = (String[][]) Host.get(shown, "lines");
+        assertTrue(live.hintsUsed > 19900 && live.hintsUsed <= 20000);
+        assertEquals("Mistakes: 1", rows[4][0]);
+        GameProgress kept = new GameProgress();
+        kept.load(new DataInputStream(new ByteArrayInputStream(Navigator.loadRecord("p"))));
+        assertEquals(1, kept.mistakes);
+        assertEquals(live.hintsUsed, kept.hintsUsed);
         GameProgress p = new GameProgress();
         p.reset();
         GameProgress.cellTimes[0][0] = 1000;
