@@ -25,8 +25,8 @@ public final class RollerScreen extends Renderer {
     /** Indices this code acts on. */
     private static final int MODE = 0, PAUSE = 1, HOTSEAT = 4, CH_START = 5, HS_START = 6, BONUS = 7,
             START = 12, AFTER_CAREER = 16, AFTER_HOTSEAT = 18, AFTER_CHALLENGE = 19, CH_RESULTS = 23,
-            AFTER_RESULTS = 27, RANK_SCORE = 48, HISCORES = 50, RACE_IX = 54, RACE_PAUSED = 59, NEXT_PLAYER = 62, REPLAY = 64,
-            TRIAL_START = 70, TRIAL_GAME = 71;
+            AFTER_RESULTS = 27, RANK_SCORE = 48, HISCORES = 50, RACE_IX = 54, RACE_PAUSED = 59, NEXT_PLAYER = 62,
+            REPLAY = 64, TRIAL_START = 70, TRIAL_GAME = 71;
     /** Races of a challenge; rounds of a hot-seat game ranked by score. */
     private static final int CHALLENGE_RACES = 10, ROUNDS = 5;
 
