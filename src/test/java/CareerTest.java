@@ -19,15 +19,7 @@ public class CareerTest {
         assertTrue(Host.toRace());
         assertFalse(GameProgress.cellCleared[0][1]);
         // accelerate to the end, fire closing the prompts
-        Host.game.handleKey(-4, 0);
-        for (int i = 0; i < 3000 && Host.state().currentIndex == 54; i++) {
-            if (GameController.IS_PAUSED) {
-                Host.key(-5);
-                Host.game.handleKey(-4, 0);
-            }
-            Host.ticks(1);
-        }
-        Host.game.handleKey(-4, 1);
+        Host.race(-4, 3000);
         assertTrue(Host.reach(60, 200));
         assertTrue(GameProgress.cellCleared[0][1]);
         // a finished race: its time played, no mistake

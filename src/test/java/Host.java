@@ -77,6 +77,25 @@ final class Host {
         return reach(54, 400);
     }
 
+    /** Runs the race (index 54) for up to n ticks with a key held (0 for none), fire closing the prompts. */
+    static void race(int held, int maxTicks) {
+        if (held != 0) {
+            game.handleKey(held, 0);
+        }
+        for (int i = 0; i < maxTicks && state().currentIndex == 54; i++) {
+            if (GameController.IS_PAUSED) {
+                key(-5);
+                if (held != 0) {
+                    game.handleKey(held, 0);
+                }
+            }
+            ticks(1);
+        }
+        if (held != 0) {
+            game.handleKey(held, 1);
+        }
+    }
+
     /** A key pressed and released, with ticks between. */
     static void key(int code) {
         game.handleKey(code, 0);

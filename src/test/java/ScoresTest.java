@@ -39,12 +39,7 @@ public class ScoresTest {
         // a level-1 race left to run out of time: one mistake, its clock in the play time, kept in "p"
         assertTrue(Host.toWorldReel());
         assertTrue(Host.toRace());
-        for (int i = 0; i < 1000 && Host.state().currentIndex == 54; i++) {
-            if (GameController.IS_PAUSED) {
-                Host.key(-5);
-            }
-            Host.ticks(1);
-        }
+        Host.race(0, 1000);
         assertTrue(Host.reach(61, 100));
         // its replay counts nothing
         Host.key(-2);

@@ -66,12 +66,7 @@ public class TrialTest {
         Host.ticks(5);
         assertTrue(Host.toRace());
         // a second of racing, fire closing the prompts
-        for (int i = 0; i < 200 && Host.state().currentIndex == 54; i++) {
-            if (GameController.IS_PAUSED) {
-                Host.key(-5);
-            }
-            Host.ticks(1);
-        }
+        Host.race(0, 200);
         assertTrue(session().counter > 1000);
         assertTrue(Host.reach(70, 50));
         Host.ticks(5);
