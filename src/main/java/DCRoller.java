@@ -119,9 +119,8 @@ public class DCRoller extends AppCore {
                             loadResources();
                             break;
                         case 5:
-                            // The bound is read again on every pass, so the number of loadNext
-                            // calls follows pendingCount as it is at each check.
-                            for (int i = 0; i < Navigator.pendingCount(); i++) {
+                            // The bound is read once, as each loadNext lowers pendingCount.
+                            for (int i = Navigator.pendingCount(); i > 0; i--) {
                                 Navigator.loadNext();
                             }
                             break;
@@ -298,7 +297,7 @@ public class DCRoller extends AppCore {
                                         Button titleTiles = tiles[0];
                                         byte titleAlign = data[pos++];
                                         if (title != null && title.length() != 0 || titleTiles != null || titleImage != null) {
-                                            state.renderer.addLabel(form, title.toUpperCase(), titleImage, titleAlign);
+                                            state.renderer.addLabel(form, title == null ? null : title.toUpperCase(), titleImage, titleAlign);
                                         }
                                         // 255 marks a command without a target
                                         byte leftCommand = data[pos++];

@@ -63,7 +63,7 @@ public final class GameCanvas {
     if (this.pendingScreen != -1) {
       this.commandMode = this.pendingScreen;
       this.pendingScreen = -1;
-      if (this.pendingScreen == 0) {
+      if (this.commandMode == 0) {
         backPressed = false;
       }
       clearKeyState();
@@ -148,7 +148,7 @@ public final class GameCanvas {
     } 
     Flags.set(this.keyMask);
     GameController.onKey(keyCode, pressed);
-    clearKeyState();
+    this.lastKey = -1;
   } 
 
   public static void clearInput() {

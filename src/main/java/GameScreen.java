@@ -128,6 +128,7 @@ public final class GameScreen extends BaseScreen {
             this.layout[19] = this.layout[11] + this.layout[13] + (this.margin << 1) + this.items[1].getMarginY();
             this.layout[8] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[4][0])) / 2;
             this.layout[9] = this.layout[19] + this.layout[21] + (this.margin << 1) - this.items[1].getMarginY();
+            this.layout[23] = this.layout[1] + this.layout[3];
             this.needsRepaint = true;
             this.pendingBonus = 0;
          }

@@ -185,7 +185,7 @@ public final class LevelMapScreen extends BaseScreen {
 			markerX = new int[2];
 			markerY = new int[2];
 			markerSpeed = new int[2];
-			markerX[0] = markerX[1] = -100 << 12 + layout[14];
+			markerX[0] = markerX[1] = (-100 << 12) + layout[14];
 			// Both markers start at half the height plus half the width, with the second one 3
 			// pixels lower; the values are converted to fixed point afterwards.
 			markerY[0] = height / 2 + width / 2;
@@ -406,8 +406,9 @@ public final class LevelMapScreen extends BaseScreen {
 		}
 		// Clipping to the fill width and drawing the whole bar sprite shows only its left part.
 		if (barFill > 0) {
-			graphics.setClip(layout[9] + boxOffset, layout[10], barFill, height);
+			graphics.setClip(layout[9] + layout[20] + boxOffset, layout[10], barFill, height);
 			sprites[12].draw(graphics, layout[9] + boxOffset, layout[10]);
+			graphics.setClip(0, 0, width, height);
 		}
 		// When idle, scrollPending is zero and pendingLevel equals selectedLevel, so this box
 		// lands on the first one. During a scroll it starts one screen away and slides in as

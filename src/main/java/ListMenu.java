@@ -117,7 +117,7 @@ public final class ListMenu extends BaseScreen {
             this.compact();
             this.rowHeight = 0;
             this.layout[5] = this.contentTop + this.padding;
-            this.layout[3] = this.padding << 1;
+            this.layout[3] = this.textBox.height;
             this.layout[1] = this.layout[5] + this.rowHeight + (this.contentHeight - this.rowHeight - this.layout[3]) / 2;
         }
         this.applyLayout();

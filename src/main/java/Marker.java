@@ -66,7 +66,7 @@ public final class Marker {
 	public static void loadSprites() {
 		// Reloading releases the previous sprites and drops the instances, so setInstances must be
 		// called again.
-		if (instances != null) {
+		if (spriteTypes != null) {
 			instances = null;
 			for (int i = 0; i < 9; i++) {
 				if (spriteTypes[i] != null) {

@@ -37,6 +37,9 @@ final class RaceView
     private int[][] markerOffsets;
     private int[][] markerData;
     private int markerCount;
+    /** The slot the next marker or particle takes once all are in use: the oldest. */
+    private int markerNext;
+    private int particleNext;
     private static int lastPaletteIndex;
     private Sprite leftBoard;
     private Sprite rightBoard;
@@ -1111,7 +1114,8 @@ final class RaceView
         final int angle = RaceView.this.racer.headings[player];
         if (addParticle)
           {
-            final int p = RaceView.this.particleCount++;
+            // When all 8 slots are taken, the oldest particle gives its slot up.
+            final int p = RaceView.this.particleCount == 8 ? RaceView.this.particleNext++ & 7 : RaceView.this.particleCount++;
             RaceView.this.particleX[p] = x;
             RaceView.this.particleY[p] = y;
             RaceView.this.particleVelX[p] = 0;
@@ -1120,7 +1124,7 @@ final class RaceView
           }
         for (int i = 0; i != count; ++i)
           {
-            final int m = RaceView.this.markerCount++;
+            final int m = RaceView.this.markerCount == 16 ? RaceView.this.markerNext++ & 15 : RaceView.this.markerCount++;
             final int spriteIdx = headingToFrame(angle);
             final int px = x + RaceView.this.offsetX[spriteIdx][i];
             final int py = y + RaceView.this.offsetY[spriteIdx][i];
@@ -1146,6 +1150,8 @@ final class RaceView
         RaceView.this.initSparks();
         RaceView.this.particleCount = 0;
         RaceView.this.markerCount = 0;
+        RaceView.this.particleNext = 0;
+        RaceView.this.markerNext = 0;
         RaceView.this.elapsedTime = 0;
         RaceView.this.resetCamera(false);
         RaceView.this.resetEffects();

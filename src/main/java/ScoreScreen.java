@@ -113,7 +113,7 @@ public final class ScoreScreen extends BaseScreen
     this.layoutPositions[2] = (this.width - 12);
     this.layoutPositions[0] = 6;
     this.layoutPositions[3] = (this.titleHeight * (this.topCount + 1) + (this.padding << 1));
-    this.layoutPositions[4] = (this.entryCount - 1);
+    this.layoutPositions[4] = (this.entryCount - this.topCount);
     this.layoutPositions[5] = (this.layoutPositions[3] + this.padding + this.layoutPositions[4] * this.rowHeight);
     int count = this.topCount;
     this.layoutPositions[1] = ((this.height - this.footerHeight - this.layoutPositions[5]) / 2);

@@ -277,7 +277,7 @@ public final class StageScreen extends BaseScreen {
 		sliderHeight -= 4;
 		graphics.setColor(2250510);
 		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
-		int fillWidth = this.layout[21] * BarLayout.percents[this.selectedIndex][0] / 100;
+		int fillWidth = sliderWidth * BarLayout.percents[this.selectedIndex][0] / 100;
 		graphics.setColor(16618785);
 		graphics.fillRect(sliderX, sliderY, fillWidth, sliderHeight);
 		sliderX = this.layout[20];
@@ -293,7 +293,7 @@ public final class StageScreen extends BaseScreen {
 				sliderHeight + 4);
 		graphics.setColor(2250510);
 		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
-		sliderWidth = this.layout[21] * BarLayout.percents[this.selectedIndex][1] / 100;
+		sliderWidth = sliderWidth * BarLayout.percents[this.selectedIndex][1] / 100;
 		graphics.setColor(16618785);
 		graphics.fillRect(sliderX, sliderY, sliderWidth, sliderHeight);
 		int boxX = this.layout[11];

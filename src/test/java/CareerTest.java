@@ -22,6 +22,9 @@ public class CareerTest {
         Host.race(-4, 3000);
         assertTrue(Host.reach(60, 200));
         assertTrue(GameProgress.cellCleared[0][1]);
+        // the bonus labels of the tally are drawn below its box
+        int[] tally = (int[]) Host.get(Host.get(Host.state().renderer, "results"), "layout");
+        assertEquals(tally[1] + tally[3], tally[23]);
         // a finished race: its time played, no mistake
         GameProgress live = (GameProgress) Renderer.items[0];
         assertTrue(live.hintsUsed > 0);

@@ -46,6 +46,10 @@ public class PickTest {
         Host.key(-5);
         assertTrue(Host.reach(65, 200));
         assertEquals(1, GameProgress.currentLevel);
+        // the two markers start 100 pixels left of the map's scroll and fly in from there
+        int[] markerX = (int[]) Host.get(screen("map"), "markerX");
+        int scroll = ((int[]) Host.get(screen("map"), "layout"))[14];
+        assertTrue(markerX[0] - scroll >> 12 >= -100 && markerX[0] - scroll >> 12 < -80);
     }
 
     @Test

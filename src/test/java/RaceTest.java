@@ -73,6 +73,11 @@ public class RaceTest {
         assertTrue(Game.player.points >= 900);
         assertTrue(Game.raceClock > 0);
         assertEquals(Game.raceClock / 10, Game.stats.value >> 12);
+        // more sparks than the 8 particle and 16 marker slots: the oldest give theirs up
+        for (int i = 0; i < 20; i++) {
+            Game.assets.spawnParticles(0, 0, 2, true, 0);
+        }
+        GameCanvas.render(g);
     }
 
     @Test

@@ -100,6 +100,10 @@ public class ScoresTest {
             (String[]) Host.get(s, "rowLabels"));
         assertEquals(2, Host.get(s, "topCount"));
         assertEquals("A draw between", ((String[][]) Host.get(s, "labelTexts"))[0][0]);
+        // the table is centred above the soft keys: the two rows below the box, not three
+        int[] at = (int[]) Host.get(s, "layoutPositions");
+        int below = s.height - Navigator.softKeyHeight() - (at[11] + 2 * Form.plainFont.getHeight());
+        assertTrue(Math.abs(below - at[1]) <= 1);
         GameCanvas.layoutMode = 1;
         ScoreScreen.scoreValues = new int[] {5, 9, 5, 1};
         s = rank();
