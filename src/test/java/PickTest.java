@@ -49,7 +49,8 @@ public class PickTest {
         // the two markers start 100 pixels left of the map's scroll and fly in from there
         int[] markerX = (int[]) Host.get(screen("map"), "markerX");
         int scroll = ((int[]) Host.get(screen("map"), "layout"))[14];
-        assertTrue(markerX[0] - scroll >> 12 >= -100 && markerX[0] - scroll >> 12 < -80);
+        int start = markerX[0] - scroll >> 12;
+        assertTrue(start >= -100 && start < -80);
     }
 
     @Test
