@@ -51,7 +51,7 @@ final class RaceView
     private int[] particleVelX;
     private int[] particleVelY;
     private int[] particleAngle;
-    private Sprite hudSprite;
+    private Sprite trailSprite;
     private int ringIndex;
     private int[] trailX;
     private int[] trailY;
@@ -91,7 +91,7 @@ final class RaceView
     private Sprite tickFrameA;
     private Sprite tickFrameB;
     private Sprite tickFrameC;
-    private int lastLeaderIndex;
+    private int lastUpcomingIndex;
     public int gearIndex;
     private Font2 font;
     private int flagTimer;
@@ -118,14 +118,14 @@ final class RaceView
     private static int[][] slotCurrent;
     private static Sprite[] slotSprites;
     private static byte[] slotSpriteIndex;
-    private static byte[] slotDirection;
+    private static byte[] slotLoops;
     private static int[] slotBucketCount;
     private static int[][] slotBuckets;
     private static int[][] slotTarget;
     private static int[][] slotVelocity;
     private static int[] slotDistSq;
-    private static int[] slotWobble;
-    private static int[] slotDelay;
+    private static int[] slotFrame;
+    private static int[] slotLayer;
     public static Sprite markerSpriteShared;
     private static int[] trackMarkerIds;
     public int lapFlag;
@@ -150,7 +150,6 @@ final class RaceView
         RaceView.showSprites = true;
         RaceView.sparkMaxW = 10;
         RaceView.sparkMaxH = 6;
-        int[] is = {12628208, 12628208, 12628208};
         labelIds = new int[] {
             58, 60, 60, 
             59, 62, 61, 
@@ -160,11 +159,8 @@ final class RaceView
             -1, -2, -1, 
             -1, -1
           };
-        int[] is1 = {4, 5, 5, 6};
         RaceView.flags = new boolean[2];
         RaceView.trackMarkerIds = new int[] {-1, -1, 4, 2, 1, 3, -1, -1};
-        int[] is2 = {2, 3, 4, 8, -2, -4};
-        int[] is3 = {4, 2, 0, 3, 5, 3};
       }
     
     RaceView()
@@ -174,7 +170,6 @@ final class RaceView
         RaceView.this.modeFar = 3;
         RaceView.this.modeWide = 4;
         RaceView.this.viewMode = RaceView.this.modeFar;
-        String[] ss = {"ORG", "MED", "MAX", "", "NO ANTI"};
         RaceView.this.particleX = new int[8];
         RaceView.this.particleY = new int[8];
         RaceView.this.particleVelX = new int[8];
@@ -192,13 +187,12 @@ final class RaceView
         RaceView.this.snowFrames = new int[4][4][5][4];
         RaceView.this.snowActive = false;
         RaceView.this.snowFirst = false;
-        int[][] is = {{39880, 55469}, {12650752, 16731150}, {16750848, 16776960}, {27848, 55469}, {12650752, 16731150}, {16750848, 16776960}, {27848, 16711680}, {12650752, 16731150}, {16750848, 16776960}};
         RaceView.this.flagToggle = true;
       }
     
-    public static int headingToFrame(final int difficulty)
+    public static int headingToFrame(final int heading)
       {
-        final int value = (difficulty + 360 - 10) % 360;
+        final int value = (heading + 360 - 10) % 360;
         return 17 - (value * 18 / 360);
       }
     
@@ -332,7 +326,7 @@ final class RaceView
           }
         for (int si = 0; si < 240; ++si)
           {
-            final int layer = RaceView.slotDelay[si];
+            final int layer = RaceView.slotLayer[si];
             if (RaceView.slotState[si] != 0)
               {
                 boolean redirected = false;
@@ -354,10 +348,10 @@ final class RaceView
                         final int w = RaceView.slotTarget[si][0] - RaceView.slotCurrent[si][0];
                         final int h = RaceView.slotTarget[si][1] - RaceView.slotCurrent[si][1];
                         final int distSq = w * w + h * h;
-                        int wobble = 0;
+                        int frame = 0;
                         if (RaceView.slotDistSq[si] != 0)
-                            wobble = distSq * (RaceView.slotSprites[si].sequenceCount() - 1) / RaceView.slotDistSq[si];
-                        RaceView.slotWobble[si] = wobble;
+                            frame = distSq * (RaceView.slotSprites[si].sequenceCount() - 1) / RaceView.slotDistSq[si];
+                        RaceView.slotFrame[si] = frame;
                       }
                   }
                 if (!redirected && RaceView.slotState[si] != 2)
@@ -418,10 +412,10 @@ final class RaceView
                       {
                         for (int k = 0; k < slots.length; ++k)
                           {
-                            final int[] which = slots[k];
-                            for (int w = 0; w < which.length; ++w)
+                            final int[] point = slots[k];
+                            for (int w = 0; w < point.length; ++w)
                               {
-                                which[w] = Integer.MIN_VALUE;
+                                point[w] = Integer.MIN_VALUE;
                               }
                           }
                       }
@@ -480,9 +474,9 @@ final class RaceView
         RaceView.this.clipBottom = RaceView.this.viewHeight + clipMargin;
         final int camX = RaceView.this.getCameraX();
         final int camY = RaceView.this.getCameraY();
-        final int op = Math.min(0, -(50 + (RaceView.this.racer.posY / 4 >> 12)));
-        final int op2 = Math.max(op + (Navigator.screenHeight() << 1), Navigator.screenHeight());
-        Form.drawGradient(g, 0, op, Navigator.screenWidth(), op2 - op + 1, 11135215, 4219799, 24);
+        final int skyTop = Math.min(0, -(50 + (RaceView.this.racer.posY / 4 >> 12)));
+        final int skyBottom = Math.max(skyTop + (Navigator.screenHeight() << 1), Navigator.screenHeight());
+        Form.drawGradient(g, 0, skyTop, Navigator.screenWidth(), skyBottom - skyTop + 1, 11135215, 4219799, 24);
         if (RaceView.this.sparkX == null)
           {
             RaceView.this.initSparks();
@@ -562,17 +556,17 @@ final class RaceView
         boolean inRun = false;
         int runStart = 0;
         int lastVisible = 0;
-        final int beatCount = Audio.cornerIndices.length;
+        final int cornerCount = Audio.cornerIndices.length;
         int edgeX1 = 0;
         int edgeY1 = 0;
         int edgeX2 = 0;
         int edgeY2 = 0;
-        for (int k = 0; k != beatCount; ++k)
+        for (int k = 0; k != cornerCount; ++k)
           {
             final int runEnd = Audio.cornerIndices[k];
             final int firstX = camX + (Audio.getPathX(lastVisible) - RaceView.this.racer.posX >> 12);
             final int lastX = camX + (Audio.getPathX(runEnd - 1) - RaceView.this.racer.posX >> 12);
-            if (k != beatCount - 1 && ((firstX <= lastX && firstX < RaceView.this.clipRight && lastX >= RaceView.this.clipLeft) || (firstX > lastX && lastX < RaceView.this.clipRight && firstX >= RaceView.this.clipLeft)))
+            if (k != cornerCount - 1 && ((firstX <= lastX && firstX < RaceView.this.clipRight && lastX >= RaceView.this.clipLeft) || (firstX > lastX && lastX < RaceView.this.clipRight && firstX >= RaceView.this.clipLeft)))
               {
                 inRun = true;
                 lastVisible = runEnd;
@@ -669,14 +663,14 @@ final class RaceView
                                   }
                               }
                           }
-                        for (int i2 = 0; i2 != 8; ++i2)
+                        for (int i = 0; i != 8; ++i)
                           {
-                            if (RaceView.this.trailAge[i2] != 240)
+                            if (RaceView.this.trailAge[i] != 240)
                               {
-                                final Sprite ts = RaceView.this.hudSprite;
+                                final Sprite ts = RaceView.this.trailSprite;
                                 ts.setSequence(0);
-                                ts.animate(RaceView.this.trailAge[i2]);
-                                ts.draw(g, camX + (RaceView.this.trailX[i2] - RaceView.this.racer.posX >> 12), camY + (RaceView.this.trailY[i2] - RaceView.this.racer.posY >> 12));
+                                ts.animate(RaceView.this.trailAge[i]);
+                                ts.draw(g, camX + (RaceView.this.trailX[i] - RaceView.this.racer.posX >> 12), camY + (RaceView.this.trailY[i] - RaceView.this.racer.posY >> 12));
                               }
                           }
                       }
@@ -842,12 +836,12 @@ final class RaceView
                                   {
                                     if (thick && (c != RaceView.colorWidth - 1 || color != sideColors[0]))
                                       {
-                                        for (int op5 = -1; op5 < 1; ++op5)
+                                        for (int startShift = -1; startShift < 1; ++startShift)
                                           {
-                                            final int tx1 = lx1 + op5;
-                                            for (int op6 = -1; op6 < 1; ++op6)
+                                            final int tx1 = lx1 + startShift;
+                                            for (int endShift = -1; endShift < 1; ++endShift)
                                               {
-                                                g.drawLine(tx1, ly1, lx2 + op6, ly2);
+                                                g.drawLine(tx1, ly1, lx2 + endShift, ly2);
                                               }
                                           }
                                       }
@@ -955,11 +949,11 @@ final class RaceView
         Marker.paintAll(g);
       }
     
-    private void drawMarker(final Graphics g, final int point, final int camX, final int camY, final int func)
+    private void drawMarker(final Graphics g, final int point, final int camX, final int camY, final int pass)
       {
-        final boolean start = point == 8 && func == 1;
-        final boolean finish = point == RaceView.this.racer.lapLength - 6 && func == 1;
-        final boolean checkpoint = point == RaceView.nextCheckpoint - 6 && func == 1;
+        final boolean start = point == 8 && pass == 1;
+        final boolean finish = point == RaceView.this.racer.lapLength - 6 && pass == 1;
+        final boolean checkpoint = point == RaceView.nextCheckpoint - 6 && pass == 1;
         final boolean special = start || finish || checkpoint;
         if (special)
           {
@@ -969,52 +963,52 @@ final class RaceView
               {
                 return;
               }
-            Sprite surf = null;
-            boolean drawCar = false;
+            Sprite board = null;
+            boolean drawBoard = false;
             if (checkpoint)
               {
-                drawCar = true;
+                drawBoard = true;
               }
             else if (start || finish)
               {
                 if (start)
                   {
-                    surf = RaceView.this.leftBoard;
+                    board = RaceView.this.leftBoard;
                   }
                 else if (finish)
                   {
-                    surf = RaceView.this.rightBoard;
+                    board = RaceView.this.rightBoard;
                   }
               }
             final int baseY = y;
             final int step = RaceView.this.viewHeight;
             for (int boardY = baseY; boardY < RaceView.this.viewHeight; boardY += step)
               {
-                if (drawCar)
+                if (drawBoard)
                   {
                     if (boardY == baseY)
                         Racer.drawBoard(g, x, boardY);
                   }
-                else if (surf != null && boardY == baseY)
+                else if (board != null && boardY == baseY)
                   {
-                    surf.draw(g, x, boardY);
+                    board.draw(g, x, boardY);
                   }
               }
           }
       }
     
-    private void drawMarkers(final Graphics g, final int camX, final int camY, final int start, final int end, final int func)
+    private void drawMarkers(final Graphics g, final int camX, final int camY, final int start, final int end, final int pass)
       {
         for (int i = start; i < end; ++i)
           {
             if (i > 8 && i < RaceView.this.racer.lapLength - 6 && i != RaceView.nextCheckpoint - 6)
               {
-                RaceView.this.drawMarker(g, i, camX, camY, func);
+                RaceView.this.drawMarker(g, i, camX, camY, pass);
               }
           }
       }
     
-    public final void resetCamera(final boolean immediate)
+    public final void resetCamera(final boolean ease)
       {
         RaceView.this.viewWidth = Navigator.screenWidth();
         RaceView.this.viewHeight = Navigator.screenHeight();
@@ -1028,10 +1022,10 @@ final class RaceView
             rx = 0;
             ry = 0;
           }
-        final int shakeX = RaceView.this.viewWidth * 13 / 100;
-        final int shakeY = RaceView.this.viewHeight * 13 / 100;
-        RaceView.this.targetCameraX = (RaceView.this.viewWidth >> 1) - rx * shakeX / 28672 << 12;
-        RaceView.this.targetCameraY = RaceView.this.viewHeight * 50 / 100 - ry * shakeY / 16384 << 12;
+        final int rangeX = RaceView.this.viewWidth * 13 / 100;
+        final int rangeY = RaceView.this.viewHeight * 13 / 100;
+        RaceView.this.targetCameraX = (RaceView.this.viewWidth >> 1) - rx * rangeX / 28672 << 12;
+        RaceView.this.targetCameraY = RaceView.this.viewHeight * 50 / 100 - ry * rangeY / 16384 << 12;
         if (RaceView.this.racer.isSpinning())
           {
             RaceView.this.targetCameraY -= RaceView.this.viewHeight >> 3 << 12;
@@ -1082,7 +1076,7 @@ final class RaceView
                   }
               }
           }
-        if (immediate)
+        if (ease)
           {
             RaceView.this.scrollVelX = (RaceView.this.targetCameraX - RaceView.this.cameraX) / 1000;
             RaceView.this.scrollVelY = (RaceView.this.targetCameraY - RaceView.this.cameraY) / 350;
@@ -1109,9 +1103,9 @@ final class RaceView
         RaceView.this.shakeY = 0;
       }
     
-    public final void spawnParticles(final int x, final int y, final int count, final boolean addParticle, final int player)
+    public final void spawnParticles(final int x, final int y, final int count, final boolean addParticle, final int car)
       {
-        final int angle = RaceView.this.racer.headings[player];
+        final int angle = RaceView.this.racer.headings[car];
         if (addParticle)
           {
             // When all 8 slots are taken, the oldest particle gives its slot up.
@@ -1128,7 +1122,7 @@ final class RaceView
             final int spriteIdx = headingToFrame(angle);
             final int px = x + RaceView.this.offsetX[spriteIdx][i];
             final int py = y + RaceView.this.offsetY[spriteIdx][i];
-            RaceView.this.markerData[m][0] = RaceView.this.markerOffsets[player][i];
+            RaceView.this.markerData[m][0] = RaceView.this.markerOffsets[car][i];
             RaceView.this.markerData[m][1] = 50 + (Codec.random() >> 5) % 250;
             RaceView.this.markerData[m][2] = px;
             RaceView.this.markerData[m][3] = py;
@@ -1155,7 +1149,7 @@ final class RaceView
         RaceView.this.elapsedTime = 0;
         RaceView.this.resetCamera(false);
         RaceView.this.resetEffects();
-        RaceView.this.lastLeaderIndex = 0;
+        RaceView.this.lastUpcomingIndex = 0;
         Marker.setTargets(new Racer[] { racer, null });
       }
     
@@ -1290,7 +1284,7 @@ final class RaceView
                 RaceView.this.tickFrameC.draw(g, barX + barW, barY);
                 tickPos = barX + RaceView.this.tickFrameA.width();
                 RaceView.this.tickFrameB.setSequence(0);
-                for (int i2 = 0; i2 < barW - RaceView.this.tickFrameA.width() * 3; i2 += tickStep)
+                for (int i = 0; i < barW - RaceView.this.tickFrameA.width() * 3; i += tickStep)
                   {
                     RaceView.this.tickFrameB.draw(g, tickPos, barY);
                     tickPos += tickStep;
@@ -1298,11 +1292,11 @@ final class RaceView
                 RaceView.this.tickFrameB.draw(g, barX + barW - RaceView.this.tickFrameA.width() - tickStep, barY);
               }
             g.setClip(0, 0, RaceView.this.viewWidth, RaceView.this.viewHeight);
-            for (int i2 = 0; i2 < 1; ++i2)
+            for (int i = 0; i < 1; ++i)
               {
-                if (Game.flags[i2] > -1)
+                if (Game.flags[i] > -1)
                   {
-                    final int flagPos = (Audio.pathX[Game.flags[i2]] >> 12) - trackStart;
+                    final int flagPos = (Audio.pathX[Game.flags[i]] >> 12) - trackStart;
                     final int drawX = barX + flagPos * barW / cpTotal;
                     RaceView.this.positionMarker.draw(g, drawX, barY);
                   }
@@ -1383,9 +1377,9 @@ final class RaceView
                 RaceView.this.gearIndex = -1;
               }
             int nearest = Integer.MAX_VALUE;
-            for (int i4 = 0; i4 < 1; ++i4)
+            for (int i = 0; i < 1; ++i)
               {
-                final int flagIdx = Game.flags[i4];
+                final int flagIdx = Game.flags[i];
                 if (flagIdx > playerIndex)
                   {
                     final int flagDist = Audio.pathX[flagIdx] - RaceView.this.racer.trackPos[0];
@@ -1400,7 +1394,7 @@ final class RaceView
               {
                 RaceView.this.speedSprite.draw(g, (RaceView.this.viewWidth >> 1) + (nearest / 15 >> 12), arrowY);
               }
-            if (RaceView.this.lastLeaderIndex != upcoming && RaceView.this.lastLeaderIndex != 0)
+            if (RaceView.this.lastUpcomingIndex != upcoming && RaceView.this.lastUpcomingIndex != 0)
               {
                 if (RaceView.this.gearIndex >= 0 && RaceView.this.gearIndex <= 2 && GameController.levelFinished)
                   {
@@ -1411,7 +1405,7 @@ final class RaceView
                   }
                 RaceView.this.trackSprite.setSequence(0);
               }
-            RaceView.this.lastLeaderIndex = upcoming;
+            RaceView.this.lastUpcomingIndex = upcoming;
             RaceView.this.trackSprite.draw(g, RaceView.this.viewWidth >> 1, arrowY);
             RaceView.this.timerFrame.draw(g, 3, 3);
             int progress = RaceView.this.racer.progress * 30 >> 12;
@@ -1460,8 +1454,7 @@ final class RaceView
             if (Renderer.gameState == 60 || Renderer.gameState == 61 || Renderer.gameState == 62 || Renderer.gameState == 23 || RaceView.this.racer.isStopped())
               {
                 boostSprite = RaceView.this.boostSpriteIdle;
-                final int cap = boostSprite.sequenceCount() - 1;
-                boostSprite.setSequence(cap);
+                boostSprite.setSequence(boostSprite.sequenceCount() - 1);
               }
             else if (!RaceView.this.finishing && !RaceView.this.racer.isSpinning())
               {
@@ -1480,8 +1473,7 @@ final class RaceView
                   }
                 else
                   {
-                    final int seq = (RaceView.this.racer.boost > 0) ? 1 : 0;
-                    boostSprite.setSequence(seq);
+                    boostSprite.setSequence((RaceView.this.racer.boost > 0) ? 1 : 0);
                   }
               }
             else
@@ -1508,15 +1500,15 @@ final class RaceView
           {
             int yPos = 3 + Renderer.infoPanel.getHeight();
             g.setClip(0, 0, RaceView.this.viewWidth, RaceView.this.viewHeight);
-            for (int i5 = 0; i5 < 8; ++i5)
+            for (int i = 0; i < 8; ++i)
               {
-                final int type2 = RaceView.this.racer.itemTypes[i5];
-                if (type2 > -1)
+                final int type = RaceView.this.racer.itemTypes[i];
+                if (type > -1)
                   {
-                    if (RaceView.this.slotActive[i5] && RaceView.this.labels[type2] != null)
+                    if (RaceView.this.slotActive[i] && RaceView.this.labels[type] != null)
                       {
-                        final int textX2 = (RaceView.this.viewWidth - Renderer.menuPanel.stringWidth(RaceView.this.labels[type2])) / 2;
-                        Renderer.menuPanel.drawString(g, RaceView.this.labels[type2], textX2, yPos, 20);
+                        final int textX = (RaceView.this.viewWidth - Renderer.menuPanel.stringWidth(RaceView.this.labels[type])) / 2;
+                        Renderer.menuPanel.drawString(g, RaceView.this.labels[type], textX, yPos, 20);
                       }
                     yPos += Renderer.menuPanel.getHeight();
                   }
@@ -1524,7 +1516,7 @@ final class RaceView
           }
       }
     
-    private static int gradientColor(final int start, final int end, final int force)
+    private static int gradientColor(final int start, final int end, final int step)
       {
         // both ends of the gradient are black, so the parameters do not change the result
         final int r = 0 + 0 / 50;
@@ -1564,21 +1556,21 @@ final class RaceView
                     RaceView.this.leftBoard = new Sprite(Assets.load(65611, false), false);
                     RaceView.this.rightBoard = new Sprite(Assets.load(65611, false), false);
                   }
-                if (RaceView.this.hudSprite == null)
+                if (RaceView.this.trailSprite == null)
                   {
-                    RaceView.this.hudSprite = new Sprite(Assets.load(65595, false), true);
+                    RaceView.this.trailSprite = new Sprite(Assets.load(65595, false), true);
                   }
                 final int size = Audio.pathX.length;
-                int op = 0;
-                while (op < size && !Audio.isCheckpoint(op))
+                int point = 0;
+                while (point < size && !Audio.isCheckpoint(point))
                   {
-                    ++op;
+                    ++point;
                   }
-                if (op < size)
+                if (point < size)
                   {
                     for (int k = 0; k < 2; ++k)
                         RaceView.flags[k] = false;
-                    RaceView.nextCheckpoint = op;
+                    RaceView.nextCheckpoint = point;
                   }
                 if (RaceView.slotSprites == null)
                   {
@@ -1590,12 +1582,12 @@ final class RaceView
                     RaceView.slotTarget = new int[240][2];
                     RaceView.slotVelocity = new int[240][2];
                     RaceView.slotDistSq = new int[240];
-                    RaceView.slotWobble = new int[240];
-                    RaceView.slotDelay = new int[240];
+                    RaceView.slotFrame = new int[240];
+                    RaceView.slotLayer = new int[240];
                     RaceView.slotBucketCount = new int[5];
                     RaceView.slotBuckets = new int[5][240];
                     RaceView.slotSpriteIndex = new byte[9];
-                    RaceView.slotDirection = new byte[9];
+                    RaceView.slotLoops = new byte[9];
                     final int[] availableIds = new int[9];
                     RaceView.slotSpriteIndex[1] = 0;
                     availableIds[0] = 65600;
@@ -1615,11 +1607,11 @@ final class RaceView
                     System.arraycopy(availableIds, 0, temp, 0, 7);
                     final short[][] frames = Assets.loadAll(temp, false);
                     final Sprite seed = new Sprite(frames, true);
-                    // single-frame animations play backwards
+                    // single-frame animations loop, the others play once
                     for (int i = 0; i < 7; ++i)
                       {
                         seed.setFrame(i, 1, true);
-                        RaceView.slotDirection[i] = (byte)((seed.sequenceCount() == 1) ? -1 : 1);
+                        RaceView.slotLoops[i] = (byte)((seed.sequenceCount() == 1) ? -1 : 1);
                       }
                     for (int i = 0; i < 240; ++i)
                       {
@@ -1646,21 +1638,21 @@ final class RaceView
                         RaceView.this.offsetX[n] = new int[2];
                         RaceView.this.offsetY[n] = new int[2];
                         RaceView.this.carSprite.setSequence(n);
-                        final short[] trs = RaceView.this.carSprite.frameData();
+                        final short[] data = RaceView.this.carSprite.frameData();
                         int k = RaceView.this.carSprite.frameOffset() + 1;
                         for (int i = 0; i != 2; ++i)
                           {
-                            final short sub = trs[k++];
-                            final short offX = trs[k++];
-                            final short offY = trs[k++];
+                            final short sub = data[k++];
+                            final short offX = data[k++];
+                            final short offY = data[k++];
                             ++k;
                             ++k;
                             RaceView.this.offsetX[n][sub] = offX;
                             RaceView.this.offsetY[n][sub] = offY;
                           }
                       }
-                    final int[] som = { 65608, -1, -1, -1, -1 };
-                    RaceView.this.markerSprite = new Sprite(Assets.loadAll(som, false), false);
+                    final int[] markerIds = { 65608, -1, -1, -1, -1 };
+                    RaceView.this.markerSprite = new Sprite(Assets.loadAll(markerIds, false), false);
                   }
                 if (!GameCanvas.dirty && RaceView.markerSpriteShared == null)
                   {
@@ -1722,14 +1714,14 @@ final class RaceView
                   }, true), false);
                 RaceView.this.iconSprite = new Sprite(Assets.loadAll(new int[] { 65616, 65617 }, true), false);
                 RaceView.this.iconSprite.setFrame(1, 1, true);
-                final short[] trs2 = RaceView.this.iconSprite.frameData();
+                final short[] data = RaceView.this.iconSprite.frameData();
                 int x = RaceView.this.iconSprite.frameOffset() + 2;
-                final short oX = trs2[x++];
-                final short oY = trs2[x++];
-                final short w = trs2[x++];
-                final short h = trs2[x++];
+                final short oX = data[x++];
+                final short oY = data[x++];
+                final short w = data[x++];
+                final short h = data[x++];
                 x += 3;
-                RaceView.this.iconWidth = trs2[x];
+                RaceView.this.iconWidth = data[x];
                 RaceView.this.badgeX = oX + w / 2;
                 RaceView.this.badgeY = oY + h / 2;
                 break;
@@ -1744,12 +1736,12 @@ final class RaceView
         RaceView.this.gearIndex = -1;
       }
     
-    public static boolean isWithinRadius(final int rs, final int cs, final int cr, final int x, final int y)
+    public static boolean isWithinRadius(final int centerX, final int centerY, final int radius, final int x, final int y)
       {
-        final int dx = x - rs;
-        final int dy = y - cs;
+        final int dx = x - centerX;
+        final int dy = y - centerY;
         final int dist = dx * dx + dy * dy;
-        final int max = cr + 12;
+        final int max = radius + 12;
         return dist <= max * max;
       }
     
@@ -1778,7 +1770,7 @@ final class RaceView
           }
       }
     
-    private static int allocSlot(final int type, final byte altVersion, final int curY, final int text, final int stepX, final int stepY)
+    private static int allocSlot(final int type, final byte kind, final int x, final int y, final int unused, final int layer)
       {
         int i = 0;
         for (i = 0; i < 240; ++i)
@@ -1789,33 +1781,33 @@ final class RaceView
         if (i < 240)
           {
             RaceView.slotState[i] = 1;
-            RaceView.slotKind[i] = altVersion;
-            if (altVersion == 0)
+            RaceView.slotKind[i] = kind;
+            if (kind == 0)
               {
-                RaceView.slotPos[i][0] = curY;
-                RaceView.slotPos[i][1] = text;
+                RaceView.slotPos[i][0] = x;
+                RaceView.slotPos[i][1] = y;
                 RaceView.slotPos[i][2] = 0;
               }
             else
               {
-                RaceView.slotCurrent[i][0] = curY;
-                RaceView.slotCurrent[i][1] = text;
+                RaceView.slotCurrent[i][0] = x;
+                RaceView.slotCurrent[i][1] = y;
               }
             final Sprite spr = RaceView.slotSprites[i];
-            spr.setFrame(RaceView.slotSpriteIndex[type], RaceView.slotDirection[RaceView.slotSpriteIndex[type]], true);
-            RaceView.slotDelay[i] = stepY;
+            spr.setFrame(RaceView.slotSpriteIndex[type], RaceView.slotLoops[RaceView.slotSpriteIndex[type]], true);
+            RaceView.slotLayer[i] = layer;
           }
         return i;
       }
     
-    public static int allocNormalSlot(final int type, final int x, final int y, final int delay)
+    public static int allocNormalSlot(final int type, final int x, final int y, final int layer)
       {
-        return allocSlot(type, (byte)0, x, y, 0, delay);
+        return allocSlot(type, (byte)0, x, y, 0, layer);
       }
     
-    public static int allocAltSlot(final int type, final int x, final int y, final int delay)
+    public static int allocAltSlot(final int type, final int x, final int y, final int layer)
       {
-        return allocSlot(type, (byte)1, x, y, 0, delay);
+        return allocSlot(type, (byte)1, x, y, 0, layer);
       }
     
     public static void setSlotTarget(final int slot, final int destX, final int destY, final int delay)
@@ -1835,14 +1827,14 @@ final class RaceView
           }
       }
     
-    public static void drawSlots(final Graphics g, final int func)
+    public static void drawSlots(final Graphics g, final int layer)
       {
-        for (int idx, i = 0; i < RaceView.slotBucketCount[func]; ++i)
+        for (int idx, i = 0; i < RaceView.slotBucketCount[layer]; ++i)
           {
-            idx = RaceView.slotBuckets[func][i];
+            idx = RaceView.slotBuckets[layer][i];
             if (RaceView.slotState[idx] == 2 && RaceView.slotSprites[idx].sequenceCount() > 1)
               {
-                RaceView.slotSprites[idx].setSequence(RaceView.slotWobble[idx]);
+                RaceView.slotSprites[idx].setSequence(RaceView.slotFrame[idx]);
               }
             RaceView.slotSprites[idx].draw(g, RaceView.slotCurrent[idx][0], RaceView.slotCurrent[idx][1]);
           }
