@@ -20,7 +20,7 @@ public abstract class AppCore extends Canvas implements Runnable {
         Navigator.canvas = this;
     }
 
-    public abstract void advance(int ticks);
+    public abstract void advance(int dt);
 
     public abstract void drawScreen(Graphics g);
 

@@ -37,14 +37,14 @@ public class DCRoller extends AppCore {
      * True only while the startup steps are running: set on the first call and cleared when the
      * last step is done; drawScreen and both key handlers check it.
      */
-    private boolean finished;
+    private boolean startingUp;
     private int stepCount;
     private int stepIndex;
     /**
      * While not -1, this is refreshed from the current state's progress on each tick, and
      * drawScreen then shows the second half of the progress bar.
      */
-    private int pendingAction;
+    private int startProgress;
     /**
      * Guards loadResources so that it parses its table only once; reset clears it to force a
      * reload.
@@ -59,15 +59,15 @@ public class DCRoller extends AppCore {
      * idle input handling. Work that needs more time ends the pass early and picks up on the next
      * tick from the state fields.
      */
-    public final void advance(int ticks) {
+    public final void advance(int dt) {
         try {
             if (!started) {
                 // The first call only arms the step counter and returns, so step 0 runs on the
                 // second tick.
-                if (!finished) {
+                if (!startingUp) {
                     stepCount = 6;
                     stepIndex = 0;
-                    finished = true;
+                    startingUp = true;
                     return;
                 }
                 // Runs exactly one step per tick in the fixed order 0 to 5; when stepIndex reaches
@@ -79,23 +79,21 @@ public class DCRoller extends AppCore {
                             break;
                         case 1:
                             try {
-                                // With the standard MIDP constants these are proportional small
-                                // plain, proportional small bold and proportional medium bold.
-                                Font f16 = Font.getFont(32, 0, 8);
-                                Font f17 = Font.getFont(32, 1, 8);
-                                Font f18 = Font.getFont(32, 1, 0);
+                                // With the standard MIDP constants these are monospace small
+                                // plain, monospace small bold and monospace medium bold.
+                                Font smallPlain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                Font smallBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                                Font mediumBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                                 // The colours are white for the plain and bold styles and yellow
                                 // for the highlight style.
-                                fontPlain = new Font2(f16, 0xFFFFFF, 0xFFFFFFFF);
-                                fontBold = new Font2(f17, 0xFFFFFF, 0);
-                                fontHighlight = new Font2(f18, 0xFFFF00, 0);
-                                Font2 plainFont = fontPlain;
-                                Font2 boldFont = fontBold;
-                                // Panel keeps the fonts in static fields, so every panel built
+                                fontPlain = new Font2(smallPlain, 0xFFFFFF, 0xFFFFFFFF);
+                                fontBold = new Font2(smallBold, 0xFFFFFF, 0);
+                                fontHighlight = new Font2(mediumBold, 0xFFFF00, 0);
+                                // Form keeps the fonts in static fields, so every form built
                                 // later uses them.
                                 Form.highlightFont = fontHighlight;
-                                Form.plainFont = plainFont;
-                                Form.boldFont = boldFont;
+                                Form.plainFont = fontPlain;
+                                Form.boldFont = fontBold;
                                 Navigator.setFont(fontBold);
                             } catch (IOException e) {
                                 // ignored
@@ -103,7 +101,7 @@ public class DCRoller extends AppCore {
                             break;
                         case 2:
                             // Builds the left and right soft-key graphics from three tile ids each
-                            // and hands them to Panel.
+                            // and hands them to Form.
                             Button left = new Button(Assets.loadAll(new int[]{65552, 65554, 65553}, false), true);
                             Button right = new Button(Assets.loadAll(new int[]{65555, 65557, 65556}, false), true);
                             Form.setSoftKeys(left, right);
@@ -129,10 +127,10 @@ public class DCRoller extends AppCore {
                     }
                     stepIndex++;
                 } else {
-                    // Ends startup: finished is cleared so drawScreen stops showing the startup
+                    // Ends startup: startingUp is cleared so drawScreen stops showing the startup
                     // bar, and the built state is queued for the next tick to adopt.
                     started = true;
-                    finished = false;
+                    startingUp = false;
                     pendingState = rollerState;
                     onReady();
                 }
@@ -173,7 +171,7 @@ public class DCRoller extends AppCore {
                                 // count them as a match, every available slot that shares the old
                                 // key is cleared, walking the slots from the highest index down.
                                 if (oldKey != newKey && !state.renderer.isMatch(oldKey, newKey)) {
-                                    state.renderer.setCursor(oldKey, newKey);
+                                    state.renderer.releaseKey(oldKey, newKey);
                                     int i = state.keys.length;
                                     while (--i >= 0) {
                                         if (state.keys[i] == oldKey && state.isAvailable(i)) {
@@ -191,14 +189,14 @@ public class DCRoller extends AppCore {
                             state.callbacks = null;
                             Navigator.commit();
                         }
-                        state.formCount = 0;
+                        state.selectStepCount = 0;
                         // For a new key, every available slot with that key and no built form is
                         // queued; with the same key, or no key, only the requested slot is queued.
                         // The renderer's selection steps are counted only when the two keys do not
                         // match.
                         if (newKey != -1 && newKey != oldKey) {
                             if (!state.renderer.isMatch(newKey, oldKey)) {
-                                state.formCount = state.renderer.getIndex(newKey);
+                                state.selectStepCount = state.renderer.getSelectSteps(newKey);
                             }
                             // Two passes over the same condition, the first to size the array and
                             // the second to fill it, so pendingIndices has no spare entries.
@@ -223,11 +221,11 @@ public class DCRoller extends AppCore {
                                 state.pendingIndices = new short[0];
                             }
                         }
-                        state.secondCount = state.renderer.getCount(state.currentKey);
-                        // The cycle's work units in order: renderer selection steps, cursor moves,
+                        state.setupStepCount = state.renderer.getCount(state.currentKey);
+                        // The cycle's work units in order: renderer selection steps, set-up steps,
                         // then forms to build. For example, 2 + 1 + 3 gives 6 units, so progress
                         // goes from 0 to 5.
-                        state.totalCount = state.formCount + state.secondCount + state.pendingIndices.length;
+                        state.totalCount = state.selectStepCount + state.setupStepCount + state.pendingIndices.length;
                         state.timeLimit = 75;
                         // When there is work, the break leaves the loop with currentKey still set,
                         // so the next tick goes on in the active branch. With nothing to do,
@@ -249,16 +247,12 @@ public class DCRoller extends AppCore {
                             do {
                                 if (state.loadingAssets) {
                                     Navigator.loadNext();
-                                } else if (state.progress < state.formCount) {
-                                    int n = state.progress;
-                                    byte localKey = state.keys[state.currentKey];
-                                    state.renderer.select(localKey, n);
-                                } else if (state.progress < state.formCount + state.secondCount) {
-                                    int which = state.progress - state.formCount;
-                                    state.renderer.moveCursor(state.currentKey, which);
+                                } else if (state.progress < state.selectStepCount) {
+                                    state.renderer.select(state.keys[state.currentKey], state.progress);
+                                } else if (state.progress < state.selectStepCount + state.setupStepCount) {
+                                    state.renderer.setupStep(state.currentKey, state.progress - state.selectStepCount);
                                 } else {
-                                    int n = state.progress - state.formCount - state.secondCount;
-                                    short slot = state.pendingIndices[n];
+                                    short slot = state.pendingIndices[state.progress - state.selectStepCount - state.setupStepCount];
                                     // A queued slot the renderer refuses is skipped, but it still
                                     // counts as done, so progress always reaches totalCount.
                                     if (state.renderer.isEnabled(slot)) {
@@ -278,16 +272,16 @@ public class DCRoller extends AppCore {
                                         Button[] tiles = new Button[1];
                                         byte formType = data[pos++];
                                         byte formFlags = data[pos++];
-                                        // Every built form is a MenuPanel, and drawScreen relies
+                                        // Every built form is a Box, and drawScreen relies
                                         // on this when it casts currentForm.
                                         Form form = new Box();
-                                        // setFocus is called with phases 0 and 1 around form
+                                        // prepareForm is called with phases 0 and 1 around form
                                         // building here, and with phases 2 and 3 around layout
                                         // when the form is shown.
-                                        state.renderer.setFocus(slot, form, 0);
-                                        state.renderer.setRange(slot, form, formType, itemCount, formFlags);
+                                        state.renderer.prepareForm(slot, form, 0);
+                                        state.renderer.configureForm(slot, form, formType, itemCount, formFlags);
                                         byte style = data[pos++];
-                                        state.renderer.showFormAt(form, style);
+                                        state.renderer.setFormStyle(form, style);
                                         // Four bytes read in big-endian order, each masked to 0 to
                                         // 255 first; for example 00 00 01 2C gives 300.
                                         int titleId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
@@ -312,14 +306,14 @@ public class DCRoller extends AppCore {
                                             targets.addElement(new Integer(leftCommand));
                                             targets.addElement(new Integer(leftTarget));
                                         }
-                                        state.renderer.setSize(form, leftCommand, 0);
+                                        state.renderer.setFormCommand(form, leftCommand, 0);
                                         byte rightCommand = data[pos++];
                                         int rightTarget = data[pos++] & 0xFF;
                                         if (rightTarget != 255) {
                                             targets.addElement(new Integer(rightCommand));
                                             targets.addElement(new Integer(rightTarget));
                                         }
-                                        state.renderer.setSize(form, rightCommand, 1);
+                                        state.renderer.setFormCommand(form, rightCommand, 1);
                                         // Item types: 0 is plain, 1 is a choice with option texts
                                         // and option icons, 2 is a range with low and high bytes,
                                         // 3 is text input, and 4 is a plain item with no target.
@@ -412,8 +406,8 @@ public class DCRoller extends AppCore {
                                                     break;
                                             }
                                         }
-                                        state.renderer.setFocus(slot, form, 1);
-                                        state.renderer.showForm(form);
+                                        state.renderer.prepareForm(slot, form, 1);
+                                        state.renderer.finishForm(form);
                                         // A new form starts at value 0; the value saved for its
                                         // index is applied only when the index is shown.
                                         form.setValue(0);
@@ -425,7 +419,7 @@ public class DCRoller extends AppCore {
                                             for (int k = 0; k < targets.size(); k++) {
                                                 map[k] = (short) ((Integer) targets.elementAt(k)).intValue();
                                             }
-                                            state.extras[slot] = map;
+                                            state.commandMaps[slot] = map;
                                         }
                                     }
                                 }
@@ -466,23 +460,23 @@ public class DCRoller extends AppCore {
                             }
                         }
                         int newIndex = state.currentIndex;
-                        // The index ranges decide the kind: below stepIndexLimit it is a built
+                        // The index ranges decide the kind: below formIndexLimit it is a built
                         // form, the next subMenuCount indices are submenus, and higher indices are
                         // callback sets.
-                        if (newIndex < state.stepIndexLimit) {
+                        if (newIndex < state.formIndexLimit) {
                             state.currentForm = state.forms[newIndex];
-                            // menuPlaced resets the form to 0; otherwise the value saved from the
+                            // forward resets the form to 0; otherwise the value saved from the
                             // last key handling is restored, masked back to 0 to 255.
-                            if (state.menuPlaced) {
+                            if (state.forward) {
                                 state.currentForm.setValue(0);
                             } else {
                                 state.currentForm.setValue(state.lastValues[state.currentIndex] & 0xFF);
                             }
-                            state.renderer.setFocus(newIndex, state.currentForm, 2);
+                            state.renderer.prepareForm(newIndex, state.currentForm, 2);
                             state.currentForm.layout();
-                            state.renderer.setFocus(newIndex, state.currentForm, 3);
+                            state.renderer.prepareForm(newIndex, state.currentForm, 3);
                             state.focused = state.renderer.isVisible(newIndex);
-                        } else if (newIndex < state.stepIndexLimit + state.subMenuCount) {
+                        } else if (newIndex < state.formIndexLimit + state.subMenuCount) {
                             // Submenus and callback sets are built only the first time they are
                             // needed, and are then reused.
                             if (state.subMenus[newIndex - state.subMenuBase] == null) {
@@ -491,24 +485,23 @@ public class DCRoller extends AppCore {
                             state.menu = state.subMenus[newIndex - state.subMenuBase];
                             state.focused = state.renderer.isVisible(newIndex);
                         } else {
-                            if (state.callbackTable[newIndex - state.extraBase] == null) {
+                            if (state.callbackTable[newIndex - state.callbackBase] == null) {
                                 state.buildCallbacks(newIndex);
                             }
-                            state.callbacks = state.callbackTable[newIndex - state.extraBase];
+                            state.callbacks = state.callbackTable[newIndex - state.callbackBase];
                             state.focused = false;
                         }
                         state.renderer.attach(oldIndex, state.currentIndex, state.currentForm);
                         if (state.callbacks != null) {
-                            int nIndex = state.currentIndex;
                             // A callback set holds two values, and the renderer's selection state
                             // decides which one is passed to setValue.
-                            if (state.renderer.checkState(nIndex)) {
+                            if (state.renderer.checkState(state.currentIndex)) {
                                 state.setValue(state.callbacks[0]);
                             } else {
                                 state.setValue(state.callbacks[1]);
                             }
                         }
-                        // Index 59 also commits and calls Platform.navigate(1, 0) after it is
+                        // Index 59 also commits and calls Navigator.navigate(1, 0) after it is
                         // installed.
                         if (state.currentIndex == 59) {
                             Navigator.commit();
@@ -520,9 +513,9 @@ public class DCRoller extends AppCore {
                 // Idle input runs only while no cycle is active and no overlay item is selected;
                 // otherwise the overlay view scrolls.
                 if (!state.active && Overlay.selected <= -1) {
-                    state.setValue(state.renderer.measure(state.currentIndex, ticks));
+                    state.setValue(state.renderer.nextIndex(state.currentIndex, dt));
                     if (state.currentForm != null) {
-                        int[] result = state.currentForm.handleKey(ticks);
+                        int[] result = state.currentForm.handleKey(dt);
                         // Stored as a byte, so only the low 8 bits are kept; this is why restoring
                         // it masks with 0xFF.
                         state.lastValues[state.currentIndex] = (byte)state.currentForm.getValue();
@@ -533,7 +526,7 @@ public class DCRoller extends AppCore {
                                 state.setValue(result[1]);
                             } else if (result[0] == 0) {
                                 boolean handled = false;
-                                short[] map = state.extras[state.currentIndex];
+                                short[] map = state.commandMaps[state.currentIndex];
                                 if (map != null) {
                                     int k = 0;
                                     // The map is read two entries at a time. There is no break, so
@@ -557,13 +550,13 @@ public class DCRoller extends AppCore {
                         }
                     }
                 } else {
-                    OverlayView.scroll(ticks);
+                    OverlayView.scroll(dt);
                 }
             }
 
-            if (pendingAction != -1) {
+            if (startProgress != -1) {
                 // The state's progress is kept here for drawScreen's second-half bar.
-                pendingAction = currentState.getProgress();
+                startProgress = currentState.getProgress();
             }
         } catch (Exception e) {
             // a failed update is skipped
@@ -571,7 +564,7 @@ public class DCRoller extends AppCore {
     }
 
     /**
-     * Parses a table of sprite records and registers each record with Platform, then sets the
+     * Parses a table of sprite records and registers each record with Navigator, then sets the
      * guard.
      */
     private void loadResources() {
@@ -584,18 +577,18 @@ public class DCRoller extends AppCore {
         while (count > 0) {
             count--;
             byte kind = data[pos++];
-            // Each record is 11 bytes: a kind byte, a four-byte id, a four-byte size, and an image
+            // Each record is 11 bytes: a kind byte, a four-byte id, a four-byte image id, and an image
             // index byte.
             int id = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-            int size = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+            int imageId = ((data[pos++] & 0xFF) << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
             byte imgIndex = data[pos++];
             Image img = null;
-            // A size of -1 registers the sprite with no image. Otherwise Resources.getImage is
-            // tried first, and Platform.loadImage is used only if it returns null.
-            if (size != -1) {
-                img = Navigator.getImage(size, 0, 1024);
+            // An image id of -1 registers the sprite with no image. Otherwise Navigator.getImage is
+            // tried first, and Navigator.loadImage is used only if it returns null.
+            if (imageId != -1) {
+                img = Navigator.getImage(imageId, 0, 1024);
                 if (img == null) {
-                    img = Navigator.loadImage(size);
+                    img = Navigator.loadImage(imageId);
                 }
             }
             Navigator.addSprite(kind, id, img, imgIndex);
@@ -609,16 +602,16 @@ public class DCRoller extends AppCore {
      */
     public final void drawScreen(Graphics g) {
         try {
-            if (finished) {
+            if (startingUp) {
                 // Startup fills 0 to 50 percent; for example step 3 of 6 gives 25. stepCount is
-                // set in the same step that sets finished, so this division never divides by zero.
+                // set in the same step that sets startingUp, so this division never divides by zero.
                 drawProgressBar(g, stepIndex * 50 / stepCount);
                 return;
             }
             if (currentState != null) {
-                if (pendingAction != -1) {
+                if (startProgress != -1) {
                     // Maps a progress of 0 to 100 onto 50 to 100 percent; for example 40 gives 70.
-                    drawProgressBar(g, 50 + pendingAction / 2);
+                    drawProgressBar(g, 50 + startProgress / 2);
                     return;
                 }
                 RollerState state = currentState;
@@ -627,7 +620,7 @@ public class DCRoller extends AppCore {
                 if (state.active || Overlay.selected > -1) {
                     state.renderer.paint(g, state.getProgress());
                 } else {
-                    state.renderer.drawIcon(state.currentIndex, g);
+                    state.renderer.paintScreen(state.currentIndex, g);
                     if (state.currentForm != null) {
                         state.renderer.drawItem(state.currentIndex, g, (Box)state.currentForm);
                     }
@@ -643,7 +636,7 @@ public class DCRoller extends AppCore {
      * cycle is active and an overlay item is selected.
      */
     public final void handleKey(int keyCode, int state) {
-        if (finished) return;
+        if (startingUp) return;
         int mapped;
         if (currentState != null) {
             RollerState st = currentState;
@@ -652,7 +645,7 @@ public class DCRoller extends AppCore {
                     st.currentForm.handleKey(keyCode, state);
                 }
                 if (st.renderer != null) {
-                    st.renderer.drawBar(st.currentIndex, keyCode, state);
+                    st.renderer.handleKey(st.currentIndex, keyCode, state);
                 }
                 return;
             }
@@ -666,14 +659,14 @@ public class DCRoller extends AppCore {
     }
 
     /**
-     * Ignored during startup; soft key 1 calls the renderer's reset and soft key 5 calls its
+     * Ignored during startup; soft key 1 calls the renderer's pause and soft key 5 calls its
      * refresh.
      */
     public final void handleSoftKey(int keyCode) {
-        if (finished) return;
+        if (startingUp) return;
         if (currentState != null) {
             if (keyCode == 1) {
-                currentState.renderer.reset();
+                currentState.renderer.pause();
             } else if (keyCode == 5) {
                 currentState.renderer.refresh();
             }
@@ -689,9 +682,9 @@ public class DCRoller extends AppCore {
             RollerState state = rollerState;
             // Clears every form slot from the highest down, so each one is rebuilt on its next
             // selection.
-            int formCount = state.stepIndexLimit;
-            while (--formCount >= 0) {
-                state.clearSlot(formCount);
+            int slot = state.formIndexLimit;
+            while (--slot >= 0) {
+                state.clearSlot(slot);
             }
             // Requests the current index again unless another index is already pending, so the
             // next tick starts a rebuild cycle.

@@ -5,7 +5,7 @@ public final class OverlayView {
     /** Milliseconds scrolled so far. */
     public static int position;
 
-    public static void scroll(int ticks) {
-        position += ticks;
+    public static void scroll(int dt) {
+        position += dt;
     }
 }

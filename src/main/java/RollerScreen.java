@@ -130,7 +130,7 @@ public final class RollerScreen extends Renderer {
         return key == other;
     }
 
-    public int getIndex(int key) {
+    public int getSelectSteps(int key) {
         return GameController.getKeyIndex(key);
     }
 
@@ -139,7 +139,7 @@ public final class RollerScreen extends Renderer {
     }
 
     /** Releases the old key's assets when an index with another key comes. */
-    public void setCursor(int oldKey, int newKey) {
+    public void releaseKey(int oldKey, int newKey) {
         GameCanvas.processCommand(oldKey);
         GameController.clearAlternateKeys();
     }
@@ -165,7 +165,7 @@ public final class RollerScreen extends Renderer {
         return 0;
     }
 
-    public void moveCursor(int index, int step) {
+    public void setupStep(int index, int step) {
         int screen = screenOf(index);
         switch (screen) {
             case REEL:
@@ -291,7 +291,7 @@ public final class RollerScreen extends Renderer {
         // Over the race (dialogs, results) it stays in its state, painted and not ticked (the
         // results tick it); any other index (not a branch set) leaves it, so that nothing updates
         // it any more.
-        if (screen != RACE && screen != RESULTS && newIndex < state().extraBase
+        if (screen != RACE && screen != RESULTS && newIndex < state().callbackBase
                 && (GameController.screenState == RACE_IX || GameController.screenState == REPLAY)) {
             GameController.enterScreen(oldIndex, newIndex);
         }
@@ -353,7 +353,7 @@ public final class RollerScreen extends Renderer {
 
     // Per tick.
 
-    public int measure(int index, int dt) {
+    public int nextIndex(int index, int dt) {
         if (state().getFormType(index) == RollerState.FORM_PASS) {
             return passTargets[index];
         }
@@ -412,7 +412,7 @@ public final class RollerScreen extends Renderer {
         DCRoller.drawProgressBar(g, 50 + percent / 2);
     }
 
-    public void drawIcon(int index, Graphics g) {
+    public void paintScreen(int index, Graphics g) {
         int screen = screenOf(index);
         switch (screen) {
             case RACE:
@@ -468,7 +468,7 @@ public final class RollerScreen extends Renderer {
 
     // Keys.
 
-    public void drawBar(int index, int keyCode, int type) {
+    public void handleKey(int index, int keyCode, int type) {
         int screen = screenOf(index);
         switch (screen) {
             case RACE:
@@ -490,7 +490,7 @@ public final class RollerScreen extends Renderer {
     }
 
     /** hideNotify: a running race stops in its pause dialog. */
-    public void reset() {
+    public void pause() {
         if (state().currentIndex == RACE_IX && state().currentKey == -1) {
             state().setValue(RACE_PAUSED);
         }
@@ -507,7 +507,7 @@ public final class RollerScreen extends Renderer {
         return true;
     }
 
-    public void setFocus(int index, Form form, int phase) {
+    public void prepareForm(int index, Form form, int phase) {
         if (phase == 2) {
             switch (index) {
                 case MODE:
@@ -534,11 +534,11 @@ public final class RollerScreen extends Renderer {
         }
     }
 
-    public void setRange(int slot, Form form, int type, int count, int flags) {
+    public void configureForm(int slot, Form form, int type, int count, int flags) {
         form.init(slot, count, flags);
     }
 
-    public void showFormAt(Form form, int style) {
+    public void setFormStyle(Form form, int style) {
         form.setStyle(style);
     }
 
@@ -551,7 +551,7 @@ public final class RollerScreen extends Renderer {
     }
 
     /** Puts a command on a side's soft key (255 in the record, -1 here: none). */
-    public void setSize(Form form, int command, int side) {
+    public void setFormCommand(Form form, int command, int side) {
         form.softKeys[side] = command;
     }
 
@@ -578,6 +578,6 @@ public final class RollerScreen extends Renderer {
     }
 
     /** Nothing to finish: a form is laid out when it is shown. */
-    public void showForm(Form form) {
+    public void finishForm(Form form) {
     }
 }

@@ -1,13 +1,13 @@
 /*
  * The menu engine's state, built from the menu records resource (65538, written by
- * tools/make_menus.py). Each index is a screen of the program: indices below stepIndexLimit have a
+ * tools/make_menus.py). Each index is a screen of the program: indices below formIndexLimit have a
  * form record that DCRoller parses into a form, the next subMenuCount indices are sub-menus (a
  * screen with no form, whose entry turns the screen's results into indices), and the rest are
  * two-value branch sets. Per index it keeps its key (the asset group it needs) and its screen, and
  * it keeps the built forms, their command/target maps and saved values, and the history of indices
  * for going back.
  *
- * Resource layout, big-endian: u16 index count, u16 stepIndexLimit, u16 subMenuCount, u16 first
+ * Resource layout, big-endian: u16 index count, u16 formIndexLimit, u16 subMenuCount, u16 first
  * index; per index a signed key byte, then per index a screen byte; per sub-menu a pair count and
  * that many (s16 result, s16 index) pairs; per branch set a condition byte and two s16 values; per
  * form index a u16 record offset in the resource (0xFFFF: no form); then the form records in the
@@ -32,17 +32,17 @@ public final class RollerState {
     public int[] formOffsets;
     public Form[] forms;
     /** Per form index: its (command, target) pairs, or null. */
-    public short[][] extras;
+    public short[][] commandMaps;
     /** Per form index: its value when last shown. */
     public byte[] lastValues;
-    public int stepIndexLimit;
+    public int formIndexLimit;
     public int subMenuBase;
     public int subMenuCount;
     /** Per sub-menu: its (result, index) pairs, built when first needed. */
     public short[][] subMenus;
     private int[] subMenuOffsets;
     public short[] menu;
-    public int extraBase;
+    public int callbackBase;
     /** Per branch set: {value if the renderer's check holds, value if not, condition}. */
     public short[][] callbackTable;
     private int[] callbackOffsets;
@@ -61,10 +61,10 @@ public final class RollerState {
     /** The renderer's isVisible for the shown index: it is a place to come back to. */
     public boolean focused;
     /** True when the index was requested going forward: its form starts at value 0. */
-    public boolean menuPlaced;
+    public boolean forward;
     public int progress;
-    public int formCount;
-    public int secondCount;
+    public int selectStepCount;
+    public int setupStepCount;
     public int totalCount;
     public int timeLimit;
     public short[] pendingIndices;
@@ -76,12 +76,12 @@ public final class RollerState {
         formData = data;
         int pos = 0;
         int count = u16(data, pos);
-        stepIndexLimit = u16(data, pos + 2);
+        formIndexLimit = u16(data, pos + 2);
         subMenuCount = u16(data, pos + 4);
         currentKey = u16(data, pos + 6);
         pos += 8;
-        subMenuBase = stepIndexLimit;
-        extraBase = stepIndexLimit + subMenuCount;
+        subMenuBase = formIndexLimit;
+        callbackBase = formIndexLimit + subMenuCount;
         keys = new byte[count];
         screens = new byte[count];
         System.arraycopy(data, pos, keys, 0, count);
@@ -94,21 +94,21 @@ public final class RollerState {
             subMenuOffsets[i] = pos;
             pos += 1 + 4 * (data[pos] & 0xFF);
         }
-        callbackTable = new short[count - extraBase][];
-        callbackOffsets = new int[count - extraBase];
+        callbackTable = new short[count - callbackBase][];
+        callbackOffsets = new int[count - callbackBase];
         for (int i = 0; i < callbackOffsets.length; i++) {
             callbackOffsets[i] = pos;
             pos += 5;
         }
-        formOffsets = new int[stepIndexLimit];
-        for (int i = 0; i < stepIndexLimit; i++) {
+        formOffsets = new int[formIndexLimit];
+        for (int i = 0; i < formIndexLimit; i++) {
             int offset = u16(data, pos);
             formOffsets[i] = offset == 0xFFFF ? -1 : offset;
             pos += 2;
         }
-        forms = new Form[stepIndexLimit];
-        extras = new short[stepIndexLimit][];
-        lastValues = new byte[stepIndexLimit];
+        forms = new Form[formIndexLimit];
+        commandMaps = new short[formIndexLimit][];
+        lastValues = new byte[formIndexLimit];
         history = new int[count];
     }
 
@@ -125,7 +125,7 @@ public final class RollerState {
         if (value == -3) {
             if (historyLength > 0) {
                 currentKey = history[--historyLength];
-                menuPlaced = false;
+                forward = false;
             }
             return;
         }
@@ -136,12 +136,12 @@ public final class RollerState {
             history[historyLength++] = currentIndex;
         }
         currentKey = value;
-        menuPlaced = true;
+        forward = true;
     }
 
     /** The type byte of a form index's record, or -1 for an index with no form. */
     public int getFormType(int index) {
-        if (index >= stepIndexLimit || formOffsets[index] == -1) {
+        if (index >= formIndexLimit || formOffsets[index] == -1) {
             return -1;
         }
         return formData[formOffsets[index] + 1];
@@ -149,13 +149,13 @@ public final class RollerState {
 
     /** True for a form index with a record. */
     public boolean isAvailable(int index) {
-        return index < stepIndexLimit && formOffsets[index] != -1;
+        return index < formIndexLimit && formOffsets[index] != -1;
     }
 
     /** Drops the form built for a slot and its command map, so it is built again. */
     public void clearSlot(int slot) {
         forms[slot] = null;
-        extras[slot] = null;
+        commandMaps[slot] = null;
     }
 
     /** Progress of the running selection cycle, 0 to 100, or -1 when none runs. */
@@ -177,8 +177,8 @@ public final class RollerState {
     }
 
     public void buildCallbacks(int index) {
-        int pos = callbackOffsets[index - extraBase];
-        callbackTable[index - extraBase] = new short[] {(short) u16(formData, pos + 1), (short) u16(formData, pos + 3), formData[pos]};
+        int pos = callbackOffsets[index - callbackBase];
+        callbackTable[index - callbackBase] = new short[] {(short) u16(formData, pos + 1), (short) u16(formData, pos + 3), formData[pos]};
     }
 
     /**
