@@ -127,15 +127,15 @@ public final class Audio {
                 nodes[j][1] = dy + nodes[j - 1][1];
             }
 
-            Vector vx = new Vector();
-            Vector vy = new Vector();
+            Vector pointList = new Vector();
+            Vector terrainList = new Vector();
             int[] subdivisionCounts = new int[segmentCount];
             int leadX = 0;
 
             // flat lead-in before the first node
             for (int k = 0; k < 9; k++) {
-                vx.addElement(new int[]{leadX, 0});
-                vy.addElement(new Integer(0));
+                pointList.addElement(new int[]{leadX, 0});
+                terrainList.addElement(new Integer(0));
                 leadX += spacing;
             }
 
@@ -175,8 +175,8 @@ public final class Audio {
                 // first point, so it is left out here.
                 int[][] curve = subdivide(start, end, startTangent, tangent);
                 for (int k = 0; k < curve.length - 1; k++) {
-                    vx.addElement(curve[k]);
-                    vy.addElement(new Integer(nodeTerrain[node]));
+                    pointList.addElement(curve[k]);
+                    terrainList.addElement(new Integer(nodeTerrain[node]));
                 }
 
                 // Points added per segment, used later to turn an item's segment position into a
@@ -185,20 +185,20 @@ public final class Audio {
             }
 
             // The 24 tail points keep the y of the last emitted curve point and continue 30 apart.
-            int[] p = (int[]) vx.lastElement();
+            int[] p = (int[]) pointList.lastElement();
             int tailY = p[1];
 
-            int num = p[0];
-            num += spacing;
+            int tailX = p[0];
+            tailX += spacing;
             for (int k = 0; k < 24; k++) {
-                vx.addElement(new int[]{num, tailY});
-                vy.addElement(new Integer(0));
-                num += spacing;
+                pointList.addElement(new int[]{tailX, tailY});
+                terrainList.addElement(new Integer(0));
+                tailX += spacing;
             }
 
-            Enumeration ex = vx.elements();
-            pointCount = vx.size();
-            Enumeration ey = vy.elements();
+            Enumeration pointElements = pointList.elements();
+            pointCount = pointList.size();
+            Enumeration terrainElements = terrainList.elements();
             pathX = new int[pointCount];
             pathY = new int[pointCount];
             headings = new int[pointCount];
@@ -213,18 +213,18 @@ public final class Audio {
             int lastCornerX = 0;
             minY = 0;
             maxY = minY;
-            int i0 = 0;
-            while (ex.hasMoreElements()) {
-                int[] point = (int[]) ex.nextElement();
+            int i = 0;
+            while (pointElements.hasMoreElements()) {
+                int[] point = (int[]) pointElements.nextElement();
                 int x = point[0];
                 // Track y is stored negated.
                 int y = -point[1];
 
-                pathX[i0] = x;
-                pathY[i0] = y;
+                pathX[i] = x;
+                pathY[i] = y;
                 // RaceView.pendingCount ends as the largest pathY, never below 0.
-                if (pathY[i0] > RaceView.pendingCount) {
-                    RaceView.pendingCount = pathY[i0];
+                if (pathY[i] > RaceView.pendingCount) {
+                    RaceView.pendingCount = pathY[i];
                 }
 
                 // Random threshold in fixed point; a corner is recorded once x has moved further
@@ -232,53 +232,53 @@ public final class Audio {
                 int rand = Navigator.randomValue() << 12;
                 // While moving right, a point with smaller x than the previous one flips leftTurn
                 // and records a corner, and a larger x does the same while moving left. Otherwise
-                // a corner is recorded only after the run passes the random threshold. The i0 != 0
+                // a corner is recorded only after the run passes the random threshold. The i != 0
                 // guard covers the first point, because leftTurn can only be true after it.
-                if (!(!leftTurn && i0 != 0 && pathX[i0 - 1] > pathX[i0])
-                        && !(leftTurn && pathX[i0 - 1] < pathX[i0])) {
-                    if (!leftTurn && pathX[i0] - lastCornerX > rand
-                            || leftTurn && pathX[i0] - lastCornerX < -rand) {
-                        cornerList.addElement(new Integer(i0));
-                        lastCornerX = pathX[i0];
+                if (!(!leftTurn && i != 0 && pathX[i - 1] > pathX[i])
+                        && !(leftTurn && pathX[i - 1] < pathX[i])) {
+                    if (!leftTurn && pathX[i] - lastCornerX > rand
+                            || leftTurn && pathX[i] - lastCornerX < -rand) {
+                        cornerList.addElement(new Integer(i));
+                        lastCornerX = pathX[i];
                     }
                 } else {
                     leftTurn = !leftTurn;
-                    cornerList.addElement(new Integer(i0));
-                    lastCornerX = pathX[i0];
+                    cornerList.addElement(new Integer(i));
+                    lastCornerX = pathX[i];
                 }
-                if (pathY[i0] < minY) {
-                    minY = pathY[i0];
+                if (pathY[i] < minY) {
+                    minY = pathY[i];
                 }
-                if (pathY[i0] > maxY) {
-                    maxY = pathY[i0];
+                if (pathY[i] > maxY) {
+                    maxY = pathY[i];
                 }
 
-                // Flags come from the parallel terrain vector, which is read in step with ex.
-                pointFlags[0][i0] = ((Integer) ey.nextElement()).byteValue();
+                // Flags come from the parallel terrainList, which is read in step with pointList.
+                pointFlags[0][i] = ((Integer) terrainElements.nextElement()).byteValue();
                 // isCheckpoint reads the flag just stored for this index, so this test must follow
                 // that assignment.
-                if (isCheckpoint(i0)) {
+                if (isCheckpoint(i)) {
                     if (firstMarkedIndex == -1) {
-                        firstMarkedIndex = i0;
+                        firstMarkedIndex = i;
                     }
-                    lastMarkedIndex = i0;
+                    lastMarkedIndex = i;
                 }
 
-                if (i0 > 0) {
+                if (i > 0) {
                     // Multiplication binds tighter than >>, so this is (360 * angle) >> 12, then
                     // offset by -90 in the same way as in subdivide.
                     int heading = 360 *
-                            Codec.angle(x - pathX[i0 - 1],
-                                    y - pathY[i0 - 1],
+                            Codec.angle(x - pathX[i - 1],
+                                    y - pathY[i - 1],
                                     true) >> 12;
-                    headings[i0] = heading - 90;
+                    headings[i] = heading - 90;
                 }
-                i0++;
+                i++;
             }
 
             // Closing entry equal to pointCount, so markHighlights can use each entry as an
             // exclusive end.
-            cornerList.addElement(new Integer(i0));
+            cornerList.addElement(new Integer(i));
             cornerIndices = new int[cornerList.size()];
 
             for (int k = 0; k != cornerIndices.length; k++) {
@@ -287,24 +287,24 @@ public final class Audio {
 
             // Item records follow: segment index (short), position within the segment (byte out of
             // 256) and type (byte).
-            int countOfType = in.readShort();
+            int itemCount = in.readShort();
 
-            Vector oTypeA = new Vector(30);
-            Vector oTypeB = new Vector(30);
-            Vector oTypeC = new Vector(30);
+            Vector markerKinds = new Vector(30);
+            Vector markerPoints = new Vector(30);
+            Vector markerList = new Vector(30);
 
-            for (int item = 0; item < countOfType; item++) {
+            for (int item = 0; item < itemCount; item++) {
                 // 8 is the index of the last lead-in point; the first point of segment 0 is index
                 // 9.
-                int drawOffset = 8;
+                int pointIndex = 8;
                 int segment = in.readShort();
-                int elevationChange = in.read();
+                int positionInSegment = in.read();
                 int itemType = in.read();
 
                 // index into pathX/pathY of the item's position:
                 // points of all preceding segments first
                 for (int j = 0; j < segment; j++) {
-                    drawOffset += subdivisionCounts[j];
+                    pointIndex += subdivisionCounts[j];
                 }
 
                 // then the position within the segment
@@ -312,10 +312,10 @@ public final class Audio {
                 // step is 1 / count and limit is byte / 256, both in 12-bit fixed point, and the
                 // loop adds ceil(limit / step). For example, 4 points and a byte of 128 give step
                 // 1024, limit 2048 and two increments; a byte of 0 adds none.
-                int limit = FixedMath.fixedDivide(elevationChange << 12, 256 << 12);
+                int limit = FixedMath.fixedDivide(positionInSegment << 12, 256 << 12);
 
                 for (int j = 0; j < limit; j += step) {
-                    drawOffset++;
+                    pointIndex++;
                 }
 
                 // Types 9 to 15 become Markers of kind itemType - 9 with a signed parameter byte.
@@ -325,25 +325,25 @@ public final class Audio {
                     int param = in.readByte();
                     if (itemType != 10 && itemType != 11
                             || GameCanvas.gameMode != 1 || GameCanvas.layoutMode != 0) {
-                        oTypeC.addElement(new Marker(drawOffset, itemType - 9, param));
+                        markerList.addElement(new Marker(pointIndex, itemType - 9, param));
                     }
                     if (itemType == 15) {
-                        oTypeA.addElement(new Integer(4));
-                        oTypeB.addElement(new Integer(drawOffset));
+                        markerKinds.addElement(new Integer(4));
+                        markerPoints.addElement(new Integer(pointIndex));
                     }
                 } else {
                     switch (itemType) {
                         case 1:
-                            oTypeA.addElement(new Integer(1));
-                            oTypeB.addElement(new Integer(drawOffset));
+                            markerKinds.addElement(new Integer(1));
+                            markerPoints.addElement(new Integer(pointIndex));
                             break;
                         case 2:
-                            oTypeA.addElement(new Integer(2));
-                            oTypeB.addElement(new Integer(drawOffset));
+                            markerKinds.addElement(new Integer(2));
+                            markerPoints.addElement(new Integer(pointIndex));
                             break;
                         case 3:
-                            oTypeA.addElement(new Integer(3));
-                            oTypeB.addElement(new Integer(drawOffset));
+                            markerKinds.addElement(new Integer(3));
+                            markerPoints.addElement(new Integer(pointIndex));
                             break;
                         // Other types carry five more bytes, which are read and discarded so the
                         // next record starts in the right place.
@@ -379,28 +379,28 @@ public final class Audio {
                             )) {
                         run++;
                     }
-                    int count = oTypeB.size();
+                    int count = markerPoints.size();
                     int insertAt;
                     for (insertAt = 0; insertAt < count; insertAt++) {
-                        if (pathX[((Integer) oTypeB.elementAt(insertAt)).intValue()] >= pathX[runStart]) {
+                        if (pathX[((Integer) markerPoints.elementAt(insertAt)).intValue()] >= pathX[runStart]) {
                             break;
                         }
                     }
-                    oTypeA.insertElementAt(new Integer(segmentType), insertAt);
-                    oTypeB.insertElementAt(new Integer(runStart), insertAt);
+                    markerKinds.insertElementAt(new Integer(segmentType), insertAt);
+                    markerPoints.insertElementAt(new Integer(runStart), insertAt);
                 }
             }
 
             // Flattens the two parallel vectors into the markers rows.
-            int size4 = oTypeA.size();
-            markers = new int[2][size4];
-            for (int k = 0; k < size4; k++) {
-                markers[0][k] = ((Integer) oTypeA.elementAt(k)).intValue();
-                markers[1][k] = ((Integer) oTypeB.elementAt(k)).intValue();
+            int markerCount = markerKinds.size();
+            markers = new int[2][markerCount];
+            for (int k = 0; k < markerCount; k++) {
+                markers[0][k] = ((Integer) markerKinds.elementAt(k)).intValue();
+                markers[1][k] = ((Integer) markerPoints.elementAt(k)).intValue();
             }
 
             // markHighlights needs cornerIndices and pathX/pathY, which are built above.
-            Marker.setInstances(oTypeC);
+            Marker.setInstances(markerList);
             markHighlights();
             RaceView.clearPending(id);
             in.close();
@@ -462,22 +462,21 @@ public final class Audio {
 
     // cubic Hermite interpolation in fixed point
     private static void interpolate(int t, int[] a, int[] b, int[] tangentA, int[] tangentB, int[] result) {
-        // t is the fixed-point parameter from 0 to 4096; a1, a2 and a3 are t, t squared and t
+        // t is the fixed-point parameter from 0 to 4096; t2 and t3 are t squared and t
         // cubed.
-        int a1 = t;
-        int a2 = FixedMath.fixedMultiply(t, t);
-        int a3 = FixedMath.fixedMultiply(a2, a1);
+        int t2 = FixedMath.fixedMultiply(t, t);
+        int t3 = FixedMath.fixedMultiply(t2, t);
 
         // Runs over a.length, so the tangents and result need at least that many entries;
         // subdivide passes 2-element nodes and a 3-element result whose last entry stays 0.
         for (int i = 0; i < a.length; i++) {
             // Power-form Hermite coefficients: at t = 0 the sum is a[i], at t = 4096 it collapses
             // to b[i], and the tangents set the slope at each end.
-            int i1 = 2 * a[i] - 2 * b[i] + tangentA[i] + tangentB[i];
-            int i2 = -3 * a[i] + 3 * b[i] - 2 * tangentA[i] - tangentB[i];
-            int i3 = tangentA[i];
-            int i4 = a[i];
-            result[i] = FixedMath.fixedMultiply(i1, a3) + FixedMath.fixedMultiply(i2, a2) + FixedMath.fixedMultiply(i3, a1) + i4;
+            int c3 = 2 * a[i] - 2 * b[i] + tangentA[i] + tangentB[i];
+            int c2 = -3 * a[i] + 3 * b[i] - 2 * tangentA[i] - tangentB[i];
+            int c1 = tangentA[i];
+            int c0 = a[i];
+            result[i] = FixedMath.fixedMultiply(c3, t3) + FixedMath.fixedMultiply(c2, t2) + FixedMath.fixedMultiply(c1, t) + c0;
         }
     }
 
@@ -624,13 +623,13 @@ public final class Audio {
     public static void releaseData() {
         pathX = null;
         pathY = null;
-        pointFlags = (byte[][]) null;
-        markers = (int[][]) null;
+        pointFlags = null;
+        markers = null;
         headings = null;
         cornerIndices = null;
-        stateA = (int[][]) null;
-        stateB = (int[][]) null;
-        stateC = (int[][]) null;
+        stateA = null;
+        stateB = null;
+        stateC = null;
     }
 
     /**

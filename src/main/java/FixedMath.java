@@ -5,7 +5,7 @@ public final class FixedMath {
     }
 
     public static final int fixedMultiply(int a, int b) {
-        return (int) (((long) a * (long) b) >> 12);
+        return (int) (((long) a * b) >> 12);
     }
 
     public static final int fixedRatio(int a, int b) {

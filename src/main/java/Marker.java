@@ -15,7 +15,7 @@ public final class Marker {
 	private static final int TYPE_BONUS = 6;
 	private static int slotCount = 2;
 	private static Marker[] instances;
-	private static int monsterCount;
+	private static int instanceCount;
 	private static Button[] spriteTypes;
 	private static boolean[] spriteEnabled;
 	/**
@@ -44,8 +44,8 @@ public final class Marker {
 			24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39 };
 	private int posX;
 	private int posY;
-	private int originX;
-	private int originY;
+	private int sizeX;
+	private int sizeY;
 	private int screenX;
 	private int screenY;
 	private int halfWidth;
@@ -59,7 +59,7 @@ public final class Marker {
 	private int activeSlots;
 	private int[] slotStates = new int[slotCount];
 	private boolean[] slotActive = new boolean[slotCount];
-	private int kind;
+	private int pointIndex;
 	private int spawnId;
 	private int laneOffset;
 
@@ -89,8 +89,8 @@ public final class Marker {
 	}
 
 	public static void setInstances(Vector vector) {
-		// An empty vector leaves monsterCount at zero, so every loop over instances does nothing.
-		if ((monsterCount = vector.size()) > 0) {
+		// An empty vector leaves instanceCount at zero, so every loop over instances does nothing.
+		if ((instanceCount = vector.size()) > 0) {
 			instances = new Marker[vector.size()];
 			vector.copyInto(instances);
 		} else {
@@ -102,14 +102,14 @@ public final class Marker {
 		for (int i = 0; i < 9; i++) {
 			// Every sprite type animates except type 6, which is reset to frame 0 and is enabled
 			// only while a bonus marker's hit plays.
-			if (i == 6) {
+			if (i == TYPE_BONUS) {
 				spriteEnabled[i] = false;
 				spriteTypes[i].setFrame(0);
 			} else {
 				spriteEnabled[i] = true;
 			}
 		}
-		for (int i = 0; i < monsterCount; i++) {
+		for (int i = 0; i < instanceCount; i++) {
 			instances[i].initSlots();
 		}
 		Marker.lastHitId = -1;
@@ -121,16 +121,15 @@ public final class Marker {
 	}
 
 	public static void updateAll(int dt, int offsetX, int offsetY) {
-		Racer racer;
 		for (int i = 0; i < 9; i++) {
 			if (spriteEnabled[i]) {
 				spriteTypes[i].update(dt);
 			}
 		}
-		for (int i = 0; i < monsterCount; i++) {
+		for (int i = 0; i < instanceCount; i++) {
 			if (instances[i].activeSlots > 0) {
-				Marker marker;
-				int x = (marker = instances[i]).posX >> 12;
+				Marker marker = instances[i];
+				int x = marker.posX >> 12;
 				int y = marker.posY >> 12;
 				for (int slot = 0; slot < slotCount; slot++) {
 					// Slot 0's hit animation moves it to state 2 only when the play-once sprite
@@ -145,9 +144,9 @@ public final class Marker {
 						// top-left corner plus its radius. The test stops once slotActive goes
 						// false on a hit.
 						for (int k = 0; marker.slotActive[slot] && k < targets[slot].count; k++) {
-							int heading;
-							int cos = Codec
-									.cos(heading = RaceView.headingToFrame((racer = targets[slot]).headings[k]));
+							Racer racer = targets[slot];
+							int heading = RaceView.headingToFrame(racer.headings[k]);
+							int cos = Codec.cos(heading);
 							int sin = Codec.sin(heading);
 							int cosScaled = cos * 6;
 							int sinScaled = sin * 6;
@@ -173,67 +172,64 @@ public final class Marker {
 	}
 
 	public static void paintOverlays(Graphics g, int unused, int offsetX, int offsetY) {
-		int x;
-		for (int i = 0; i < monsterCount; i++) {
+		for (int i = 0; i < instanceCount; i++) {
 			// Places a badge frame for the marker's type at its path point scaled down by 15, with
 			// three pixels per lane.
-			x = (Audio.pathX[instances[i].kind] >> 12) / 15 - offsetX;
-			int y = (Audio.pathY[instances[i].kind] >> 12) / 15 + offsetY + instances[i].laneOffset * 3;
+			int x = (Audio.pathX[instances[i].pointIndex] >> 12) / 15 - offsetX;
+			int y = (Audio.pathY[instances[i].pointIndex] >> 12) / 15 + offsetY + instances[i].laneOffset * 3;
 			Game.assets.badgeSprite.setAnimation(instances[i].type, 0, true);
 			Game.assets.badgeSprite.draw(g, x, y);
 		}
 	}
 
 	public static void paintAll(Graphics g) {
-		for (int i = 0; i < monsterCount; i++) {
+		for (int i = 0; i < instanceCount; i++) {
 			if (instances[i].alive) {
 				Marker marker = instances[i];
-				Graphics graphics1 = g;
-				Marker marker1 = marker;
 				if (marker.sprite != null) {
-					int spriteWidth = marker1.sprite.getWidth();
-					int spriteHeight = marker1.sprite.getHeight();
+					int spriteWidth = marker.sprite.getWidth();
+					int spriteHeight = marker.sprite.getHeight();
 					int viewWidth = Game.assets.viewWidth;
 					int viewHeight = Game.assets.viewHeight;
 					// A sprite is drawn only if it lies within one sprite size of the view.
-					if (marker1.screenX + spriteWidth >= 0 && marker1.screenX - spriteWidth <= viewWidth
-							&& marker1.screenY + spriteHeight >= 0 && marker1.screenY - spriteHeight <= viewHeight) {
-						marker1.sprite.draw(graphics1, marker1.screenX, marker1.screenY);
+					if (marker.screenX + spriteWidth >= 0 && marker.screenX - spriteWidth <= viewWidth
+							&& marker.screenY + spriteHeight >= 0 && marker.screenY - spriteHeight <= viewHeight) {
+						marker.sprite.draw(g, marker.screenX, marker.screenY);
 					}
 				}
 			}
 		}
 	}
 
-	public Marker(int kind, int type, int index) {
+	public Marker(int pointIndex, int type, int index) {
 		// Only type 1 markers get sequential spawn ids, which the combo count compares.
 		if (type == 1) {
 			spawnId = spawnCounter++;
 		}
-		this.kind = kind;
-		posX = Audio.getPathX(kind);
-		posY = Audio.getPathY(kind);
+		this.pointIndex = pointIndex;
+		posX = Audio.getPathX(pointIndex);
+		posY = Audio.getPathY(pointIndex);
 		this.type = type;
 		initSlots();
 		// radius << 13 is the diameter in fixed point; shifting back by 13 gives the half size,
 		// which is the radius.
-		originX = hitRadius[this.type] << 13;
-		originY = hitRadius[this.type] << 13;
-		halfWidth = originX >> 13;
-		halfHeight = originY >> 13;
-		int heading = Audio.headings[kind];
+		sizeX = hitRadius[this.type] << 13;
+		sizeY = hitRadius[this.type] << 13;
+		halfWidth = sizeX >> 13;
+		halfHeight = sizeY >> 13;
+		int heading = Audio.headings[pointIndex];
 		int sign = 1;
 		// Depending on the signs of the heading's cos and sin, the start point is pulled back by
 		// one diameter on x, on y or on both, and sign becomes -1 when sin is non-negative.
 		if (Codec.cos(heading) >= 0 && Codec.sin(heading) >= 0) {
-			posX -= originX;
-			posY -= originY;
+			posX -= sizeX;
+			posY -= sizeY;
 			sign = -1;
 		} else if (Codec.cos(heading) < 0 && Codec.sin(heading) >= 0) {
-			posY -= originY;
+			posY -= sizeY;
 			sign = -1;
 		} else if (Codec.cos(heading) >= 0 && Codec.sin(heading) < 0) {
-			posX -= originX;
+			posX -= sizeX;
 		}
 		// Each index step moves the marker 18 pixels along y in the direction of sign. For
 		// example, index 2 with sign -1 gives -36 pixels.
@@ -292,7 +288,7 @@ public final class Marker {
 				// its levelDone entry is false.
 				if (GameController.screenState == 54 && Game.stage == 1) {
 					int dialog = type + 21;
-					if (type != 6 && !GameController.levelDone[dialog]) {
+					if (type != TYPE_BONUS && !GameController.levelDone[dialog]) {
 						GameController.showPrompt(null, dialog);
 					}
 				}

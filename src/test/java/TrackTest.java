@@ -87,12 +87,12 @@ public class TrackTest {
             assertTrue(Audio.markers[1][i] >= Audio.markers[1][i - 1]);
         }
         // markers: 18, coins numbered, each on a plain point of the path
-        assertEquals(18, Host.get(Marker.class, "monsterCount"));
+        assertEquals(18, Host.get(Marker.class, "instanceCount"));
         assertEquals(12, Marker.spawnCounter);
         assertEquals(12, Game.racerCount);
         Object[] markers = (Object[]) Host.get(Marker.class, "instances");
         for (int i = 0; i < markers.length; i++) {
-            int point = ((Integer) Host.get(markers[i], "kind")).intValue();
+            int point = ((Integer) Host.get(markers[i], "pointIndex")).intValue();
             assertTrue(point > 8 && point < n - 24);
             assertEquals(0, Audio.pointFlags[0][point]);
         }
@@ -104,11 +104,11 @@ public class TrackTest {
         GameCanvas.gameMode = 1;
         GameCanvas.layoutMode = 0;
         load(3, 7);
-        assertEquals(18 - 12 - 1, Host.get(Marker.class, "monsterCount"));
+        assertEquals(18 - 12 - 1, Host.get(Marker.class, "instanceCount"));
         assertEquals(0, Marker.spawnCounter);
         GameCanvas.layoutMode = 1;
         load(3, 7);
-        assertEquals(18, Host.get(Marker.class, "monsterCount"));
+        assertEquals(18, Host.get(Marker.class, "instanceCount"));
         GameCanvas.gameMode = 0;
         GameCanvas.layoutMode = 0;
     }
