@@ -102,7 +102,7 @@ public final class Game {
             dt = recording[replayPos] >> 2;
             keys = recording[replayPos++] & 3;
         } else {
-            keys = (GameController.leftHeld ? 1 : 0) | (GameController.rightHeld ? 2 : 0);
+            keys = (GameController.accelerateHeld ? 1 : 0) | (GameController.brakeHeld ? 2 : 0);
             if (stage < 2) {
                 if (recordLength == recording.length) {
                     short[] longer = new short[recordLength * 2];

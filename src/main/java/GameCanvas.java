@@ -4,8 +4,8 @@ public final class GameCanvas {
   private int keyMask; 
   private int lastKey = -1; 
   private int commandMode; 
-  private int pendingScreen; 
-  private int keyAccumulator; 
+  private int pendingMode; 
+  private int timeAccumulator; 
   private boolean needsRefresh; 
   public static boolean backPressed; 
   public static int gameMode; 
@@ -24,23 +24,23 @@ public final class GameCanvas {
     GameController.stackDepth = ScoreScreen.revealedCount + 1;
     dirty = false;
   } 
-  public static void processKeyEvent(int code, int type) {
-    switch (code) {
+  public static void processKeyEvent(int key, int phase) {
+    switch (key) {
       default:
         return;
       case 0:
-        GameController.handleCommand(code, type);
+        GameController.handleCommand(key, phase);
         dirty = true;
         return;
       case 9:
-        GameController.handleCommand(code, type);
+        GameController.handleCommand(key, phase);
         return;
       case 2: {
         GameProgress progress = Renderer.items[Renderer.currentItem];
-        if (type == 0) {
+        if (phase == 0) {
           if (gameMode == 2) {
-            int levelCode;
-            int world = (levelCode = LevelTable.levelFor(GameController.stageCode)) / 11 % 9;
+            int levelCode = LevelTable.levelFor(GameController.stageCode);
+            int world = levelCode / 11 % 9;
             progress.currentLevel = world;
             progress.currentStep = levelCode - world * 11;
           } 
@@ -50,7 +50,7 @@ public final class GameCanvas {
         GameController.column = progress.currentLevel;
         GameController.row = progress.currentStep;
         GameController.stageCode = progress.moveCount;
-        GameController.handleCommand(code, type);
+        GameController.handleCommand(key, phase);
         break;
       }
     }
@@ -60,9 +60,9 @@ public final class GameCanvas {
   } 
 
   public final int tick(int elapsed) {
-    if (this.pendingScreen != -1) {
-      this.commandMode = this.pendingScreen;
-      this.pendingScreen = -1;
+    if (this.pendingMode != -1) {
+      this.commandMode = this.pendingMode;
+      this.pendingMode = -1;
       if (this.commandMode == 0) {
         backPressed = false;
       }
@@ -80,13 +80,13 @@ public final class GameCanvas {
       if (k == 9)
         return 1; 
     } 
-    this.keyAccumulator += elapsed;
-    if (this.keyAccumulator < 16)
+    this.timeAccumulator += elapsed;
+    if (this.timeAccumulator < 16)
       return 0; 
-    int dt = this.keyAccumulator;
+    int dt = this.timeAccumulator;
     if (dt > 333)
       dt = 333; 
-    this.keyAccumulator = 0;
+    this.timeAccumulator = 0;
     int ret = GameController.update(dt);
     int injected = Flags.take();
     if (injected != 0) {
@@ -110,8 +110,8 @@ public final class GameCanvas {
     GameController.paint(graphics);
   } 
 
-  public final void keyChanged(int keyCode, int pressed) {
-    if ((pressed == 0) || (pressed == 1)) {
+  public final void keyChanged(int keyCode, int type) {
+    if ((type == 0) || (type == 1)) {
       int key = Navigator.mapKey(keyCode);
       int mask = 0;
       switch (key) {
@@ -140,14 +140,14 @@ public final class GameCanvas {
           mask = 16;
           break;
       } 
-      if (pressed == 0) {
+      if (type == 0) {
         this.keyMask |= mask;
       } else {
-        this.keyMask &= (mask ^ 0xFFFFFFFF);
+        this.keyMask &= ~mask;
       } 
     } 
     Flags.set(this.keyMask);
-    GameController.onKey(keyCode, pressed);
+    GameController.onKey(keyCode, type);
     this.lastKey = -1;
   } 
 
@@ -163,7 +163,7 @@ public final class GameCanvas {
 
   public final void requestRedraw() {
     this.needsRefresh = true;
-    this.pendingScreen = 0;
+    this.pendingMode = 0;
   } 
 
   private void clearKeyState() {

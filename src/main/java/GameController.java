@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameController {
     public static int screenState;
@@ -15,12 +14,12 @@ public final class GameController {
     public static int progress;
     public static int stackDepth;
     public static int lastButton;
-    private static int currentButton;
+    private static int hintType;
     public static boolean[] levelDone = new boolean[27];
     public static boolean levelFinished;
     private static String[] labels;
     // Text ids, indexed by prompt type
-    private static int[] keyCodeTable = {
+    private static int[] promptTexts = {
         152,
         -1,
         -1,
@@ -49,10 +48,10 @@ public final class GameController {
         165,
         164,
     };
-    public static boolean leftHeld = false;
-    public static boolean rightHeld = false;
-    public static boolean jumped;
-    private static Button[] softKeys;
+    public static boolean accelerateHeld = false;
+    public static boolean brakeHeld = false;
+    public static boolean braked;
+    private static Button[] promptIcons;
     private static boolean useAlternateKeys = false;
     private static boolean timerStarted;
     private static boolean firstRun;
@@ -67,7 +66,7 @@ public final class GameController {
     private static int[] savedStates = new int[4];
     private static Button leftKey;
     public static Button rightKey;
-    public static boolean isPinned = false;
+    public static boolean finishRequested = false;
     public static boolean skipIntro = false;
     public static boolean IS_PAUSED = false;
     public static int menuFocus;
@@ -99,7 +98,7 @@ public final class GameController {
         (GameController.menuPanel = new Box()).init(1, 2, 1);
         GameController.menuPanel.setStyle(5);
         (GameController.textPanel = new Form()).init(1, 1, 1);
-        GameController.textPanel.setTitle(Navigator.getText(85), (Image) null,
+        GameController.textPanel.setTitle(Navigator.getText(85), null,
             0);
         GameController.textPanel.setStyle(3);
         resetState();
@@ -113,7 +112,7 @@ public final class GameController {
                 int i = 0;
                 while (i < 27)
                     GameController.levelDone[i++] = (in.readByte() == 1);
-            } catch (IOException iOException) {}
+            } catch (IOException e) {}
     }
 
     // Record layout: first-run flag, progress, then one flag byte per level
@@ -128,7 +127,7 @@ public final class GameController {
             int i = 0;
             while (i < 27)
                 dos.writeByte(GameController.levelDone[i++] ? 1 : 0);
-        } catch (IOException iOException) {}
+        } catch (IOException e) {}
         Navigator.saveRecord("c", out.toByteArray(), out.size());
     }
 
@@ -168,28 +167,28 @@ public final class GameController {
             countingDown = ((elapsedTicks += dt) < 5000);
         if (elapsedTicks > 1000 && screenState == 54 && Game.stage == 1) {
             if (!levelDone[0] && selectedLevel == 1) {
-                showPrompt((String) null, 0);
+                showPrompt(null, 0);
             }
             else if (!levelDone[4] && Game.player.controlMode == 1 && !levelFinished) {
-                setButton(4);
+                showHint(4);
             }
             else if (!levelDone[5] && Game.player.controlMode == 0 && !levelFinished) {
-                setButton(5);
+                showHint(5);
             }
             else if (!levelDone[6] && Game.player.controlMode == 2 && !levelFinished) {
-                setButton(6);
+                showHint(6);
             }
         }
         switch (screenState) {
             case 54:
-                leftHeld = ((keyFlags & 0x2) != 0);
-                if ((rightHeld = ((keyFlags & 0x1) != 0)))
-                    jumped = true;
-                if (leftHeld && !hudShown)
+                accelerateHeld = ((keyFlags & 0x2) != 0);
+                if ((brakeHeld = ((keyFlags & 0x1) != 0)))
+                    braked = true;
+                if (accelerateHeld && !hudShown)
                     hudShown = true;
                 int state = Game.update(Math.min(dt, 120));
-                if (isPinned) {
-                    isPinned = false;
+                if (finishRequested) {
+                    finishRequested = false;
                     state = 1;
                 }
                 switch (state) {
@@ -259,7 +258,7 @@ public final class GameController {
                     Game.player.stop();
                     Game.player.setVisible(false);
                     Game.player.setState(0);
-                    jumped = false;
+                    braked = false;
                 }
                 break;
             case 64:
@@ -270,54 +269,54 @@ public final class GameController {
         }
     }
 
-    public static void handleCommand(int screen, int result) {
-        switch (screen) {
+    public static void handleCommand(int key, int phase) {
+        switch (key) {
             case 0:
-                if (result == 0)
+                if (phase == 0)
                     GameController.levelIndex = 0;
-                Game.load(0, result);
+                Game.load(0, phase);
                 return;
             case 2:
-                if (result == 0) {
+                if (phase == 0) {
                     levelFinished = false;
                     GameController.selectedLevel = GameCanvas.gameMode + 1;
                     GameController.planIndex = 11 * GameController.column + GameController.row;
                 }
-                Game.load(GameController.planIndex, result);
+                Game.load(GameController.planIndex, phase);
                 GameController.labels = new String[] {
-                        Navigator.getText(keyCodeTable[4]),
-                        Navigator.getText(keyCodeTable[5]),
+                        Navigator.getText(promptTexts[4]),
+                        Navigator.getText(promptTexts[5]),
                         Navigator.getText(
-                            keyCodeTable[6])
+                            promptTexts[6])
                     };
-                GameController.softKeys = new Button[11];
-                GameController.softKeys[0] = new Button(Assets.load(65620,
+                GameController.promptIcons = new Button[11];
+                GameController.promptIcons[0] = new Button(Assets.load(65620,
                     true), false);
-                GameController.softKeys[1] = new Button(Assets.load(65563,
+                GameController.promptIcons[1] = new Button(Assets.load(65563,
                     true), false);
-                GameController.softKeys[2] = new Button(Assets.load(65567,
+                GameController.promptIcons[2] = new Button(Assets.load(65567,
                     true), false);
-                GameController.softKeys[3] = new Button(Assets.load(-1, true),
+                GameController.promptIcons[3] = new Button(Assets.load(-1, true),
                     false);
-                GameController.softKeys[4] = new Button(Assets.load(-1, true),
+                GameController.promptIcons[4] = new Button(Assets.load(-1, true),
                     false);
-                GameController.softKeys[5] = new Button(Assets.load(65566,
+                GameController.promptIcons[5] = new Button(Assets.load(65566,
                     true), false);
-                GameController.softKeys[6] = new Button(Assets.load(65582,
+                GameController.promptIcons[6] = new Button(Assets.load(65582,
                     true), true);
-                GameController.softKeys[7] = new Button(Assets.load(65585,
+                GameController.promptIcons[7] = new Button(Assets.load(65585,
                     true), true);
-                GameController.softKeys[8] = new Button(Assets.load(65577,
+                GameController.promptIcons[8] = new Button(Assets.load(65577,
                     true), true);
-                GameController.softKeys[9] = new Button(Assets.load(65578,
+                GameController.promptIcons[9] = new Button(Assets.load(65578,
                     true), true);
-                GameController.softKeys[10] = new Button(Assets.load(65586,
+                GameController.promptIcons[10] = new Button(Assets.load(65586,
                     true), true);
                 break;
             case 9:
-                if (result == 0)
+                if (phase == 0)
                     GameController.levelIndex = 0;
-                Game.load(99, result);
+                Game.load(99, phase);
                 return;
         }
     }
@@ -331,25 +330,25 @@ public final class GameController {
         }
     }
 
-    private static void setButton(int id) {
-        lastButton = id;
-        currentButton = id;
+    private static void showHint(int type) {
+        lastButton = type;
+        hintType = type;
         levelFinished = true;
     }
 
-    private static void showDialog(String message, Button pre, String post) {
+    private static void showDialog(String title, Button icon, String text) {
         GameController.menuPanel.setFonts(Renderer.mainPanel,
             Renderer.menuPanel, Renderer.infoPanel);
         int width = Navigator.screenWidth() - 12, height = Navigator.screenHeight() -
             Navigator.softKeyHeight();
-        GameController.menuPanel.setTitle(message, (Image) null, 1);
-        GameController.menuPanel.setCellIcon(0, 1, pre, -1);
-        GameController.menuPanel.setCell(1, 1, post, null,
+        GameController.menuPanel.setTitle(title, null, 1);
+        GameController.menuPanel.setCellIcon(0, 1, icon, -1);
+        GameController.menuPanel.setCell(1, 1, text, null,
             -1);
         GameController.menuPanel.setBounds(6, 0, width, Navigator.screenHeight());
-        int y = GameController.menuPanel.measureHeight(width, height);
-        GameController.menuPanel.setBounds(6, (height - y) / 2, width, y);
-        (GameController.menuPanel.softKeys)[0] = 1;
+        int boxHeight = GameController.menuPanel.measureHeight(width, height);
+        GameController.menuPanel.setBounds(6, (height - boxHeight) / 2, width, boxHeight);
+        GameController.menuPanel.softKeys[0] = 1;
         GameController.menuPanel.activate();
         GameController.IS_PAUSED = true;
     }
@@ -375,12 +374,12 @@ public final class GameController {
                     if (keyCode == 9)
                         keyFlags |= 0x40;
                     else if (keyCode == 14 && useAlternateKeys)
-                        isPinned = true;
+                        finishRequested = true;
                 }
                 if (type == 0) {
                     if ((code = Navigator.mapKey(keyCode)) == 53 &&
                         useAlternateKeys)
-                        isPinned = true;
+                        finishRequested = true;
                     switch (code) {
                         case 50:
                             keyFlags |= 0x4;
@@ -405,19 +404,19 @@ public final class GameController {
                 if (type == 1)
                     switch (Navigator.mapKey(keyCode)) {
                         case 50:
-                            keyFlags &= 0xFFFFFFFB;
+                            keyFlags &= ~0x4;
                             break;
                         case 52:
-                            keyFlags &= 0xFFFFFFFE;
+                            keyFlags &= ~0x1;
                             break;
                         case 53:
-                            keyFlags &= 0xFFFFFFEF;
+                            keyFlags &= ~0x10;
                             break;
                         case 54:
-                            keyFlags &= 0xFFFFFFFD;
+                            keyFlags &= ~0x2;
                             break;
                         case 56:
-                            keyFlags &= 0xFFFFFFF7;
+                            keyFlags &= ~0x8;
                             break;
                     }
                 break;
@@ -430,8 +429,7 @@ public final class GameController {
     }
 
     public static void pushState() {
-        int score = Game.score();
-        savedStates[stackDepth - 1] = score;
+        savedStates[stackDepth - 1] = Game.score();
         stackDepth++;
         accumulated = 0;
         Game.nextRound();
@@ -466,7 +464,7 @@ public final class GameController {
         Game.resume();
         useAlternateKeys = false;
         levelFinished = false;
-        jumped = false;
+        braked = false;
     }
 
     public static void clearAlternateKeys() {
@@ -485,9 +483,9 @@ public final class GameController {
             case 59:
                 Game.paint(g);
                 if (firstRun && countingDown) {
-                    GameController.leftKey.setAnimation(rightHeld ? 1 :
+                    GameController.leftKey.setAnimation(brakeHeld ? 1 :
                         0, -1, false);
-                    GameController.rightKey.setAnimation(leftHeld ? 1 :
+                    GameController.rightKey.setAnimation(accelerateHeld ? 1 :
                         0, -1, false);
                     GameController.leftKey.update(Game.player.frameTime);
                     GameController.rightKey.update(Game.player.frameTime);
@@ -498,7 +496,7 @@ public final class GameController {
                 }
                 if (levelFinished) {
                     String label =
-                        GameController.labels[currentButton - 4];
+                        GameController.labels[hintType - 4];
                     int labelWidth =
                         Renderer.mainPanel.stringWidth(label);
                     int labelHeight =
@@ -524,65 +522,65 @@ public final class GameController {
     }
 
     public static void showPrompt(String title, int type) {
-        String text = Navigator.getText(GameController.keyCodeTable[type]);
-        GameController.softKeys[0] = new Button(Assets.load(65620,
+        String text = Navigator.getText(GameController.promptTexts[type]);
+        GameController.promptIcons[0] = new Button(Assets.load(65620,
             true), false);
-        GameController.softKeys[1] = new Button(Assets.load(65563,
+        GameController.promptIcons[1] = new Button(Assets.load(65563,
             true), false);
-        GameController.softKeys[2] = new Button(Assets.load(65567,
+        GameController.promptIcons[2] = new Button(Assets.load(65567,
             true), false);
-        GameController.softKeys[3] = new Button(Assets.load(-1, true),
+        GameController.promptIcons[3] = new Button(Assets.load(-1, true),
             false);
-        GameController.softKeys[4] = new Button(Assets.load(-1, true),
+        GameController.promptIcons[4] = new Button(Assets.load(-1, true),
             false);
-        GameController.softKeys[5] = new Button(Assets.load(65566,
+        GameController.promptIcons[5] = new Button(Assets.load(65566,
             true), false);
-        GameController.softKeys[6] = new Button(Assets.load(65582,
+        GameController.promptIcons[6] = new Button(Assets.load(65582,
             true), true);
-        GameController.softKeys[7] = new Button(Assets.load(65585,
+        GameController.promptIcons[7] = new Button(Assets.load(65585,
             true), true);
-        GameController.softKeys[8] = new Button(Assets.load(65577,
+        GameController.promptIcons[8] = new Button(Assets.load(65577,
             true), true);
-        GameController.softKeys[9] = new Button(Assets.load(65578,
+        GameController.promptIcons[9] = new Button(Assets.load(65578,
             true), true);
-        GameController.softKeys[10] = new Button(Assets.load(65586,
+        GameController.promptIcons[10] = new Button(Assets.load(65586,
             true), true);
         switch (type) {
             case 3:
-                showDialog(title, GameController.softKeys[0], text);
+                showDialog(title, GameController.promptIcons[0], text);
                 break;
             case 16:
-                showDialog(title, GameController.softKeys[1], text);
+                showDialog(title, GameController.promptIcons[1], text);
                 break;
             case 17:
-                showDialog(title, GameController.softKeys[2], text);
+                showDialog(title, GameController.promptIcons[2], text);
                 break;
             case 18:
-                showDialog(title, GameController.softKeys[3], text);
+                showDialog(title, GameController.promptIcons[3], text);
                 break;
             case 19:
-                showDialog(title, GameController.softKeys[4], text);
+                showDialog(title, GameController.promptIcons[4], text);
                 break;
             case 20:
-                showDialog(title, GameController.softKeys[5], text);
+                showDialog(title, GameController.promptIcons[5], text);
                 break;
             case 21:
-                showDialog(Navigator.getText(58), (Button) null, text);
+                showDialog(Navigator.getText(58), null, text);
                 break;
             case 23:
-                showDialog(Navigator.getText(60), (Button) null, text);
+                showDialog(Navigator.getText(60), null, text);
                 break;
             case 24:
-                showDialog(Navigator.getText(59), (Button) null, text);
+                showDialog(Navigator.getText(59), null, text);
                 break;
             case 25:
-                showDialog(Navigator.getText(62), (Button) null, text);
+                showDialog(Navigator.getText(62), null, text);
                 break;
             case 26:
-                showDialog(Navigator.getText(61), (Button) null, text);
+                showDialog(Navigator.getText(61), null, text);
                 break;
             default:
-                showDialog(null, (Button) null, text);
+                showDialog(null, null, text);
                 break;
         }
         lastButton = type;
