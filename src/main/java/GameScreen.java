@@ -17,7 +17,7 @@ public final class GameScreen extends BaseScreen {
    private boolean awardedA;
    private boolean awardedB;
    private boolean awardedC;
-   private boolean pendingSave;
+   private boolean newWorldOpened;
    private boolean[] pendingAlerts;
    private int fillWidth;
    private int targetWidth;
@@ -32,31 +32,11 @@ public final class GameScreen extends BaseScreen {
    private int pulseTimer;
    private int pulseState;
    private int pendingBonus;
-   /** The text id of this screen's title; the screen draws no header, so nothing reads it. */
-   private int layoutHeight;
    private String[][] labels;
    private Button[] items;
    private int[] layout;
-   /** The base's gap, under the name this layout uses. */
-   private final int margin = gap;
    /** The height a box may have between the screen's margins above the soft keys. */
    private final int maxHeight = height - Navigator.softKeyHeight() - 12;
-
-   private void requestRepaint() {
-      finish();
-   }
-
-   private void rebuildLayout() {
-      refreshLayout();
-   }
-
-   private void showOptions(String[] lines) {
-      showMessage(lines);
-   }
-
-   private void showAlert(String title, String text) {
-      showDialog(title, text);
-   }
 
    public GameScreen(Font2 font, Font2 boldFont, Font2 titleFont, GameProgress save) {
       this.font = font;
@@ -66,7 +46,7 @@ public final class GameScreen extends BaseScreen {
       this.boldFontHeight = this.boldFont.getHeight();
       this.titleFont.getHeight();
       this.state = 4;
-      this.layoutHeight = 206;
+      this.titleTextId = 206;
       this.save = save;
    }
 
@@ -82,7 +62,7 @@ public final class GameScreen extends BaseScreen {
          this.labels[3] = new String[1];
          this.labels[3][0] = Navigator.getText(217);
          this.labels[4] = new String[1];
-         this.updateLevelLabel();
+         this.updateScoreLabel();
       } else {
          if (phase == 1) {
             this.items = new Button[10];
@@ -100,7 +80,7 @@ public final class GameScreen extends BaseScreen {
             this.layout = new int[25];
             this.layout[0] = 6;
             this.layout[2] = this.width - 12;
-            this.layout[3] = this.fontHeight + (this.boldFontHeight << 1) + this.items[4].getHeight() + this.items[1].getHeight() + this.margin * 6;
+            this.layout[3] = this.fontHeight + (this.boldFontHeight << 1) + this.items[4].getHeight() + this.items[1].getHeight() + this.gap * 6;
             showLabels = true;
             // fall back to a compact box without labels when the full layout does not fit
             if (this.layout[3] > this.maxHeight) {
@@ -110,10 +90,10 @@ public final class GameScreen extends BaseScreen {
 
             this.layout[1] = (this.height - Navigator.softKeyHeight() - this.layout[3]) / 2;
             this.layout[4] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[3][0])) / 2 - this.boldFont.stringWidth("00/00") / 2;
-            this.layout[5] = this.layout[1] + this.margin;
+            this.layout[5] = this.layout[1] + this.gap;
             this.layout[6] = this.layout[4] + this.boldFont.stringWidth(this.labels[3][0]);
             this.layout[7] = this.layout[5];
-            this.layout[15] = this.layout[7] + this.boldFontHeight + (this.margin << 1);
+            this.layout[15] = this.layout[7] + this.boldFontHeight + (this.gap << 1);
             this.layout[17] = this.boldFontHeight;
             this.layout[24] = (this.layout[3] + 12) / 7;
             this.layout[16] = this.layout[24] * 5 + 4;
@@ -125,9 +105,9 @@ public final class GameScreen extends BaseScreen {
             this.layout[20] = this.items[1].getWidth();
             this.layout[21] = this.items[1].getHeight();
             this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.items[1].getMarginX();
-            this.layout[19] = this.layout[11] + this.layout[13] + (this.margin << 1) + this.items[1].getMarginY();
+            this.layout[19] = this.layout[11] + this.layout[13] + (this.gap << 1) + this.items[1].getMarginY();
             this.layout[8] = this.layout[0] + (this.layout[2] - this.boldFont.stringWidth(this.labels[4][0])) / 2;
-            this.layout[9] = this.layout[19] + this.layout[21] + (this.margin << 1) - this.items[1].getMarginY();
+            this.layout[9] = this.layout[19] + this.layout[21] + (this.gap << 1) - this.items[1].getMarginY();
             this.layout[23] = this.layout[1] + this.layout[3];
             this.needsRepaint = true;
             this.pendingBonus = 0;
@@ -136,7 +116,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final void updateLevelLabel() {
+   public final void updateScoreLabel() {
       if (levelNumber < 10) {
          this.labels[4][0] = Navigator.getText(222) + " 000" + levelNumber;
       } else if (levelNumber < 100) {
@@ -174,8 +154,8 @@ public final class GameScreen extends BaseScreen {
       if (this.overlay != null) {
          this.overlay.handleKey(delta);
          if (super.keyCode == 1 || (this.keyState & 16) != 0) {
-            this.rebuildLayout();
-            this.requestRepaint();
+            this.refreshLayout();
+            this.finish();
          }
 
          return 0;
@@ -317,7 +297,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             this.barWidth = this.bonusWidth + this.baseWidth;
-            this.requestRepaint();
+            this.finish();
             this.pulseState = 1;
          }
          break;
@@ -341,19 +321,19 @@ public final class GameScreen extends BaseScreen {
          }
 
          if (this.pendingAlerts[3]) {
-            this.showOptions(new String[]{Navigator.getText(214), Navigator.getText(216)});
+            this.showMessage(new String[]{Navigator.getText(214), Navigator.getText(216)});
             this.pendingAlerts[3] = false;
             return 0;
          }
 
          if (this.pendingAlerts[4]) {
-            this.showOptions(new String[]{Navigator.getText(214), Navigator.getText(215)});
+            this.showMessage(new String[]{Navigator.getText(214), Navigator.getText(215)});
             this.pendingAlerts[4] = false;
             return 0;
          }
 
          if (this.pendingAlerts[5]) {
-            this.showAlert(Navigator.getText(120), Navigator.getText(121));
+            this.showDialog(Navigator.getText(120), Navigator.getText(121));
             this.pendingAlerts[5] = false;
             return 0;
          }
@@ -372,7 +352,7 @@ public final class GameScreen extends BaseScreen {
             break;
          }
 
-         this.requestRepaint();
+         this.finish();
          return 27;
       case 4:
          // collect the notices to show once the tally has finished
@@ -387,8 +367,8 @@ public final class GameScreen extends BaseScreen {
             this.pendingAlerts[1] = true;
          }
 
-         if (this.pendingSave) {
-            this.pendingSave = false;
+         if (this.newWorldOpened) {
+            this.newWorldOpened = false;
             this.pendingAlerts[2] = true;
          }
 
@@ -414,7 +394,7 @@ public final class GameScreen extends BaseScreen {
          break;
       }
 
-      this.requestRepaint();
+      this.finish();
       return 0;
    }
 
@@ -525,6 +505,6 @@ public final class GameScreen extends BaseScreen {
 
    public final void onShow() {
       super.onShow();
-      this.pendingSave = this.save.changed;
+      this.newWorldOpened = this.save.changed;
    }
 }

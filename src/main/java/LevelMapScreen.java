@@ -1,7 +1,7 @@
 /*
  * Shows a horizontally scrolling row of eleven levels over a tiled, slowly panning background with
  * two drifting markers, and lets the player step between levels and enter one that has been
- * cleared. initResources must run phases 0, 1 and 2 in that order: phase 0 builds the sprites,
+ * cleared. setup must run phases 0, 1 and 2 in that order: phase 0 builds the sprites,
  * phase 1 the labels, and phase 2 the layout table that update and paint index into. update
  * switches between state 0, which reads input, and state 1, which animates a one-level scroll.
  * paint draws one info box for selectedLevel and one for pendingLevel, sliding against each other
@@ -47,18 +47,6 @@ public final class LevelMapScreen extends BaseScreen {
 	private Button[] sprites;
 	private String[][] labels;
 	private int[] layout;
-
-	private void stopScroll() {
-		finish();
-	}
-
-	private void rebuildLabels() {
-		refreshLayout();
-	}
-
-	static {
-		int[] stringIds = { 138, 139, 140, 141, 142, 143, 144, 145, 146 };
-	}
 
 	/**
 	 * Calls Renderer.shutdown, then plays sound 1 if a sub-screen is open, or sounds 0 and 5
@@ -122,7 +110,7 @@ public final class LevelMapScreen extends BaseScreen {
 			for (int i = 0; i < 11; i++) {
 				labels[i][0] = Navigator.getText(147) + " " + (i + 1);
 			}
-			rebuildLabels();
+			refreshLayout();
 		} else if (phase == 2) {
 			// Layout slots: 0 is the box's left margin, 2 the box width, 3 the box height, 4 the
 			// centre x, 5 the level row's y, 1 the box top, 6 the spacing between levels, 7 and 8
@@ -131,12 +119,12 @@ public final class LevelMapScreen extends BaseScreen {
 			layout = new int[21];
 			layout[0] = 6;
 			layout[2] = width - 12;
-			layout[3] = 0 + sprites[15].getHeight() + gap * 3;
+			layout[3] = sprites[15].getHeight() + gap * 3;
 			// Total height of the level row plus the box, which is then centred in areaHeight
-			// below topOffset. For example, areaHeight 200 and a total of 120 put the row 40
-			// pixels below topOffset.
-			int i = layout[3] + sprites[0].getHeight() + (gap << 2);
-			layout[5] = top + (areaHeight - i) / 2 + sprites[0].getMarginY();
+			// below top. For example, areaHeight 200 and a total of 120 put the row 40
+			// pixels below top.
+			int totalHeight = layout[3] + sprites[0].getHeight() + (gap << 2);
+			layout[5] = top + (areaHeight - totalHeight) / 2 + sprites[0].getMarginY();
 			layout[4] = width / 2;
 			layout[1] = layout[5] + sprites[0].getHeight() + (gap << 2);
 			layout[7] = (width - Form.boldFont.stringWidth(labels[selectedLevel][0])) / 2;
@@ -208,12 +196,12 @@ public final class LevelMapScreen extends BaseScreen {
 
 	public final int update(int dt) {
 		super.update(dt);
-		// While a sub-screen is open, only the sub-screen updates; command 1 or key bit 0x10 stops
-		// the scroll and calls refreshLayout.
+		// While a sub-screen is open, only the sub-screen updates; command 1 or key bit 0x10 calls
+		// finish and refreshLayout.
 		if (overlay != null) {
 			overlay.handleKey(dt);
 			if (keyCode == 1 || (keyState & 0x10) != 0) {
-				stopScroll();
+				finish();
 				refreshLayout();
 			}
 		} else {
@@ -243,14 +231,14 @@ public final class LevelMapScreen extends BaseScreen {
 					if (GameCanvas.gameMode == 1) {
 						exitRequested = true;
 					}
-					stopScroll();
+					finish();
 					return -257;
 				}
 				// Confirming an uncleared level shows a message chosen by game mode and stays on
 				// this screen; a cleared level is stored as the current step and reported to the
 				// caller as -256.
 				if (keyCode == 0 || (keyState & 0x10) != 0) {
-					stopScroll();
+					finish();
 					if (!GameProgress.cellCleared[GameProgress.currentLevel][selectedLevel]) {
 						if (GameCanvas.gameMode == 1) {
 							showMessage(Navigator.getText(137));
@@ -279,7 +267,7 @@ public final class LevelMapScreen extends BaseScreen {
 					}
 					if (scrollPending != 0) {
 						state = 1;
-						stopScroll();
+						finish();
 					}
 				}
 				break;
@@ -294,7 +282,7 @@ public final class LevelMapScreen extends BaseScreen {
 					scrollPending -= dt * 1228800 / 1000;
 					if (scrollPending < 0 || (keyState & 2) != 0) {
 						scrollPending = 0;
-						stopScroll();
+						finish();
 					}
 					for (int i = 0; i < 2; i++) {
 						markerX[i] -= dt * 1228800 / 1000;
@@ -304,7 +292,7 @@ public final class LevelMapScreen extends BaseScreen {
 					scrollPending += dt * 1228800 / 1000;
 					if (scrollPending > 0 || (keyState & 1) != 0) {
 						scrollPending = 0;
-						stopScroll();
+						finish();
 					}
 					for (int i = 0; i < 2; i++) {
 						markerX[i] += dt * 1228800 / 1000;
@@ -392,9 +380,9 @@ public final class LevelMapScreen extends BaseScreen {
 		}
 		sprites[13].draw(graphics, layout[9] + boxOffset, layout[10]);
 		// The bar is four fifths of the width taken from frame data, filled in proportion to
-		// cellTimes over costs times 100, with half a unit added for each of flag bits 1 and 2.
+		// cellTimes over cellTargets times 100, with half a unit added for each of flag bits 1 and 2.
 		// For example, a frame width of 50 gives a unit of 10 and a bar of 40; a time of 300 with
-		// a cost of 6 fills 20, and both flags add 10 more.
+		// a target of 6 fills 20, and both flags add 10 more.
 		int barUnit = layout[19] / 5;
 		int barWidth = barUnit << 2;
 		int barFill = GameProgress.cellTimes[GameProgress.currentLevel][selectedLevel] * barWidth / (Tables.cellTargets[path] * 100);

@@ -40,21 +40,13 @@ public final class ReelScreen extends BaseScreen {
    private Button[] buttons;
    private String[][] labels;
    private int[] positions;
-   /** The base's gap, under the name this layout uses. */
-   private final int rowGap = gap;
-   /** Set when the layout is done; nothing reads it. */
-   private boolean needsRedraw;
-
-   private void refreshLabels() {
-      refreshLayout();
-   }
 
    /**
     * Phase 2 reads button sizes from phase 0 and label widths from phase 1, so it must run after
     * both.
     */
-   public final void setup(int i) {
-      if(i == 0) {
+   public final void setup(int phase) {
+      if(phase == 0) {
          // Slots 0 to 2 are cell icons for the strip, 3 to 5 the entry pictures chosen by index %
          // 3, and 6 and 7 the two arrows.
          this.buttons = new Button[8];
@@ -66,7 +58,7 @@ public final class ReelScreen extends BaseScreen {
          this.buttons[5] = new Button(Assets.load(-1, true), false);
          this.buttons[6] = new Button(Assets.load(65558, true), true);
          this.buttons[7] = new Button(Assets.load(65560, true), true);
-      } else if (i == 1) {
+      } else if (phase == 1) {
          // Rows 0 to 2 are subtitles shared by index % 3; rows 3 to 11 are the numbered entry
          // titles.
          this.labels = new String[12][1];
@@ -82,14 +74,14 @@ public final class ReelScreen extends BaseScreen {
          this.labels[9][0] = "7. " + Navigator.getText(144).toUpperCase();
          this.labels[10][0] = "8. " + Navigator.getText(145).toUpperCase();
          this.labels[11][0] = "9. " + Navigator.getText(146).toUpperCase();
-         this.refreshLabels();
-      } else if (i == 2) {
+         this.refreshLayout();
+      } else if (phase == 2) {
          // [0] to [3] are the box arguments, [4] and [5] the picture position, and [6] to [9] the
          // subtitle and title positions of the current entry. [15] and [16] cache the target's
          // label x, [10] and [11] the strip start, [12] and [13] the arrow x, and [14] the arrow
          // y.
          this.positions = new int[17];
-         this.positions[3] = this.buttons[0].getMarginY() + this.rowGap * 3;
+         this.positions[3] = this.buttons[0].getMarginY() + this.gap * 3;
          int boxBottom = this.positions[3] + this.buttons[3].getHeight();
          this.positions[4] = this.width / 2;
          this.positions[5] = this.top + this.buttons[3].getMarginY() + (this.areaHeight - boxBottom) / 2;
@@ -101,13 +93,13 @@ public final class ReelScreen extends BaseScreen {
          // keys overlaps by 50.
          if(this.positions[1] + this.positions[3] > this.height - Navigator.softKeyHeight()) {
             int overflow = this.positions[1] + this.positions[3] - (this.height - Navigator.softKeyHeight());
-            this.positions[1] -= overflow + this.rowGap;
-            this.positions[5] -= overflow + this.rowGap;
+            this.positions[1] -= overflow + this.gap;
+            this.positions[5] -= overflow + this.gap;
          }
 
-         // Labels are centred: x = (screenWidth - text width) / 2.
+         // Labels are centred: x = (width - text width) / 2.
          this.positions[8] = (this.width - Form.boldFont.stringWidth(this.labels[3 + this.selected][0])) / 2;
-         this.positions[9] = this.positions[5] + this.rowGap;
+         this.positions[9] = this.positions[5] + this.gap;
          this.positions[6] = (this.width - Form.boldFont.stringWidth(this.labels[0 + this.selected % 3][0])) / 2;
          this.positions[7] = this.positions[9];
          this.positions[16] = this.positions[8];
@@ -115,11 +107,11 @@ public final class ReelScreen extends BaseScreen {
          // The 11-cell strip, with 15 pixels of extra slack, is centred and then shifted by the
          // cell button's x offset.
          this.positions[10] = (this.width - this.buttons[0].getWidth() * 11 - 15) / 2 + this.buttons[0].getMarginX();
-         this.positions[11] = this.positions[7] + this.buttons[0].getHeight() + this.rowGap;
+         this.positions[11] = this.positions[7] + this.buttons[0].getHeight() + this.gap;
          this.positions[12] = 3 + this.buttons[6].getHeight();
          this.positions[13] = this.width - 3 - this.buttons[6].getHeight();
          this.positions[14] = this.positions[9];
-         this.needsRedraw = true;
+         this.needsRepaint = true;
       }
 
    }
@@ -136,7 +128,7 @@ public final class ReelScreen extends BaseScreen {
    }
 
    /**
-    * Starts on LevelScreen.currentLevel. Game mode 1 instead starts at 0, unless the level map
+    * Starts on GameProgress.currentLevel. Game mode 1 instead starts at 0, unless the level map
     * requested an exit, in which case lastSelected is restored and the flag cleared.
     */
    public final void resetSelection() {
@@ -166,15 +158,15 @@ public final class ReelScreen extends BaseScreen {
    }
 
    /**
-    * Returns -259 for key code 5, -258 when an unlocked entry is confirmed, and 0 otherwise; i
+    * Returns -259 for key code 5, -258 when an unlocked entry is confirmed, and 0 otherwise; dt
     * drives the slide speed.
     */
-   public final int update(int i) {
-      super.update(i);
+   public final int update(int dt) {
+      super.update(dt);
       // An open overlay takes all input; key code 1 or key-state bit 16 calls finish and clears
       // input.
       if(this.overlay != null) {
-         this.overlay.handleKey(i);
+         this.overlay.handleKey(dt);
          if(this.keyCode == 1 || (this.keyState & 16) != 0) {
             this.finish();
             this.clearInput();
@@ -183,17 +175,17 @@ public final class ReelScreen extends BaseScreen {
          switch(this.state) {
          case 0:
             if(this.scrollDirection == 1) {
-               // Each call moves i * 1638400 / 1000 fixed units, e.g. i = 50 moves 81920, which is
+               // Each call moves dt * 1638400 / 1000 fixed units, e.g. dt = 50 moves 81920, which is
                // 20 pixels after >> 12. Holding the slide's own direction key ends it at once.
-               this.scrollX -= i * 1638400 / 1000;
-               this.scrollRemaining -= i * 1638400 / 1000;
+               this.scrollX -= dt * 1638400 / 1000;
+               this.scrollRemaining -= dt * 1638400 / 1000;
                if(this.scrollRemaining < 0 || (this.keyState & 2) != 0) {
                   this.scrollRemaining = 0;
                   this.finish();
                }
             } else {
-               this.scrollX += i * 1638400 / 1000;
-               this.scrollRemaining += i * 1638400 / 1000;
+               this.scrollX += dt * 1638400 / 1000;
+               this.scrollRemaining += dt * 1638400 / 1000;
                if(this.scrollRemaining > 0 || (this.keyState & 1) != 0) {
                   this.scrollRemaining = 0;
                   this.finish();
@@ -211,8 +203,8 @@ public final class ReelScreen extends BaseScreen {
             }
             break;
          case 1:
-            this.buttons[6].update(i);
-            this.buttons[7].update(i);
+            this.buttons[6].update(dt);
+            this.buttons[7].update(dt);
             if(this.keyCode == 5) {
                this.finish();
                return -259;
@@ -254,7 +246,7 @@ public final class ReelScreen extends BaseScreen {
                   this.showMessage(Navigator.getText(148));
                }
 
-               this.needsRedraw = true;
+               this.needsRepaint = true;
                return 0;
             }
 
