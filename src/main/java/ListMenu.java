@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class ListMenu extends BaseScreen {
     private static final int[] iconKeys = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -22,8 +21,6 @@ public final class ListMenu extends BaseScreen {
     /** Top and height of the area below the title bar. */
     private int contentTop;
     private int contentHeight;
-    /** The base's gap, under the name this layout uses. */
-    private final int margin = gap;
     /** Set when the entry is laid out; nothing reads it. */
     private boolean ready;
 
@@ -35,7 +32,7 @@ public final class ListMenu extends BaseScreen {
     private void initLayout() {
         titleBar = new Box();
         titleBar.init(1, 0, 0);
-        titleBar.setTitle(" ", (Image) null, 3);
+        titleBar.setTitle(" ", null, 3);
         titleBar.layout(this.width, this.height);
         this.contentTop = titleBar.contentTop;
         this.contentHeight = this.height - this.contentTop - Navigator.softKeyHeight();
@@ -45,7 +42,7 @@ public final class ListMenu extends BaseScreen {
     /** Puts the text in the text box, sized to it and at most maxHeight high. */
     private void setText(String text, int maxHeight) {
         textBox.init(1, 1, 0);
-        textBox.setCell(0, 1, text, (Image[]) null, -1);
+        textBox.setCell(0, 1, text, null, -1);
         textBox.setStyle(1);
         textBox.setBounds(this.layout[0], 0, this.layout[2], textBox.measureHeight(this.layout[2], maxHeight));
     }
@@ -72,11 +69,10 @@ public final class ListMenu extends BaseScreen {
                 int size = 21;
                 this.sprites[size++] = new Button(Assets.load(65552, true), true);
                 this.sprites[size++] = new Button(Assets.load(65555, true), true);
-                int[] iconList = iconKeys;
                 this.rowHeight = 0;
                 for (int i = 0; i < 21; i++) {
                     if (GameProgress.achievementFlags[i]) {
-                        this.sprites[i] = new Button(Assets.load(iconList[i], true), false);
+                        this.sprites[i] = new Button(Assets.load(iconKeys[i], true), false);
                     } else {
                         this.sprites[i] = new Button(Assets.load(-1, true), false);
                     }
@@ -91,8 +87,8 @@ public final class ListMenu extends BaseScreen {
             case 4: {
                 this.layout = new int[6];
                 initLayout();
-                this.layout[0] = this.margin << 1;
-                this.layout[2] = this.width - (this.margin << 2);
+                this.layout[0] = this.gap << 1;
+                this.layout[2] = this.width - (this.gap << 2);
                 this.layout[4] = this.width / 2;
                 break;
             }
@@ -105,7 +101,7 @@ public final class ListMenu extends BaseScreen {
 
     public final void showEntry(int type) {
         String str = Navigator.getText(titleKeys[type]);
-        Form.wrapText(str, (Font2) null, this.layout[2]);
+        Form.wrapText(str, null, this.layout[2]);
         this.scrollOffset = 0;
         this.setText(str, this.contentHeight - this.rowHeight);
         this.layout[5] = this.contentTop + this.padding;
@@ -139,7 +135,7 @@ public final class ListMenu extends BaseScreen {
         if (this.showingPopup && GameProgress.achievementFlags[this.selected]) {
             this.pickHighlight();
         }
-        this.titleBar.setTitle(Navigator.getText(hintKeys[type]), (Image) null, 3);
+        this.titleBar.setTitle(Navigator.getText(hintKeys[type]), null, 3);
         this.titleBar.layout(this.width, this.height);
         this.ready = true;
     }

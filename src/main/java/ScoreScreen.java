@@ -115,14 +115,13 @@ public final class ScoreScreen extends BaseScreen
     this.layoutPositions[3] = (this.titleHeight * (this.topCount + 1) + (this.padding << 1));
     this.layoutPositions[4] = (this.entryCount - this.topCount);
     this.layoutPositions[5] = (this.layoutPositions[3] + this.padding + this.layoutPositions[4] * this.rowHeight);
-    int count = this.topCount;
     this.layoutPositions[1] = ((this.height - this.footerHeight - this.layoutPositions[5]) / 2);
     this.layoutPositions[6] = ((this.width - this.titleFont.stringWidth(this.labelTexts[0][0])) / 2);
     this.layoutPositions[7] = (this.layoutPositions[1] + this.padding / 2);
     this.layoutPositions[8] = (this.layoutPositions[0] + 1);
     this.layoutPositions[9] = (this.layoutPositions[7] + this.titleHeight);
     if (GameCanvas.layoutMode == 0)
-      this.layoutPositions[10] = (this.layoutPositions[0] + this.layoutPositions[2] - this.rowFont.stringWidth("0:00:00 ") - 3);
+      this.layoutPositions[10] = (this.layoutPositions[0] + this.layoutPositions[2] - this.rowFont.stringWidth("0:00:00 ") - this.rightMargin);
     else
       this.layoutPositions[10] = (this.layoutPositions[0] + this.layoutPositions[2] - this.rowFont.stringWidth("0") * 5 - this.rightMargin);
     this.layoutPositions[11] = (this.layoutPositions[1] + this.layoutPositions[3] + this.padding);
@@ -143,9 +142,9 @@ public final class ScoreScreen extends BaseScreen
     Navigator.addCommand(13, 0);
   }
 
-  public final int update(int keyCode)
+  public final int update(int dt)
   {
-    super.update(keyCode);
+    super.update(dt);
     if (super.keyCode == 13)
       return 28;
     if ((super.keyCode == 1) || ((this.keyState & 0x10) != 0))

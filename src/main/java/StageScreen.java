@@ -16,7 +16,7 @@ public final class StageScreen extends BaseScreen {
 	private int[] layout;
 	/** Set when the screen is laid out or its phase changes; nothing reads it. */
 	private boolean active;
-	private static final int[] itemIds = {
+	private static final int[] worldNameIds = {
 		138, 139, 140, 141, 142, 143, 144, 145, 146
 	};
 
@@ -50,7 +50,7 @@ public final class StageScreen extends BaseScreen {
 			
 			number = GameController.planIndex - number * 11 + 1;
 			this.texts[0][0] = new StringBuffer().append(slot + 1).append(" . ")
-					.append(Navigator.getText(itemIds[slot])).append(" - ")
+					.append(Navigator.getText(worldNameIds[slot])).append(" - ")
 					.append(Navigator.getText(147)).append(" ").append(number).toString();
 					
 			if (GameCanvas.gameMode == 0) {
@@ -80,16 +80,14 @@ public final class StageScreen extends BaseScreen {
 				this.confirmLines[1] = Navigator.getText(150);
 			}
 		} else if (stage == 2) {
-			int secondIconId = 65609;
-			int thirdIconId = 65622;
 			this.buttons = new Button[12];
 			this.buttons[0] = new Button(Assets.load(65558, false), true);
 			this.buttons[2] = new Button(Assets.load(65560, false), true);
 			this.buttons[1] = new Button(Assets.load(65559, true), true);
 			this.buttons[3] = new Button(Assets.load(65561, true), true);
 			this.buttons[4] = new Button(Assets.load(65623, true), true);
-			this.buttons[5] = new Button(Assets.load(secondIconId, true), true);
-			this.buttons[6] = new Button(Assets.load(thirdIconId, true), true);
+			this.buttons[5] = new Button(Assets.load(65609, true), true);
+			this.buttons[6] = new Button(Assets.load(65622, true), true);
 			this.buttons[7] = new Button(Assets.load(65589, true), false);
 			this.buttons[8] = new Button(Assets.load(65587, true), false);
 			this.buttons[11] = new Button(Assets.load(65574, true), true);
@@ -170,31 +168,27 @@ public final class StageScreen extends BaseScreen {
 		Flags.set(this.keyState);
 	}
 
-	public final int update(int key) {
-		super.update(key);
+	public final int update(int dt) {
+		super.update(dt);
 		if (this.overlay != null) {
-			this.overlay.handleKey(key);
+			this.overlay.handleKey(dt);
 			if (this.keyCode == 1 || (this.keyState & 0x10) != 0) {
 				this.updateSoftKeys();
 				this.clearKeyState();
 			}
 			return 0;
 		}
-		TextUtil.scroll(key);
+		TextUtil.scroll(dt);
 		if (this.progress.soundOn) {
 			this.progress.soundOn = false;
 			this.showMessage(this.confirmLines);
 			return 0;
 		}
 		if (this.phase == 1) {
-			int[] array;
-			int n;
-			array = this.layout;
-			n = 22;
-			array[n] += key;
-			this.buttons[0].update(key);
-			this.buttons[2].update(key);
-			this.buttons[11].update(key);
+			this.layout[22] += dt;
+			this.buttons[0].update(dt);
+			this.buttons[2].update(dt);
+			this.buttons[11].update(dt);
 			if (this.keyCode == 5) {
 				return 13;
 			}
@@ -244,7 +238,7 @@ public final class StageScreen extends BaseScreen {
 			this.active = true;
 			this.updateSoftKeys();
 		}
-		return GameController.update(key);
+		return GameController.update(dt);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -350,13 +344,13 @@ public final class StageScreen extends BaseScreen {
 			if (!Audio.isTunnel(sliderHeight)) {
 				int fromX = (Audio.pathX[sliderHeight] >> 12) / 15 + sliderX;
 				int fromY = (Audio.pathY[sliderHeight] >> 12) / 15 + sliderY;
-				int lfoOffset = (Audio.pathX[sliderHeight + 1] >> 12) / 15 + sliderX;
-				int lfoValue = (Audio.pathY[sliderHeight + 1] >> 12) / 15 + sliderY;
-				graphics.drawLine(fromX, fromY, lfoOffset, lfoValue);
-				graphics.drawLine(fromX, fromY + 2, lfoOffset,
-						lfoValue + 2);
-				graphics.drawLine(fromX, fromY + 1, lfoOffset,
-						lfoValue + 1);
+				int toX = (Audio.pathX[sliderHeight + 1] >> 12) / 15 + sliderX;
+				int toY = (Audio.pathY[sliderHeight + 1] >> 12) / 15 + sliderY;
+				graphics.drawLine(fromX, fromY, toX, toY);
+				graphics.drawLine(fromX, fromY + 2, toX,
+						toY + 2);
+				graphics.drawLine(fromX, fromY + 1, toX,
+						toY + 1);
 			}
 		}
 		Marker.paintOverlays(graphics, 15, -sliderX, sliderY);

@@ -1,37 +1,36 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class StatsScreen extends BaseScreen {
-    private Font2 panelA;
-    private Font2 panelB;
-    private Font2 panelC;
+    private Font2 fontA;
+    private Font2 fontB;
+    private Font2 fontC;
     private GameProgress data;
   private String[][] lines;
   private Box box;
   /** Set when the form is built; nothing reads it. */
   private boolean built;
-    private static final int INDEX_TOTAL;
+    private static final int BEST_LEVEL_ROW;
     private static final int ROW_COUNT;
     private static final int[] LABEL_IDS;
-    private static final int[] RANK_IDS;
+    private static final int[] WORLD_NAME_IDS;
 
    static {
-   INDEX_TOTAL = 7;
+   BEST_LEVEL_ROW = 7;
    ROW_COUNT = 8;
 
        LABEL_IDS = new int[]{166,167,168,169,171,172,173,170};
 
-       RANK_IDS = new int[]{138,139,140,141,142,143,144,145,146};               
+       WORLD_NAME_IDS = new int[]{138,139,140,141,142,143,144,145,146};               
        
   }
 
-  public StatsScreen(Font2 a1,Font2 a2,Font2 a3, GameProgress data) {
-    this.panelA = a1;
-    this.panelB = a2;
-    this.panelC = a3;
-    this.panelA.prepare();
-    this.panelB.prepare();
-    this.panelC.prepare();
+  public StatsScreen(Font2 fontA,Font2 fontB,Font2 fontC, GameProgress data) {
+    this.fontA = fontA;
+    this.fontB = fontB;
+    this.fontC = fontC;
+    this.fontA.prepare();
+    this.fontB.prepare();
+    this.fontC.prepare();
     this.data = data;
   }
 
@@ -64,7 +63,7 @@ public final class StatsScreen extends BaseScreen {
   int sum = 0;
 
   for (int j = 0; j < 9; j++) {
-      for (int k = 0; k < '\013'; k++) {
+      for (int k = 0; k < 11; k++) {
           sum += data.getCellValue(j * 11 + k);
           cellTimeTotal += data.cellTimes[j][k];
           if ((bestScore <= data.cellScores[j][k]) && (data.cellScores[j][k] > 0)) {
@@ -83,15 +82,15 @@ public final class StatsScreen extends BaseScreen {
 
   lines[0][0] = Navigator.format(Navigator.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(Codec.formatTime(cellTimeTotal)).toString()});
 
-  int j = data.hintsUsed / 1000;
-  int timeSeconds = j / 3600;
+  int timeSeconds = data.hintsUsed / 1000;
+  int timeHours = timeSeconds / 3600;
 
-  int timeMinutes = (j -= timeSeconds * 3600) / 60;
+  int timeMinutes = (timeSeconds -= timeHours * 3600) / 60;
 
   lines[1][0] = Navigator.format(Navigator.getText(LABEL_IDS[1]), new String[]{
-      new StringBuffer().append("").append(timeSeconds).toString(), 
+      new StringBuffer().append("").append(timeHours).toString(), 
       new StringBuffer().append("").append(timeMinutes).toString(), 
-      new StringBuffer().append("").append(j - timeMinutes * 60).toString()
+      new StringBuffer().append("").append(timeSeconds - timeMinutes * 60).toString()
   });
 
   lines[2][0] = Navigator.format(Navigator.getText(LABEL_IDS[2]), new String[]{new StringBuffer().append("").append(sum).toString()});
@@ -99,13 +98,13 @@ public final class StatsScreen extends BaseScreen {
   int length = 11 * 9;
   lines[3][0] = Navigator.format(Navigator.getText(LABEL_IDS[3]), new String[]{new StringBuffer().append("").append((sum * 100 / (45 * length) + count * 100 / length) / 2).toString()});
 
-  String s1 = Navigator.getText(RANK_IDS[bestRow]);
-  String s2 = new StringBuffer().append(Navigator.getText(147)).append(" ").append(bestCol + 1).toString();
+  String worldName = Navigator.getText(WORLD_NAME_IDS[bestRow]);
+  String levelName = new StringBuffer().append(Navigator.getText(147)).append(" ").append(bestCol + 1).toString();
   if (bestScore == 0) {
-      s1 = " ";
-      s2 = " ";
+      worldName = " ";
+      levelName = " ";
   }
-  lines[INDEX_TOTAL][0] = Navigator.format(Navigator.getText(LABEL_IDS[INDEX_TOTAL]), new String[]{s1, s2});
+  lines[BEST_LEVEL_ROW][0] = Navigator.format(Navigator.getText(LABEL_IDS[BEST_LEVEL_ROW]), new String[]{worldName, levelName});
 
   lines[4][0] = Navigator.format(Navigator.getText(LABEL_IDS[4]), new String[]{new StringBuffer().append("").append(data.mistakes).toString()});
   lines[5][0] = Navigator.format(Navigator.getText(LABEL_IDS[5]), new String[]{new StringBuffer().append("").append(count).toString()});
@@ -128,14 +127,14 @@ public final class StatsScreen extends BaseScreen {
     Navigator.addCommand(5, 0);
   }
 
-  public final int update(int key) {
-    int i = 0;
-    super.update(key);
-    box.handleKey(key);
+  public final int update(int dt) {
+    int result = 0;
+    super.update(dt);
+    box.handleKey(dt);
     if (super.state == 5) {
-      i = 49;
+      result = 49;
     }
-   return i;
+   return result;
   }
 
   public final void paint(Graphics g) {
