@@ -43,6 +43,6 @@ public final class Background {
 
     /** Draws the title at x, centred in a strip of this height. */
     public final void paintTitle(Graphics g, int x, int y, int height) {
-        Navigator.font.drawString(g, titles[0], x, y + (height - Navigator.font.getHeight()) / 2, 20);
+        Navigator.font.drawString(g, titles[0], x, y + (height - Navigator.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 }

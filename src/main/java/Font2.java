@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Font2 {
     private final Font font;
     private final int colour;
-    private final int colour2;
+    private final int shadowColour;
 
-    public Font2(Font font, int colour, int colour2) {
+    public Font2(Font font, int colour, int shadowColour) {
         this.font = font;
         this.colour = colour;
-        this.colour2 = colour2;
+        this.shadowColour = shadowColour;
     }
 
     /** A system font needs no glyphs loaded; kept for the callers that prepare a style first. */
@@ -30,8 +30,8 @@ public final class Font2 {
 
     public final void drawString(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(font);
-        if (colour2 != -1) {
-            g.setColor(colour2);
+        if (shadowColour != -1) {
+            g.setColor(shadowColour);
             g.drawString(s, x + 1, y + 1, anchor);
         }
         g.setColor(colour);

@@ -232,9 +232,9 @@ public class Form {
         lines = new String[rowCount][][];
         rowY = new int[rowCount];
         rowHeight = new int[rowCount];
-        int rows = 0;
+        int rowsHeight = 0;
         for (int i = 0; i < rowCount; i++) {
-            rowY[i] = rows;
+            rowY[i] = rowsHeight;
             int rh = 0;
             if (cellIcons[i] != null) {
                 rh = cellIcons[i].getHeight();
@@ -258,11 +258,11 @@ public class Form {
                 rh += 2;
             }
             rowHeight[i] = rh;
-            rows += rh;
+            rowsHeight += rh;
         }
-        totalHeight = contentTop + rows + PAD;
+        totalHeight = contentTop + rowsHeight + PAD;
         contentHeight = Math.min(h, Navigator.screenHeight() - Navigator.softKeyHeight() - y) - contentTop - PAD;
-        scroll = Math.max(0, Math.min(scroll, rows - contentHeight));
+        scroll = Math.max(0, Math.min(scroll, rowsHeight - contentHeight));
         scrollBy(0);
     }
 

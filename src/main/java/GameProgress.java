@@ -51,8 +51,7 @@ public final class GameProgress
     this.cellTimes = new int[9][11];
     this.cellFlags = new byte[99];
     this.cellFlagged = new boolean[9][11];
-    int row;
-    for (row = 0; row < 9; ++row)
+    for (int row = 0; row < 9; ++row)
     {
       this.levelUnlocked[row] = input.readBoolean();
       for (int col = 0; col < 11; ++col)
@@ -66,8 +65,8 @@ public final class GameProgress
     }
     this.moveCount = input.readInt();
     this.achievementFlags = new boolean[21];
-    for (row = 0; row < 21; ++row)
-      this.achievementFlags[row] = input.readBoolean();
+    for (int i = 0; i < 21; ++i)
+      this.achievementFlags[i] = input.readBoolean();
     this.mistakes = input.readInt();
     this.totalTime = input.readInt();
     this.hintsUsed = input.readInt();
@@ -189,7 +188,6 @@ public final class GameProgress
     this.changed = false;
     if ((this.currentLevel != this.maxLevel) || (this.currentStep != this.maxStep))
       return;
-    int level;
     int i = 0;
     // open the next step of the current level
     while (i < 11)
@@ -207,7 +205,7 @@ public final class GameProgress
     this.changed = false;
     // all steps open: unlock the next level
     if (i == 11)
-      for (level = 0; level < 9; level += 1)
+      for (int level = 0; level < 9; level += 1)
         if (!this.levelUnlocked[level])
         {
           this.levelUnlocked[level] = true;

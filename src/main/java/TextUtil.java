@@ -16,7 +16,7 @@ public final class TextUtil {
     public static void drawWrapped(Graphics g, String text, Font2 font, int x, int y, int width, int height) {
         int textWidth = font.stringWidth(text);
         if (textWidth <= width) {
-            font.drawString(g, text, x + (width - textWidth) / 2, y, 20);
+            font.drawString(g, text, x + (width - textWidth) / 2, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int clipX = g.getClipX();
@@ -27,8 +27,8 @@ public final class TextUtil {
         // 30 pixels a second; a gap of a quarter of the field separates the copies
         int span = textWidth + width / 4;
         int left = x - scrollOffset * 30 / 1000 % span;
-        font.drawString(g, text, left, y, 20);
-        font.drawString(g, text, left + span, y, 20);
+        font.drawString(g, text, left, y, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, text, left + span, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 }
