@@ -33,9 +33,9 @@ public final class Audio {
     /**
      * Per-point state rows, allocated by loadTrack and zeroed by resetStates.
      */
-    public static int[][] stateA;
-    public static int[][] stateB;
-    public static int[][] stateC;
+    public static int[][] fallTimers;
+    public static int[][] fallOffsets;
+    public static int[][] fallSpeeds;
     /**
      * Degrees of the step from the previous point minus 90; entry 0 stays 0.
      */
@@ -203,12 +203,12 @@ public final class Audio {
             pathY = new int[pointCount];
             headings = new int[pointCount];
             pointFlags = new byte[1][pointCount];
-            stateA = new int[1][pointCount];
-            stateB = new int[1][pointCount];
-            stateC = new int[1][pointCount];
+            fallTimers = new int[1][pointCount];
+            fallOffsets = new int[1][pointCount];
+            fallSpeeds = new int[1][pointCount];
 
             Vector cornerList = new Vector(50);
-            RaceView.pendingCount = 0;
+            RaceView.maxPathY = 0;
             boolean leftTurn = false;
             int lastCornerX = 0;
             minY = 0;
@@ -222,9 +222,9 @@ public final class Audio {
 
                 pathX[i] = x;
                 pathY[i] = y;
-                // RaceView.pendingCount ends as the largest pathY, never below 0.
-                if (pathY[i] > RaceView.pendingCount) {
-                    RaceView.pendingCount = pathY[i];
+                // RaceView.maxPathY ends as the largest pathY, never below 0.
+                if (pathY[i] > RaceView.maxPathY) {
+                    RaceView.maxPathY = pathY[i];
                 }
 
                 // Random threshold in fixed point; a corner is recorded once x has moved further
@@ -319,12 +319,12 @@ public final class Audio {
                 }
 
                 // Types 9 to 15 become Markers of kind itemType - 9 with a signed parameter byte.
-                // Types 10 and 11 are left out only when gameMode is 1 and layoutMode is 0. Type
+                // Types 10 and 11 are left out only when gameMode is 1 and scoringMode is 0. Type
                 // 15 also adds a kind-4 marker pair.
                 if (itemType >= 9 && itemType <= 15) {
                     int param = in.readByte();
                     if (itemType != 10 && itemType != 11
-                            || GameCanvas.gameMode != 1 || GameCanvas.layoutMode != 0) {
+                            || GameCanvas.gameMode != 1 || GameCanvas.scoringMode != 0) {
                         markerList.addElement(new Marker(pointIndex, itemType - 9, param));
                     }
                     if (itemType == 15) {
@@ -627,9 +627,9 @@ public final class Audio {
         markers = null;
         headings = null;
         cornerIndices = null;
-        stateA = null;
-        stateB = null;
-        stateC = null;
+        fallTimers = null;
+        fallOffsets = null;
+        fallSpeeds = null;
     }
 
     /**
@@ -644,9 +644,9 @@ public final class Audio {
                 }
             }
             for (int j = 0; j < 1; j++) {
-                stateA[j][i] = 0;
-                stateB[j][i] = 0;
-                stateC[j][i] = 0;
+                fallTimers[j][i] = 0;
+                fallOffsets[j][i] = 0;
+                fallSpeeds[j][i] = 0;
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * A menu screen's backdrop and header: a gradient over the screen, and a header strip of height
- * offsetX with the screen's title (titles[0]) that is drawn over the screen's content.
+ * headerHeight with the screen's title (titles[0]) that is drawn over the screen's content.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -10,13 +10,13 @@ public final class Background {
 
     public String[] titles = {""};
     /** Height of the header strip. */
-    public int offsetX;
+    public int headerHeight;
     private int style;
     private int width;
     private int height;
 
     public Background() {
-        offsetX = Navigator.font != null ? Navigator.font.getHeight() + 4 : 20;
+        headerHeight = Navigator.font != null ? Navigator.font.getHeight() + 4 : 20;
         resize(Navigator.screenWidth(), Navigator.screenHeight());
     }
 
@@ -32,8 +32,8 @@ public final class Background {
     /** Draws the whole backdrop, then the header strip with the title centred. */
     public final void paint(Graphics g) {
         Form.drawGradient(g, 0, 0, width, height, COLOURS[style][0], COLOURS[style][1], 3);
-        paint(g, 0, 0, width, offsetX);
-        paintTitle(g, (width - Navigator.font.stringWidth(titles[0])) / 2, 0, offsetX);
+        paint(g, 0, 0, width, headerHeight);
+        paintTitle(g, (width - Navigator.font.stringWidth(titles[0])) / 2, 0, headerHeight);
     }
 
     /** Draws the header strip. */

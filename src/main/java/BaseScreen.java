@@ -14,7 +14,7 @@
  *  LevelMapScreen (no args): phases 0-2, with GameProgress.currentLevel the world. -256: level
  *    GameProgress.currentStep chosen (opened); -257: back (exitRequested set in game mode 1).
  *  StageScreen(titleFont, smallFont, valueFont, progress): phases 1-3, with the level's track loaded
- *    and GameController.planIndex set. 12: start (GameController.progress = train); 13: back; else
+ *    and GameController.planIndex set. 12: start (GameController.train = the chosen train); 13: back; else
  *    GameController.update's result.
  *  GameScreen(font, boldFont, titleFont, progress): reset() when a race starts; after the race
  *    phases 0-2. -3 (first tick): the notices are collected and the progress changed: save it and
@@ -150,7 +150,7 @@ public abstract class BaseScreen {
     protected void refreshLayout() {
         background.titles[0] = Navigator.getText(titleTextId);
         background.resize(width, height);
-        top = background.offsetX;
+        top = background.headerHeight;
         areaHeight = height - top - Navigator.softKeyHeight();
         needsRepaint = true;
     }

@@ -2,7 +2,7 @@
  * Runs a menu application on a MIDP device: advance is called once per tick, drawScreen paints,
  * and handleKey and handleSoftKey route input. Startup is split over six ticks, one setup step per
  * tick, while drawScreen fills the first half of a progress bar; after that the one RollerState
- * becomes current. A non-negative currentKey on that state requests a new index. This starts a
+ * becomes current. A non-negative requestedIndex on that state requests a new index. This starts a
  * selection cycle that releases the old key's forms, builds the new screens from byte records in
  * 50 ms slices spread over ticks, and then installs the form, submenu or callback set for that
  * index. reset clears built forms and requests the current index again, so the following ticks
@@ -149,12 +149,12 @@ public class DCRoller extends AppCore {
             if (Overlay.mode != 54 || !Status.isReady() || Config.alwaysRepaint) {
                 AppCore.repaintRequested = true;
             }
-            // A non-negative currentKey means an index is waiting to be shown; the loop runs until
+            // A non-negative requestedIndex means an index is waiting to be shown; the loop runs until
             // the switch block below resets it to -1, or a break leaves work for the next tick.
-            if (state.currentKey != -1) {
+            if (state.requestedIndex != -1) {
                 // Selection cycle.
                 AppCore.repaintRequested = true;
-                while (state.currentKey != -1) {
+                while (state.requestedIndex != -1) {
                     // The inactive branch prepares the cycle: it releases what the old key owned
                     // and counts the work units for the new one.
                     if (!state.active) {
@@ -164,7 +164,7 @@ public class DCRoller extends AppCore {
                         if (state.currentIndex != -1) {
                             oldKey = state.keys[state.currentIndex];
                         }
-                        byte newKey = state.keys[state.currentKey];
+                        byte newKey = state.keys[state.requestedIndex];
                         if (state.currentIndex != -1) {
                             if (oldKey != -1) {
                                 // Only when the old and new keys differ and the renderer does not
@@ -214,20 +214,20 @@ public class DCRoller extends AppCore {
                                 }
                             }
                         } else {
-                            int loadIndex = state.currentKey;
+                            int loadIndex = state.requestedIndex;
                             if (state.isAvailable(loadIndex) && state.forms[loadIndex] == null) {
                                 state.pendingIndices = new short[]{(short)loadIndex};
                             } else {
                                 state.pendingIndices = new short[0];
                             }
                         }
-                        state.setupStepCount = state.renderer.getCount(state.currentKey);
+                        state.setupStepCount = state.renderer.getCount(state.requestedIndex);
                         // The cycle's work units in order: renderer selection steps, set-up steps,
                         // then forms to build. For example, 2 + 1 + 3 gives 6 units, so progress
                         // goes from 0 to 5.
                         state.totalCount = state.selectStepCount + state.setupStepCount + state.pendingIndices.length;
                         state.timeLimit = 75;
-                        // When there is work, the break leaves the loop with currentKey still set,
+                        // When there is work, the break leaves the loop with requestedIndex still set,
                         // so the next tick goes on in the active branch. With nothing to do,
                         // control falls through to the switch block on this same tick.
                         if (state.totalCount > 0) {
@@ -248,9 +248,9 @@ public class DCRoller extends AppCore {
                                 if (state.loadingAssets) {
                                     Navigator.loadNext();
                                 } else if (state.progress < state.selectStepCount) {
-                                    state.renderer.select(state.keys[state.currentKey], state.progress);
+                                    state.renderer.select(state.keys[state.requestedIndex], state.progress);
                                 } else if (state.progress < state.selectStepCount + state.setupStepCount) {
-                                    state.renderer.setupStep(state.currentKey, state.progress - state.selectStepCount);
+                                    state.renderer.setupStep(state.requestedIndex, state.progress - state.selectStepCount);
                                 } else {
                                     short slot = state.pendingIndices[state.progress - state.selectStepCount - state.setupStepCount];
                                     // A queued slot the renderer refuses is skipped, but it still
@@ -444,11 +444,11 @@ public class DCRoller extends AppCore {
                         state.active = false;
                     }
                     {
-                        // Makes the requested index current and clears currentKey, which ends the
+                        // Makes the requested index current and clears requestedIndex, which ends the
                         // while loop.
                         int oldIndex = state.currentIndex;
-                        state.currentIndex = state.currentKey;
-                        state.currentKey = -1;
+                        state.currentIndex = state.requestedIndex;
+                        state.requestedIndex = -1;
                         // Searches the history from the newest entry and cuts it off at the last
                         // match. For example, with history [3, 7, 9] and index 7, historyLength
                         // becomes 1.
@@ -688,8 +688,8 @@ public class DCRoller extends AppCore {
             }
             // Requests the current index again unless another index is already pending, so the
             // next tick starts a rebuild cycle.
-            if (state.currentKey == -1) {
-                state.currentKey = state.currentIndex;
+            if (state.requestedIndex == -1) {
+                state.requestedIndex = state.currentIndex;
             }
             // With no current index, the next cycle skips the release step and queues every slot
             // for the requested key.

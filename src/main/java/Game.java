@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Game {
     /** The race view (HUD positions hudX/hudY, sprite offsets). */
-    public static RaceView assets;
+    public static RaceView view;
     /** The train. */
     public static Racer player;
     /** Holds the result counter (value, shownValue) that the results tally drains: the train. */
@@ -18,9 +18,9 @@ public final class Game {
     /** Time left in ms; it starts at twice the target and the race is lost when it runs out. */
     public static int raceClock;
     /** Coins on the track. */
-    public static int racerCount;
+    public static int coinCount;
     /** Point index marked on the progress bar (the first falling segment), -1 for none. */
-    public static int[] flags = {-1};
+    public static int[] markedPoint = {-1};
     /** 0 not started, 1 running, 2 finished, 3 lost. */
     public static int stage;
     /** Set when a level has been loaded (not as a backdrop) or a new round is due. */
@@ -37,7 +37,7 @@ public final class Game {
     private static boolean replaying;
 
     public static void init() {
-        assets = new RaceView();
+        view = new RaceView();
         stats = player = new Racer();
         Marker.loadSprites();
     }
@@ -49,21 +49,21 @@ public final class Game {
                 Audio.loadTrack(id);
                 break;
             case 1:
-                assets.loadResources(0);
+                view.loadResources(0);
                 break;
             case 2:
-                assets.loadResources(1);
+                view.loadResources(1);
                 break;
             case 3:
-                assets.loadResources(5);
+                view.loadResources(5);
                 break;
             case 4:
                 maxScore = Tables.cellTargets[id];
-                racerCount = Marker.spawnCounter;
-                flags[0] = RaceView.nextCheckpoint;
+                coinCount = Marker.spawnCounter;
+                markedPoint[0] = RaceView.nextCheckpoint;
                 player.reset();
                 player.resetPosition();
-                assets.setRacers(player, null);
+                view.setRacers(player, null);
                 newLevel = !GameCanvas.dirty;
                 break;
         }
@@ -89,7 +89,7 @@ public final class Game {
         player.resetPosition();
         player.stop();
         player.setState(0);
-        assets.setRacers(player, null);
+        view.setRacers(player, null);
     }
 
     public static int update(int dt) {
@@ -122,12 +122,12 @@ public final class Game {
         stepTime += dt;
         RaceView.frameSteps = stepTime / 20;
         stepTime %= 20;
-        assets.resetCamera(true);
-        assets.easeCamera(dt);
-        assets.update(dt);
+        view.updateCamera(true);
+        view.easeCamera(dt);
+        view.update(dt);
         if (!GameCanvas.dirty) {
-            assets.updateParticles(dt);
-            assets.updateTimers(dt);
+            view.updateParticles(dt);
+            view.updateTimers(dt);
         }
         if (stage != 1) {
             return 0;
@@ -156,9 +156,9 @@ public final class Game {
     }
 
     public static void paint(Graphics g) {
-        assets.paint(g);
+        view.paint(g);
         if (!GameCanvas.dirty) {
-            assets.drawHud(g);
+            view.drawHud(g);
             for (int layer = 1; layer < 5; layer++) {
                 RaceView.drawSlots(g, layer);
             }
@@ -167,7 +167,7 @@ public final class Game {
 
     /** The hot-seat result: in the time layout the ms the race took, else the score. */
     public static int score() {
-        return GameCanvas.layoutMode == 0 ? maxScore * 2000 - raceClock : player.points;
+        return GameCanvas.scoringMode == 0 ? maxScore * 2000 - raceClock : player.points;
     }
 
     /** The next hot-seat player races the level anew. */

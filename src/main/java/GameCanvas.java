@@ -9,7 +9,7 @@ public final class GameCanvas {
   private boolean needsRefresh; 
   public static boolean backPressed; 
   public static int gameMode; 
-  public static int layoutMode; 
+  public static int scoringMode; 
   private static boolean initialized = false; 
   public static boolean dirty = false; 
 
@@ -20,20 +20,20 @@ public final class GameCanvas {
     } 
     Marker.resetAll();
     Flags.clear();
-    GameController.targetLevel = (gameMode == 1) ? Renderer.count : 0;
-    GameController.stackDepth = ScoreScreen.revealedCount + 1;
+    GameController.playerCount = (gameMode == 1) ? Renderer.playerCount : 0;
+    GameController.currentPlayer = ScoreScreen.racedCount + 1;
     dirty = false;
   } 
-  public static void processKeyEvent(int key, int phase) {
+  public static void loadStep(int key, int phase) {
     switch (key) {
       default:
         return;
       case 0:
-        GameController.handleCommand(key, phase);
+        GameController.loadStep(key, phase);
         dirty = true;
         return;
       case 9:
-        GameController.handleCommand(key, phase);
+        GameController.loadStep(key, phase);
         return;
       case 2: {
         GameProgress progress = Renderer.items[Renderer.currentItem];
@@ -49,13 +49,13 @@ public final class GameCanvas {
         GameController.trackTheme = progress.currentLevel % 3;
         GameController.column = progress.currentLevel;
         GameController.row = progress.currentStep;
-        GameController.stageCode = progress.moveCount;
-        GameController.handleCommand(key, phase);
+        GameController.stageCode = progress.openedCount;
+        GameController.loadStep(key, phase);
         break;
       }
     }
   } 
-  public static void processCommand(int command) {
+  public static void releaseKey(int command) {
     GameController.cleanup(command);
   } 
 
@@ -172,14 +172,14 @@ public final class GameCanvas {
   } 
 
   private void updateSoftKeys() {
-    Renderer.shutdown();
+    Renderer.clearCommands();
     switch (this.commandMode) {
       case 0:
-        if (GameController.IS_PAUSED) {
-          Renderer.playSound(1);
+        if (GameController.dialogOpen) {
+          Renderer.addCommand(1);
           return;
         } 
-        Renderer.playSound(9);
+        Renderer.addCommand(9);
         return;
     } 
   } 

@@ -11,12 +11,12 @@ public final class GameController {
     public static int column;
     public static int row;
     public static int levelIndex;
-    public static int progress;
-    public static int stackDepth;
-    public static int lastButton;
+    public static int train;
+    public static int currentPlayer;
+    public static int promptType;
     private static int hintType;
-    public static boolean[] levelDone = new boolean[27];
-    public static boolean levelFinished;
+    public static boolean[] promptSeen = new boolean[27];
+    public static boolean hintShown;
     private static String[] labels;
     // Text ids, indexed by prompt type
     private static int[] promptTexts = {
@@ -52,7 +52,7 @@ public final class GameController {
     public static boolean brakeHeld = false;
     public static boolean braked;
     private static Button[] promptIcons;
-    private static boolean useAlternateKeys = false;
+    private static boolean bonusRound = false;
     private static boolean timerStarted;
     private static boolean firstRun;
     private static boolean hudShown;
@@ -68,13 +68,13 @@ public final class GameController {
     public static Button rightKey;
     public static boolean finishRequested = false;
     public static boolean skipIntro = false;
-    public static boolean IS_PAUSED = false;
+    public static boolean dialogOpen = false;
     public static int menuFocus;
     public static int planIndex = 0;
     public static int selectedLevel;
     /** Players in the hot seat (0 in the other modes). */
-    public static int targetLevel;
-    /** The opened-level count that the challenge picks its level from (GameProgress.moveCount). */
+    public static int playerCount;
+    /** The opened-level count that the challenge picks its level from (GameProgress.openedCount). */
     public static int stageCode;
     /** The world's palette, world % 3 (RaceView reloads its boards when it changes). */
     public static int trackTheme;
@@ -108,10 +108,10 @@ public final class GameController {
                 DataInputStream in = new DataInputStream(
                     new ByteArrayInputStream(save));
                 firstRun = (in.readByte() == 1);
-                GameController.progress = in.readByte();
+                GameController.train = in.readByte();
                 int i = 0;
                 while (i < 27)
-                    GameController.levelDone[i++] = (in.readByte() == 1);
+                    GameController.promptSeen[i++] = (in.readByte() == 1);
             } catch (IOException e) {}
     }
 
@@ -123,10 +123,10 @@ public final class GameController {
         DataOutputStream dos = new DataOutputStream(out);
         try {
             dos.writeByte(firstRun ? 1 : 0);
-            dos.writeByte(GameController.progress);
+            dos.writeByte(GameController.train);
             int i = 0;
             while (i < 27)
-                dos.writeByte(GameController.levelDone[i++] ? 1 : 0);
+                dos.writeByte(GameController.promptSeen[i++] ? 1 : 0);
         } catch (IOException e) {}
         Navigator.saveRecord("c", out.toByteArray(), out.size());
     }
@@ -134,17 +134,17 @@ public final class GameController {
     public static final void resetState() {
         firstRun = true;
         for (int i = 0; i < 27; i++)
-            GameController.levelDone[i] = false;
+            GameController.promptSeen[i] = false;
         countingDown = true;
         timerStarted = false;
         Game.counter = 0;
         GameController.levelIndex = 0;
         GameController.row = 0;
-        GameController.progress = 0;
+        GameController.train = 0;
         hudShown = false;
     }
 
-    public static int getKeyIndex(int keyCode) {
+    public static int loadStepCount(int keyCode) {
         switch (keyCode) {
             case 0:
             case 2:
@@ -155,7 +155,7 @@ public final class GameController {
     }
 
     public static int update(int dt) {
-        if (GameController.IS_PAUSED && !GameCanvas.dirty) {
+        if (GameController.dialogOpen && !GameCanvas.dirty) {
             GameController.menuPanel.handleKey(dt);
             return 0;
         }
@@ -166,16 +166,16 @@ public final class GameController {
         if (countingDown && timerStarted)
             countingDown = ((elapsedTicks += dt) < 5000);
         if (elapsedTicks > 1000 && screenState == 54 && Game.stage == 1) {
-            if (!levelDone[0] && selectedLevel == 1) {
+            if (!promptSeen[0] && selectedLevel == 1) {
                 showPrompt(null, 0);
             }
-            else if (!levelDone[4] && Game.player.controlMode == 1 && !levelFinished) {
+            else if (!promptSeen[4] && Game.player.controlMode == 1 && !hintShown) {
                 showHint(4);
             }
-            else if (!levelDone[5] && Game.player.controlMode == 0 && !levelFinished) {
+            else if (!promptSeen[5] && Game.player.controlMode == 0 && !hintShown) {
                 showHint(5);
             }
-            else if (!levelDone[6] && Game.player.controlMode == 2 && !levelFinished) {
+            else if (!promptSeen[6] && Game.player.controlMode == 2 && !hintShown) {
                 showHint(6);
             }
         }
@@ -193,10 +193,10 @@ public final class GameController {
                 }
                 switch (state) {
                     case 1:
-                        if (useAlternateKeys)
+                        if (bonusRound)
                             return 27;
-                        if (Renderer.gameState != 60) {
-                            useAlternateKeys = false;
+                        if (Renderer.shownIndex != 60) {
+                            bonusRound = false;
                             firstRun = false;
                             saveState();
                         }
@@ -237,16 +237,16 @@ public final class GameController {
                     if (!skipIntro) {
                         String title = new StringBuffer().append(Navigator.getText(147)).append(" ")
                             .append(GameController.planIndex + 1).toString();
-                        if (!levelDone[3] && GameController.planIndex == 0 && GameCanvas.gameMode == 0) {
+                        if (!promptSeen[3] && GameController.planIndex == 0 && GameCanvas.gameMode == 0) {
                             showPrompt(title, 3);
                         }
-                        else if (!levelDone[16] && GameController.planIndex == 7) {
+                        else if (!promptSeen[16] && GameController.planIndex == 7) {
                             showPrompt(title, 16);
                         }
-                        else if (!levelDone[17] && GameController.planIndex == 5) {
+                        else if (!promptSeen[17] && GameController.planIndex == 5) {
                             showPrompt(title, 17);
                         }
-                        else if (!levelDone[20] && GameController.planIndex == 2) {
+                        else if (!promptSeen[20] && GameController.planIndex == 2) {
                             showPrompt(title, 20);
                         }
                         else {
@@ -269,7 +269,7 @@ public final class GameController {
         }
     }
 
-    public static void handleCommand(int key, int phase) {
+    public static void loadStep(int key, int phase) {
         switch (key) {
             case 0:
                 if (phase == 0)
@@ -278,7 +278,7 @@ public final class GameController {
                 return;
             case 2:
                 if (phase == 0) {
-                    levelFinished = false;
+                    hintShown = false;
                     GameController.selectedLevel = GameCanvas.gameMode + 1;
                     GameController.planIndex = 11 * GameController.column + GameController.row;
                 }
@@ -331,14 +331,14 @@ public final class GameController {
     }
 
     private static void showHint(int type) {
-        lastButton = type;
+        promptType = type;
         hintType = type;
-        levelFinished = true;
+        hintShown = true;
     }
 
     private static void showDialog(String title, Button icon, String text) {
-        GameController.menuPanel.setFonts(Renderer.mainPanel,
-            Renderer.menuPanel, Renderer.infoPanel);
+        GameController.menuPanel.setFonts(Renderer.mainFont,
+            Renderer.menuFont, Renderer.infoFont);
         int width = Navigator.screenWidth() - 12, height = Navigator.screenHeight() -
             Navigator.softKeyHeight();
         GameController.menuPanel.setTitle(title, null, 1);
@@ -350,16 +350,16 @@ public final class GameController {
         GameController.menuPanel.setBounds(6, (height - boxHeight) / 2, width, boxHeight);
         GameController.menuPanel.softKeys[0] = 1;
         GameController.menuPanel.activate();
-        GameController.IS_PAUSED = true;
+        GameController.dialogOpen = true;
     }
 
     public static void onKey(int keyCode, int type) {
-        if (GameController.IS_PAUSED) {
+        if (GameController.dialogOpen) {
             keyFlags = 0;
             if ((type == 3 && keyCode == 1) || (type ==
                 0 && Navigator.mapKey(keyCode) == 53)) {
-                GameController.IS_PAUSED = false;
-                levelDone[lastButton] = true;
+                GameController.dialogOpen = false;
+                promptSeen[promptType] = true;
                 refreshHud();
             }
             else {
@@ -373,12 +373,12 @@ public final class GameController {
                 if (type == 3) {
                     if (keyCode == 9)
                         keyFlags |= 0x40;
-                    else if (keyCode == 14 && useAlternateKeys)
+                    else if (keyCode == 14 && bonusRound)
                         finishRequested = true;
                 }
                 if (type == 0) {
                     if ((code = Navigator.mapKey(keyCode)) == 53 &&
-                        useAlternateKeys)
+                        bonusRound)
                         finishRequested = true;
                     switch (code) {
                         case 50:
@@ -429,50 +429,50 @@ public final class GameController {
     }
 
     public static void pushState() {
-        savedStates[stackDepth - 1] = Game.score();
-        stackDepth++;
+        savedStates[currentPlayer - 1] = Game.score();
+        currentPlayer++;
         accumulated = 0;
         Game.nextRound();
-        useAlternateKeys = false;
+        bonusRound = false;
     }
 
     private static void refreshHud() {
         if (GameCanvas.dirty)
             return;
-        Renderer.shutdown();
+        Renderer.clearCommands();
         switch (screenState) {
             case 54:
-                if (useAlternateKeys)
-                    Renderer.playSound(14);
+                if (bonusRound)
+                    Renderer.addCommand(14);
                 else
-                    Renderer.playSound(9);
+                    Renderer.addCommand(9);
                 break;
             case 64:
-                Renderer.playSound(14);
+                Renderer.addCommand(14);
                 break;
         }
     }
 
-    public static void markPaused() {
+    public static void startBonusRound() {
         Game.startBonus();
         skipIntro = true;
-        useAlternateKeys = true;
+        bonusRound = true;
     }
 
     public static void resumeGame() {
         accumulated = 0;
         Game.resume();
-        useAlternateKeys = false;
-        levelFinished = false;
+        bonusRound = false;
+        hintShown = false;
         braked = false;
     }
 
-    public static void clearAlternateKeys() {
-        useAlternateKeys = false;
+    public static void clearBonusRound() {
+        bonusRound = false;
     }
 
-    public static boolean isAlternateKeys() {
-        return useAlternateKeys;
+    public static boolean isBonusRound() {
+        return bonusRound;
     }
 
     public static void paint(Graphics g) {
@@ -494,22 +494,22 @@ public final class GameController {
                     GameController.rightKey.draw(g, width,
                         height >> 1);
                 }
-                if (levelFinished) {
+                if (hintShown) {
                     String label =
                         GameController.labels[hintType - 4];
                     int labelWidth =
-                        Renderer.mainPanel.stringWidth(label);
+                        Renderer.mainFont.stringWidth(label);
                     int labelHeight =
-                        Renderer.mainPanel.getHeight();
+                        Renderer.mainFont.getHeight();
                     int labelX = (width - labelWidth) / 2;
-                    int labelY = height - Game.assets.gearSprite.getHeight() - Navigator.softKeyHeight() -
+                    int labelY = height - Game.view.signSprite.getHeight() - Navigator.softKeyHeight() -
                         labelHeight -
                         3;
                     g.setClip(0, 0, width, height);
                     Box.fillBox(g, labelX - 3, labelY, labelWidth +
                         6,
                         labelHeight);
-                    Renderer.mainPanel.drawString(g, label, labelX, labelY,
+                    Renderer.mainFont.drawString(g, label, labelX, labelY,
                         20);
                 }
                 break;
@@ -517,7 +517,7 @@ public final class GameController {
                 Game.paint(g);
                 break;
         }
-        if (GameController.IS_PAUSED)
+        if (GameController.dialogOpen)
             GameController.menuPanel.paint(g);
     }
 
@@ -583,6 +583,6 @@ public final class GameController {
                 showDialog(null, null, text);
                 break;
         }
-        lastButton = type;
+        promptType = type;
     }
 }

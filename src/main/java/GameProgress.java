@@ -16,28 +16,28 @@ public final class GameProgress
   public int[][] cellScores;
   public static byte[] cellFlags;
   public boolean[][] cellFlagged;
-  public int moveCount;
+  public int openedCount;
   public static boolean[] achievementFlags;
   public int mistakes;
   public int totalTime;
-  public int hintsUsed;
+  public int playTime;
   public static int currentLevel;
   public static int currentStep;
   public static int maxLevel;
   public static int maxStep;
-  public byte difficulty;
+  public byte unlockedTrains;
   public int lives;
   public int points;
   public int streak;
-  public boolean changed;
+  public boolean worldOpened;
   public int wins;
   public int losses;
-  public boolean musicOn;
-  public boolean soundOn;
-  public boolean tutorialDone;
+  public boolean lockedTrainNoticePending;
+  public boolean trainHelpPending;
+  public boolean lastLevelAnnounced;
   private boolean muted;
-  public boolean hintOn;
-  public boolean paused;
+  public boolean hotSeatAnnounced;
+  public boolean challengeAnnounced;
   private int bonus;
   public static final int[] scoreTable = { 378000, 343000, 293000, 260000, 213000, 164000, 117000, 77000, 32000, 10000, 0 };
 
@@ -63,18 +63,18 @@ public final class GameProgress
         this.cellFlagged[row][col] = input.readBoolean();
       }
     }
-    this.moveCount = input.readInt();
+    this.openedCount = input.readInt();
     this.achievementFlags = new boolean[21];
     for (int i = 0; i < 21; ++i)
       this.achievementFlags[i] = input.readBoolean();
     this.mistakes = input.readInt();
     this.totalTime = input.readInt();
-    this.hintsUsed = input.readInt();
+    this.playTime = input.readInt();
     this.currentLevel = input.readInt();
     this.currentStep = input.readInt();
     this.maxLevel = input.readInt();
     this.maxStep = input.readInt();
-    this.difficulty = input.readByte();
+    this.unlockedTrains = input.readByte();
     this.lives = input.readInt();
     this.points = input.readInt();
     this.streak = input.readInt();
@@ -83,12 +83,12 @@ public final class GameProgress
     this.wins = input.readInt();
     this.losses = input.readInt();
     this.bonus = input.readInt();
-    this.musicOn = input.readBoolean();
-    this.soundOn = input.readBoolean();
-    this.tutorialDone = input.readBoolean();
+    this.lockedTrainNoticePending = input.readBoolean();
+    this.trainHelpPending = input.readBoolean();
+    this.lastLevelAnnounced = input.readBoolean();
     this.muted = input.readBoolean();
-    this.hintOn = input.readBoolean();
-    this.paused = input.readBoolean();
+    this.hotSeatAnnounced = input.readBoolean();
+    this.challengeAnnounced = input.readBoolean();
   }
 
   public final DataOutputStream save(DataOutputStream output)
@@ -107,17 +107,17 @@ public final class GameProgress
         output.writeBoolean(this.cellFlagged[row][col]);
       }
     }
-    output.writeInt(this.moveCount);
+    output.writeInt(this.openedCount);
     for (int i = 0; i < 21; ++i)
       output.writeBoolean(this.achievementFlags[i]);
     output.writeInt(this.mistakes);
     output.writeInt(this.totalTime);
-    output.writeInt(this.hintsUsed);
+    output.writeInt(this.playTime);
     output.writeInt(this.currentLevel);
     output.writeInt(this.currentStep);
     output.writeInt(this.maxLevel);
     output.writeInt(this.maxStep);
-    output.writeByte(this.difficulty);
+    output.writeByte(this.unlockedTrains);
     output.writeInt(this.lives);
     output.writeInt(this.points);
     output.writeInt(this.streak);
@@ -125,12 +125,12 @@ public final class GameProgress
     output.writeInt(this.wins);
     output.writeInt(this.losses);
     output.writeInt(this.bonus);
-    output.writeBoolean(this.musicOn);
-    output.writeBoolean(this.soundOn);
-    output.writeBoolean(this.tutorialDone);
+    output.writeBoolean(this.lockedTrainNoticePending);
+    output.writeBoolean(this.trainHelpPending);
+    output.writeBoolean(this.lastLevelAnnounced);
     output.writeBoolean(this.muted);
-    output.writeBoolean(this.hintOn);
-    output.writeBoolean(this.paused);
+    output.writeBoolean(this.hotSeatAnnounced);
+    output.writeBoolean(this.challengeAnnounced);
     return output;
   }
 
@@ -157,35 +157,35 @@ public final class GameProgress
     }
     this.levelUnlocked[0] = true;
     this.cellCleared[0][0] = true;
-    this.moveCount = 1;
+    this.openedCount = 1;
     this.achievementFlags = new boolean[21];
     for (int i = 0; i < 21; ++i)
       this.achievementFlags[i] = false;
     this.mistakes = 0;
     this.totalTime = 0;
-    this.hintsUsed = 0;
+    this.playTime = 0;
     this.currentLevel = 0;
     this.currentStep = 0;
     this.maxLevel = 0;
     this.maxStep = 0;
-    this.difficulty = 1;
+    this.unlockedTrains = 1;
     this.lives = 0;
     this.points = 0;
     this.streak = 0;
     this.wins = 0;
     this.losses = 0;
     this.bonus = 0;
-    this.musicOn = true;
-    this.soundOn = true;
-    this.tutorialDone = false;
+    this.lockedTrainNoticePending = true;
+    this.trainHelpPending = true;
+    this.lastLevelAnnounced = false;
     this.muted = false;
-    this.hintOn = false;
-    this.paused = false;
+    this.hotSeatAnnounced = false;
+    this.challengeAnnounced = false;
   }
 
   public final void advance()
   {
-    this.changed = false;
+    this.worldOpened = false;
     if ((this.currentLevel != this.maxLevel) || (this.currentStep != this.maxStep))
       return;
     int i = 0;
@@ -197,12 +197,12 @@ public final class GameProgress
         this.cellCleared[this.currentLevel][i] = true;
         this.maxStep = i;
         this.currentStep = i;
-        this.moveCount += 1;
+        this.openedCount += 1;
         break;
       }
       i += 1;
     }
-    this.changed = false;
+    this.worldOpened = false;
     // all steps open: unlock the next level
     if (i == 11)
       for (int level = 0; level < 9; level += 1)
@@ -214,8 +214,8 @@ public final class GameProgress
           this.maxStep = 0;
           this.currentStep = 0;
           this.cellCleared[this.currentLevel][0] = true;
-          this.changed = true;
-          this.moveCount += 1;
+          this.worldOpened = true;
+          this.openedCount += 1;
           return;
         }
   }

@@ -9,11 +9,11 @@ public final class GameScreen extends BaseScreen {
    private int fontHeight;
    private int boldFontHeight;
    public static int maxFill;
-   public static int levelNumber;
-   public static int lastKey;
-   public static boolean bonusA;
-   public static boolean bonusB;
-   public static boolean bonusC;
+   public static int score;
+   public static int lastLevel;
+   public static boolean comboBonus;
+   public static boolean perfectBonus;
+   public static boolean speedBonus;
    private boolean awardedA;
    private boolean awardedB;
    private boolean awardedC;
@@ -117,27 +117,27 @@ public final class GameScreen extends BaseScreen {
    }
 
    public final void updateScoreLabel() {
-      if (levelNumber < 10) {
-         this.labels[4][0] = Navigator.getText(222) + " 000" + levelNumber;
-      } else if (levelNumber < 100) {
-         this.labels[4][0] = Navigator.getText(222) + " 00" + levelNumber;
-      } else if (levelNumber < 1000) {
-         this.labels[4][0] = Navigator.getText(222) + " 0" + levelNumber;
+      if (score < 10) {
+         this.labels[4][0] = Navigator.getText(222) + " 000" + score;
+      } else if (score < 100) {
+         this.labels[4][0] = Navigator.getText(222) + " 00" + score;
+      } else if (score < 1000) {
+         this.labels[4][0] = Navigator.getText(222) + " 0" + score;
       } else {
-         this.labels[4][0] = Navigator.getText(222) + " " + levelNumber;
+         this.labels[4][0] = Navigator.getText(222) + " " + score;
       }
 
    }
 
    protected final void updateSoftKeys() {
-      Renderer.shutdown();
+      Renderer.clearCommands();
       if (this.overlay == null) {
          switch(this.state) {
          case 0:
-            Renderer.playSound(14);
+            Renderer.addCommand(14);
             return;
          case 1:
-            Renderer.playSound(14);
+            Renderer.addCommand(14);
             return;
          case 3:
             break;
@@ -146,7 +146,7 @@ public final class GameScreen extends BaseScreen {
          }
       }
 
-      Renderer.playSound(1);
+      Renderer.addCommand(1);
    }
 
    public final int update(int delta) {
@@ -175,8 +175,8 @@ public final class GameScreen extends BaseScreen {
 
             if (this.fillWidth < maxFill) {
                int step = this.fillWidth - previousFill;
-               int spawnX = Navigator.getOffset() + Game.assets.hudX;
-               int spawnY = Game.assets.hudY;
+               int spawnX = Navigator.getOffset() + Game.view.hudX;
+               int spawnY = Game.view.hudY;
                this.tickTimer += delta;
                if (this.tickTimer >= 200 && showLabels) {
                   int duration = Codec.randomInt(4000 - this.elapsed - 500) + 500;
@@ -209,11 +209,11 @@ public final class GameScreen extends BaseScreen {
             this.baseWidth = this.barWidth;
             this.targetWidth = this.fillWidth;
             int bonusStep = Game.maxScore * 100 / 5;
-            if (bonusA) {
+            if (comboBonus) {
                this.pendingBonus += bonusStep / 2;
             }
 
-            if (bonusB) {
+            if (perfectBonus) {
                this.pendingBonus += bonusStep / 2;
             }
 
@@ -221,7 +221,7 @@ public final class GameScreen extends BaseScreen {
          }
          break;
       case 1:
-         if (bonusA || bonusB || bonusC) {
+         if (comboBonus || perfectBonus || speedBonus) {
             this.bonusTimer += delta;
             this.pulseTimer += delta;
             this.elapsed += delta;
@@ -246,14 +246,14 @@ public final class GameScreen extends BaseScreen {
             }
 
             if (this.bonusTimer > 2000) {
-               if (bonusA) {
-                  bonusA = false;
+               if (comboBonus) {
+                  comboBonus = false;
                   this.awardedA = true;
-               } else if (bonusB) {
-                  bonusB = false;
+               } else if (perfectBonus) {
+                  perfectBonus = false;
                   this.awardedB = true;
-               } else if (bonusC) {
-                  bonusC = false;
+               } else if (speedBonus) {
+                  speedBonus = false;
                   this.awardedC = true;
                }
 
@@ -273,18 +273,18 @@ public final class GameScreen extends BaseScreen {
          }
 
          if (super.keyCode == 14 || (this.keyState & 16) != 0) {
-            if (bonusA) {
-               bonusA = false;
+            if (comboBonus) {
+               comboBonus = false;
                this.awardedA = true;
             }
 
-            if (bonusB) {
-               bonusB = false;
+            if (perfectBonus) {
+               perfectBonus = false;
                this.awardedB = true;
             }
 
-            if (bonusC) {
-               bonusC = false;
+            if (speedBonus) {
+               speedBonus = false;
                this.awardedC = true;
             }
 
@@ -357,13 +357,13 @@ public final class GameScreen extends BaseScreen {
       case 4:
          // collect the notices to show once the tally has finished
          this.pendingAlerts = new boolean[7];
-         if ((this.save.difficulty & 2) == 0 && lastKey == 21) {
-            this.save.difficulty |= 2;
+         if ((this.save.unlockedTrains & 2) == 0 && lastLevel == 21) {
+            this.save.unlockedTrains |= 2;
             this.pendingAlerts[0] = true;
          }
 
-         if ((this.save.difficulty & 4) == 0 && lastKey == 54) {
-            this.save.difficulty |= 4;
+         if ((this.save.unlockedTrains & 4) == 0 && lastLevel == 54) {
+            this.save.unlockedTrains |= 4;
             this.pendingAlerts[1] = true;
          }
 
@@ -372,18 +372,18 @@ public final class GameScreen extends BaseScreen {
             this.pendingAlerts[2] = true;
          }
 
-         if (this.save.cellCleared[1][0] && !this.save.hintOn) {
-            this.save.hintOn = true;
+         if (this.save.cellCleared[1][0] && !this.save.hotSeatAnnounced) {
+            this.save.hotSeatAnnounced = true;
             this.pendingAlerts[3] = true;
          }
 
-         if (this.save.cellCleared[1][0] && !this.save.paused) {
-            this.save.paused = true;
+         if (this.save.cellCleared[1][0] && !this.save.challengeAnnounced) {
+            this.save.challengeAnnounced = true;
             this.pendingAlerts[4] = true;
          }
 
-         if (GameController.planIndex == 98 && !this.save.tutorialDone) {
-            this.save.tutorialDone = true;
+         if (GameController.planIndex == 98 && !this.save.lastLevelAnnounced) {
+            this.save.lastLevelAnnounced = true;
             this.pendingAlerts[5] = true;
          }
 
@@ -423,11 +423,11 @@ public final class GameScreen extends BaseScreen {
       int x = this.layout[18];
 
       for(int i = 0; i < 3; ++i) {
-         if (this.awardedA && i == 0 && !bonusA) {
+         if (this.awardedA && i == 0 && !comboBonus) {
             this.items[1].draw(g, x, this.layout[19]);
-         } else if (this.awardedB && i == 1 && !bonusB) {
+         } else if (this.awardedB && i == 1 && !perfectBonus) {
             this.items[2].draw(g, x, this.layout[19]);
-         } else if (this.awardedC && i == 2 && !bonusC) {
+         } else if (this.awardedC && i == 2 && !speedBonus) {
             this.items[3].draw(g, x, this.layout[19]);
          } else {
             this.items[0].draw(g, x, this.layout[19]);
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseScreen {
 
       if (this.state == 1 || this.state == 3) {
          int spacing = this.layout[20] + 3;
-         if (bonusA) {
+         if (comboBonus) {
             if (this.pulseState == 1) {
                this.items[1].draw(g, this.layout[18], this.layout[19]);
                if (showLabels) {
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                this.items[0].draw(g, this.layout[18], this.layout[19]);
             }
-         } else if (bonusB) {
+         } else if (perfectBonus) {
             if (this.pulseState == 1) {
                this.items[2].draw(g, this.layout[18] + spacing, this.layout[19]);
                if (showLabels) {
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                this.items[0].draw(g, this.layout[18] + spacing, this.layout[19]);
             }
-         } else if (bonusC || this.awardedC) {
+         } else if (speedBonus || this.awardedC) {
             if (this.pulseState == 1) {
                this.items[3].draw(g, this.layout[18] + (spacing << 1), this.layout[19]);
                if (showLabels) {
@@ -486,9 +486,9 @@ public final class GameScreen extends BaseScreen {
    }
 
    public final void reset() {
-      bonusC = false;
-      bonusA = false;
-      bonusB = false;
+      speedBonus = false;
+      comboBonus = false;
+      perfectBonus = false;
       this.fillWidth = 0;
       this.targetWidth = 0;
       this.elapsed = 0;
@@ -505,6 +505,6 @@ public final class GameScreen extends BaseScreen {
 
    public final void onShow() {
       super.onShow();
-      this.newWorldOpened = this.save.changed;
+      this.newWorldOpened = this.save.worldOpened;
    }
 }

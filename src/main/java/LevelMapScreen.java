@@ -49,16 +49,16 @@ public final class LevelMapScreen extends BaseScreen {
 	private int[] layout;
 
 	/**
-	 * Calls Renderer.shutdown, then plays sound 1 if a sub-screen is open, or sounds 0 and 5
+	 * Calls Renderer.clearCommands, then adds command 1 if a sub-screen is open, or commands 0 and 5
 	 * otherwise.
 	 */
 	protected final void updateSoftKeys() {
-		Renderer.shutdown();
+		Renderer.clearCommands();
 		if (overlay != null) {
-			Renderer.playSound(1);
+			Renderer.addCommand(1);
 		} else {
-			Renderer.playSound(0);
-			Renderer.playSound(5);
+			Renderer.addCommand(0);
+			Renderer.addCommand(5);
 		}
 	}
 
@@ -332,8 +332,8 @@ public final class LevelMapScreen extends BaseScreen {
 		}
 		nodeSprites[7].draw(graphics, markerX[1] >> 12, markerY[1] >> 12);
 		nodeSprites[6].draw(graphics, markerX[0] >> 12, markerY[0] >> 12);
-		background.paint(graphics, 0, 0, width, background.offsetX);
-		background.paintTitle(graphics, width / 2 - Form.boldFont.stringWidth(background.titles[0]) / 2, 0, background.offsetX);
+		background.paint(graphics, 0, 0, width, background.headerHeight);
+		background.paintTitle(graphics, width / 2 - Form.boldFont.stringWidth(background.titles[0]) / 2, 0, background.headerHeight);
 		if (state == 0) {
 			sprites[18].draw(graphics, layout[4], layout[5]);
 		}

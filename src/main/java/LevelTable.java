@@ -4,7 +4,7 @@
 public final class LevelTable {
     /**
      * A random level among the first code levels; levels open in index order, so code (the
-     * count of opened levels, GameProgress.moveCount) covers exactly the opened ones.
+     * count of opened levels, GameProgress.openedCount) covers exactly the opened ones.
      */
     public static int levelFor(int code) {
         return Codec.randomInt(Math.min(code, 99));

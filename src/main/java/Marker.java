@@ -26,7 +26,7 @@ public final class Marker {
 	public static int spawnCounter = 0;
 	/**
 	 * In game mode 0, type 1 hits whose spawnId values follow one another raise comboCount; the
-	 * third in a row sets GameScreen.bonusA if it is not already set.
+	 * third in a row sets GameScreen.comboBonus if it is not already set.
 	 */
 	private static int lastHitId;
 	private static int comboCount;
@@ -177,8 +177,8 @@ public final class Marker {
 			// three pixels per lane.
 			int x = (Audio.pathX[instances[i].pointIndex] >> 12) / 15 - offsetX;
 			int y = (Audio.pathY[instances[i].pointIndex] >> 12) / 15 + offsetY + instances[i].laneOffset * 3;
-			Game.assets.badgeSprite.setAnimation(instances[i].type, 0, true);
-			Game.assets.badgeSprite.draw(g, x, y);
+			Game.view.badgeSprite.setAnimation(instances[i].type, 0, true);
+			Game.view.badgeSprite.draw(g, x, y);
 		}
 	}
 
@@ -189,8 +189,8 @@ public final class Marker {
 				if (marker.sprite != null) {
 					int spriteWidth = marker.sprite.getWidth();
 					int spriteHeight = marker.sprite.getHeight();
-					int viewWidth = Game.assets.viewWidth;
-					int viewHeight = Game.assets.viewHeight;
+					int viewWidth = Game.view.viewWidth;
+					int viewHeight = Game.view.viewHeight;
 					// A sprite is drawn only if it lies within one sprite size of the view.
 					if (marker.screenX + spriteWidth >= 0 && marker.screenX - spriteWidth <= viewWidth
 							&& marker.screenY + spriteHeight >= 0 && marker.screenY - spriteHeight <= viewHeight) {
@@ -263,9 +263,9 @@ public final class Marker {
 			if (type == 1) {
 				if (slot == 0) {
 					targets[slot].setState(1);
-					int x = Navigator.getOffset() + Game.assets.hudX;
-					int y = Game.assets.hudY;
-					int altSlot = RaceView.allocAltSlot(2, Game.assets.getCameraX(), Game.assets.getCameraY(), 4);
+					int x = Navigator.getOffset() + Game.view.hudX;
+					int y = Game.view.hudY;
+					int altSlot = RaceView.allocAltSlot(2, Game.view.getCameraX(), Game.view.getCameraY(), 4);
 					RaceView.setSlotTarget(altSlot, x, y, 1000);
 					if (GameCanvas.gameMode == 0) {
 						if (spawnId == lastHitId + 1) {
@@ -274,21 +274,21 @@ public final class Marker {
 							comboCount = 1;
 						}
 						lastHitId = spawnId;
-						if (!GameScreen.bonusA && comboCount == 3) {
-							int x2 = Navigator.getOffset() + Game.assets.hudX;
-							int y2 = Game.assets.hudY;
-							RaceView.setSlotTarget(RaceView.allocAltSlot(3, Game.assets.getCameraX(), Game.assets.getCameraY(), 4),
+						if (!GameScreen.comboBonus && comboCount == 3) {
+							int x2 = Navigator.getOffset() + Game.view.hudX;
+							int y2 = Game.view.hudY;
+							RaceView.setSlotTarget(RaceView.allocAltSlot(3, Game.view.getCameraX(), Game.view.getCameraY(), 4),
 									x2, y2, 1000);
-							GameScreen.bonusA = true;
+							GameScreen.comboBonus = true;
 						}
 					}
 				}
 			} else {
 				// In that screen state and mode, each non-bonus type shows prompt type + 21 while
-				// its levelDone entry is false.
+				// its promptSeen entry is false.
 				if (GameController.screenState == 54 && Game.stage == 1) {
 					int dialog = type + 21;
-					if (type != TYPE_BONUS && !GameController.levelDone[dialog]) {
+					if (type != TYPE_BONUS && !GameController.promptSeen[dialog]) {
 						GameController.showPrompt(null, dialog);
 					}
 				}
@@ -300,10 +300,10 @@ public final class Marker {
 					if (slot == 0) {
 						targets[slot].setState(10);
 						++countOfType2;
-						int x = Navigator.getOffset() + Game.assets.hudX;
-						int y = Game.assets.hudY;
-						int baseX = Game.assets.getCameraX();
-						int baseY = Game.assets.getCameraY();
+						int x = Navigator.getOffset() + Game.view.hudX;
+						int y = Game.view.hudY;
+						int baseX = Game.view.getCameraX();
+						int baseY = Game.view.getCameraY();
 						// Sends ten items from the racer's points toward the HUD. For example,
 						// with a count of 3, idx runs 0,0,0,1,1,1,2,2,2,0 and lane alternates 0
 						// and 1; each item gets 1000 plus a random delay so they arrive staggered.
@@ -313,8 +313,8 @@ public final class Marker {
 							int spriteId = RaceView.headingToFrame(Game.player.headings[idx]);
 							int tx = baseX + (Game.player.getX(idx) - Game.player.posX >> 12);
 							int ty = baseY + (Game.player.getY(idx) - Game.player.posY >> 12);
-							int ix = tx + Game.assets.offsetX[spriteId][lane];
-							int iy = ty + Game.assets.offsetY[spriteId][lane];
+							int ix = tx + Game.view.offsetX[spriteId][lane];
+							int iy = ty + Game.view.offsetY[spriteId][lane];
 							int delay = 1000 + Codec.randomInt(2000);
 							RaceView.setSlotTarget(RaceView.allocAltSlot(2, ix, iy, 4), x, y, delay);
 						}

@@ -76,7 +76,7 @@ final class RaceView
     private short[] sparkY;
     private static int sparkMaxW;
     private static int sparkMaxH;
-    public Sprite gearSprite;
+    public Sprite signSprite;
     private Sprite speedSprite;
     private Sprite trackSprite;
     private Sprite lapSprite;
@@ -92,7 +92,7 @@ final class RaceView
     private Sprite tickFrameB;
     private Sprite tickFrameC;
     private int lastUpcomingIndex;
-    public int gearIndex;
+    public int signIndex;
     private Font2 font;
     private int flagTimer;
     private boolean flagToggle;
@@ -109,7 +109,7 @@ final class RaceView
     private int badgeY;
     private int iconWidth;
     private boolean alertShown;
-    public static int pendingCount;
+    public static int maxPathY;
     public static boolean[] flags;
     public static int nextCheckpoint;
     private static byte[] slotState;
@@ -389,13 +389,13 @@ final class RaceView
       {
         final int baseOffset = RaceView.this.carSprite.height() >> 2;
         final int spread = RaceView.this.carSprite.height() / 3;
-        if (RaceView.this.racer.progress >= BarLayout.trailStart && !RaceView.this.snowActive)
+        if (RaceView.this.racer.absSpeed >= BarLayout.trailStart && !RaceView.this.snowActive)
           {
             RaceView.this.snowActive = true;
             RaceView.this.snowFirst = true;
             RaceView.this.particleTimer = 60000 + Codec.random() % 60000;
           }
-        else if (RaceView.this.racer.progress < BarLayout.trailStop)
+        else if (RaceView.this.racer.absSpeed < BarLayout.trailStop)
           {
             RaceView.this.snowActive = false;
           }
@@ -505,7 +505,7 @@ final class RaceView
                 g.fillArc(dx, dy, offW, offH, 0, 360);
               }
           }
-        if (Renderer.gameState != 59)
+        if (Renderer.shownIndex != 59)
           {
             RaceView.this.drawTrack(g);
           }
@@ -685,10 +685,10 @@ final class RaceView
                     final int pointX = curX;
                     int innerX = prevX;
                     int pointY = curY;
-                    if (Audio.stateA[0][s] < 0)
+                    if (Audio.fallTimers[0][s] < 0)
                       {
                         final int stepX = curX - prevX;
-                        pointY += Audio.stateB[0][s];
+                        pointY += Audio.fallOffsets[0][s];
                         innerY = pointY + FixedMath.fixedMultiply(dirX, stepX);
                         innerX = pointX - FixedMath.fixedMultiply(dirY, stepX);
                       }
@@ -868,7 +868,7 @@ final class RaceView
                       {
                         final int tipX = pointX + dirX * 13;
                         final int tipY = pointY + dirY * 13;
-                        if (Audio.stateA[0][s] < 0)
+                        if (Audio.fallTimers[0][s] < 0)
                           {
                             outerX = innerX + dirX * 13;
                             outerY = innerY + dirY * 13;
@@ -1008,12 +1008,12 @@ final class RaceView
           }
       }
     
-    public final void resetCamera(final boolean ease)
+    public final void updateCamera(final boolean ease)
       {
         RaceView.this.viewWidth = Navigator.screenWidth();
         RaceView.this.viewHeight = Navigator.screenHeight();
         final Racer player = Game.player;
-        final int px = Math.min(player.elapsedTime, 28672);
+        final int px = Math.min(player.horizontalSpeed, 28672);
         final int py = Math.min(player.verticalSpeed, 16384);
         int rx = px;
         int ry = py;
@@ -1043,22 +1043,22 @@ final class RaceView
                   {
                     for (int j = Audio.firstMarkedIndex; j <= Audio.lastMarkedIndex; ++j)
                       {
-                        if (Audio.stateA[0][j] > 0)
+                        if (Audio.fallTimers[0][j] > 0)
                           {
-                            Audio.stateA[0][j] -= 20 * RaceView.frameSteps;
-                            if (Audio.stateA[0][j] == 0)
+                            Audio.fallTimers[0][j] -= 20 * RaceView.frameSteps;
+                            if (Audio.fallTimers[0][j] == 0)
                               {
-                                Audio.stateA[0][j] = -1;
+                                Audio.fallTimers[0][j] = -1;
                               }
                           }
-                        else if (Audio.stateA[0][j] < 0)
+                        else if (Audio.fallTimers[0][j] < 0)
                           {
                             // the segment falls away, accelerating each step
                             for (int k = 0; k < RaceView.frameSteps; ++k)
                               {
-                                Audio.stateC[0][j] += 448;
-                                Audio.stateB[0][j] += Audio.stateC[0][j];
-                                if (!Audio.isBridge(j) && Audio.stateB[0][j] >= 106496)
+                                Audio.fallSpeeds[0][j] += 448;
+                                Audio.fallOffsets[0][j] += Audio.fallSpeeds[0][j];
+                                if (!Audio.isBridge(j) && Audio.fallOffsets[0][j] >= 106496)
                                   {
                                     Audio.pointFlags[0][j] |= 0x1;
                                     int l;
@@ -1134,7 +1134,7 @@ final class RaceView
     
     public final void setRacers(final Racer racer, final Racer unused)
       {
-        RaceView.this.carSprite.setFrame(GameController.progress, -1, false);
+        RaceView.this.carSprite.setFrame(GameController.train, -1, false);
         RaceView.this.racer = racer;
         RaceView.this.racer.view = RaceView.this;
         for (int i = 0; i != 8; ++i)
@@ -1147,7 +1147,7 @@ final class RaceView
         RaceView.this.particleNext = 0;
         RaceView.this.markerNext = 0;
         RaceView.this.elapsedTime = 0;
-        RaceView.this.resetCamera(false);
+        RaceView.this.updateCamera(false);
         RaceView.this.resetEffects();
         RaceView.this.lastUpcomingIndex = 0;
         Marker.setTargets(new Racer[] { racer, null });
@@ -1158,7 +1158,7 @@ final class RaceView
         RaceView.this.hudX = -RaceView.this.timerFrame.width() - 3 + RaceView.this.timerFrame.width() / 2;
         RaceView.this.hudY = 3 + RaceView.this.timerFrame.height() / 2;
         Game.player.timer = 2000;
-        RaceView.this.gearIndex = -1;
+        RaceView.this.signIndex = -1;
         RaceView.this.trackSprite.setSequence(RaceView.this.trackSprite.sequenceCount() - 1);
       }
     
@@ -1216,7 +1216,7 @@ final class RaceView
                 RaceView.this.slotDuration[i] = 0;
               }
           }
-        if (GameController.levelFinished)
+        if (GameController.hintShown)
           {
             RaceView.this.flagTimer -= delta;
             if (RaceView.this.flagTimer <= 0)
@@ -1236,17 +1236,17 @@ final class RaceView
     
     public final void drawHud(final Graphics g)
       {
-        if (Renderer.gameState == 59)
+        if (Renderer.shownIndex == 59)
           {
             return;
           }
-        if (Renderer.gameState != 60 && Renderer.gameState != 23)
+        if (Renderer.shownIndex != 60 && Renderer.shownIndex != 23)
           {
             final int tw = RaceView.this.font.stringWidth("0:00:00 ");
             final int bw = tw + 9;
             final int bx = RaceView.this.viewWidth - RaceView.this.timerFrame.width() - 18;
             int barW;
-            if (GameCanvas.layoutMode == 0)
+            if (GameCanvas.scoringMode == 0)
               {
                 barW = bx - bw;
               }
@@ -1294,9 +1294,9 @@ final class RaceView
             g.setClip(0, 0, RaceView.this.viewWidth, RaceView.this.viewHeight);
             for (int i = 0; i < 1; ++i)
               {
-                if (Game.flags[i] > -1)
+                if (Game.markedPoint[i] > -1)
                   {
-                    final int flagPos = (Audio.pathX[Game.flags[i]] >> 12) - trackStart;
+                    final int flagPos = (Audio.pathX[Game.markedPoint[i]] >> 12) - trackStart;
                     final int drawX = barX + flagPos * barW / cpTotal;
                     RaceView.this.positionMarker.draw(g, drawX, barY);
                   }
@@ -1313,7 +1313,7 @@ final class RaceView
                     ++nextSign;
                   }
               }
-            final int arrowY = RaceView.this.viewHeight - RaceView.this.gearSprite.height();
+            final int arrowY = RaceView.this.viewHeight - RaceView.this.signSprite.height();
             if (nextSign < length)
               {
                 switch (Audio.markers[0][nextSign])
@@ -1321,34 +1321,34 @@ final class RaceView
                     case 1:
                         if (GameController.planIndex == 89)
                           {
-                            RaceView.this.gearIndex = 4;
+                            RaceView.this.signIndex = 4;
                             break;
                           }
-                        RaceView.this.gearIndex = 2;
+                        RaceView.this.signIndex = 2;
                         break;
                     case 2:
-                        RaceView.this.gearIndex = 1;
+                        RaceView.this.signIndex = 1;
                         break;
                     case 3:
-                        RaceView.this.gearIndex = 0;
+                        RaceView.this.signIndex = 0;
                         break;
                     case 4:
-                        RaceView.this.gearIndex = 3;
+                        RaceView.this.signIndex = 3;
                         break;
                     case 5:
-                        RaceView.this.gearIndex = 4;
+                        RaceView.this.signIndex = 4;
                         break;
                     case 6:
-                        RaceView.this.gearIndex = 5;
+                        RaceView.this.signIndex = 5;
                         break;
                     case 7:
-                        RaceView.this.gearIndex = 6;
+                        RaceView.this.signIndex = 6;
                         break;
                     case 8:
-                        RaceView.this.gearIndex = 7;
+                        RaceView.this.signIndex = 7;
                         break;
                     default:
-                        RaceView.this.gearIndex = -1;
+                        RaceView.this.signIndex = -1;
                         break;
                   }
                 int signDist = Audio.pathX[Audio.markers[1][nextSign]] - RaceView.this.racer.trackPos[0];
@@ -1356,30 +1356,30 @@ final class RaceView
                   {
                     signDist = Audio.pathX[Audio.markers[1][nextSign] - 6 + 1] - RaceView.this.racer.trackPos[0];
                   }
-                if (signDist > 0 && RaceView.this.gearIndex != -1)
+                if (signDist > 0 && RaceView.this.signIndex != -1)
                   {
                     upcoming = Audio.markers[1][nextSign];
                     if (RaceView.this.flagToggle)
                       {
-                        RaceView.this.gearSprite.setFrame(RaceView.this.gearIndex, 1, true);
-                        RaceView.this.gearSprite.draw(g, (RaceView.this.viewWidth >> 1) + (signDist / 15 >> 12), arrowY);
-                        if (GameController.planIndex == 89 && RaceView.this.gearIndex == 4)
+                        RaceView.this.signSprite.setFrame(RaceView.this.signIndex, 1, true);
+                        RaceView.this.signSprite.draw(g, (RaceView.this.viewWidth >> 1) + (signDist / 15 >> 12), arrowY);
+                        if (GameController.planIndex == 89 && RaceView.this.signIndex == 4)
                           {
-                            RaceView.this.gearIndex = 2;
-                            RaceView.this.gearSprite.setFrame(RaceView.this.gearIndex, 1, true);
-                            RaceView.this.gearSprite.draw(g, (RaceView.this.viewWidth >> 1) + (signDist / 15 >> 12) + RaceView.this.viewWidth / 6 + 10, arrowY);
+                            RaceView.this.signIndex = 2;
+                            RaceView.this.signSprite.setFrame(RaceView.this.signIndex, 1, true);
+                            RaceView.this.signSprite.draw(g, (RaceView.this.viewWidth >> 1) + (signDist / 15 >> 12) + RaceView.this.viewWidth / 6 + 10, arrowY);
                           }
                       }
                   }
               }
             else
               {
-                RaceView.this.gearIndex = -1;
+                RaceView.this.signIndex = -1;
               }
             int nearest = Integer.MAX_VALUE;
             for (int i = 0; i < 1; ++i)
               {
-                final int flagIdx = Game.flags[i];
+                final int flagIdx = Game.markedPoint[i];
                 if (flagIdx > playerIndex)
                   {
                     final int flagDist = Audio.pathX[flagIdx] - RaceView.this.racer.trackPos[0];
@@ -1396,10 +1396,10 @@ final class RaceView
               }
             if (RaceView.this.lastUpcomingIndex != upcoming && RaceView.this.lastUpcomingIndex != 0)
               {
-                if (RaceView.this.gearIndex >= 0 && RaceView.this.gearIndex <= 2 && GameController.levelFinished)
+                if (RaceView.this.signIndex >= 0 && RaceView.this.signIndex <= 2 && GameController.hintShown)
                   {
-                    GameController.levelFinished = false;
-                    GameController.levelDone[GameController.lastButton] = true;
+                    GameController.hintShown = false;
+                    GameController.promptSeen[GameController.promptType] = true;
                     RaceView.this.flagToggle = true;
                     RaceView.this.flagTimer = 0;
                   }
@@ -1408,7 +1408,7 @@ final class RaceView
             RaceView.this.lastUpcomingIndex = upcoming;
             RaceView.this.trackSprite.draw(g, RaceView.this.viewWidth >> 1, arrowY);
             RaceView.this.timerFrame.draw(g, 3, 3);
-            int progress = RaceView.this.racer.progress * 30 >> 12;
+            int progress = RaceView.this.racer.absSpeed * 30 >> 12;
             if (RaceView.this.racer.count == 0)
               {
                 progress = 0;
@@ -1435,11 +1435,11 @@ final class RaceView
             final int digitY = 1 + RaceView.this.timerFrame.height() - RaceView.this.font.getHeight();
             BaseScreen.drawNumber(g, RaceView.this.font, progress, 3, digitX, digitY, false);
           }
-        if ((Renderer.gameState == 60 || Renderer.gameState == 23) && !GameScreen.showLabels)
+        if ((Renderer.shownIndex == 60 || Renderer.shownIndex == 23) && !GameScreen.showLabels)
           {
             return;
           }
-        if (GameCanvas.layoutMode == 0)
+        if (GameCanvas.scoringMode == 0)
           {
             final int tbw = RaceView.this.font.stringWidth("0:00:00 ");
             int tbx = RaceView.this.viewWidth - tbw - 12;
@@ -1451,7 +1451,7 @@ final class RaceView
           {
             final int totalW = RaceView.this.viewWidth;
             final Sprite boostSprite;
-            if (Renderer.gameState == 60 || Renderer.gameState == 61 || Renderer.gameState == 62 || Renderer.gameState == 23 || RaceView.this.racer.isStopped())
+            if (Renderer.shownIndex == 60 || Renderer.shownIndex == 61 || Renderer.shownIndex == 62 || Renderer.shownIndex == 23 || RaceView.this.racer.isStopped())
               {
                 boostSprite = RaceView.this.boostSpriteIdle;
                 boostSprite.setSequence(boostSprite.sequenceCount() - 1);
@@ -1487,18 +1487,18 @@ final class RaceView
             RaceView.this.positionSpriteA.draw(g, boxX + RaceView.this.timerFrame.width() / 2, 3);
             boostSprite.draw(g, boxX + RaceView.this.timerFrame.width() / 2, 3);
             final int innerX = boxX + 1;
-            final int place = RaceView.this.racer.getPlace();
+            final int place = RaceView.this.racer.getCoins();
             final int textX = innerX + (boxW - RaceView.this.font.stringWidth("00/00")) / 2;
-            final int labelY = boxH + 1 - Renderer.mainPanel.getHeight();
+            final int labelY = boxH + 1 - Renderer.mainFont.getHeight();
             BaseScreen.drawNumber(g, RaceView.this.font, place, 2, textX, labelY, false);
             final int slashX = textX + RaceView.this.font.stringWidth("00");
             RaceView.this.font.drawString(g, "/", slashX, labelY, 20);
             final int totalX = slashX + RaceView.this.font.stringWidth("/");
-            BaseScreen.drawNumber(g, RaceView.this.font, Game.racerCount, 2, totalX, labelY, false);
+            BaseScreen.drawNumber(g, RaceView.this.font, Game.coinCount, 2, totalX, labelY, false);
           }
         if (RaceView.this.racer.state == 0)
           {
-            int yPos = 3 + Renderer.infoPanel.getHeight();
+            int yPos = 3 + Renderer.infoFont.getHeight();
             g.setClip(0, 0, RaceView.this.viewWidth, RaceView.this.viewHeight);
             for (int i = 0; i < 8; ++i)
               {
@@ -1507,10 +1507,10 @@ final class RaceView
                   {
                     if (RaceView.this.slotActive[i] && RaceView.this.labels[type] != null)
                       {
-                        final int textX = (RaceView.this.viewWidth - Renderer.menuPanel.stringWidth(RaceView.this.labels[type])) / 2;
-                        Renderer.menuPanel.drawString(g, RaceView.this.labels[type], textX, yPos, 20);
+                        final int textX = (RaceView.this.viewWidth - Renderer.menuFont.stringWidth(RaceView.this.labels[type])) / 2;
+                        Renderer.menuFont.drawString(g, RaceView.this.labels[type], textX, yPos, 20);
                       }
-                    yPos += Renderer.menuPanel.getHeight();
+                    yPos += Renderer.menuFont.getHeight();
                   }
               }
           }
@@ -1673,10 +1673,10 @@ final class RaceView
                     RaceView.this.boostSpriteIdle = new Sprite(Assets.load(65570, false), false);
                     RaceView.this.boostSpriteActive = new Sprite(Assets.load(65592, false), false);
                   }
-                if (RaceView.this.gearSprite == null && RaceView.this.gearSprite == null)
+                if (RaceView.this.signSprite == null && RaceView.this.signSprite == null)
                   {
                     final int[] ids = new int[] { 65562, 65564, 65565, 65563, 65567, -1, -1, 65566 };
-                    RaceView.this.gearSprite = new Sprite(Assets.loadAll(ids, false), false);
+                    RaceView.this.signSprite = new Sprite(Assets.loadAll(ids, false), false);
                     RaceView.this.speedSprite = new Sprite(Assets.load(65607, false), true);
                     RaceView.this.trackSprite = new Sprite(Assets.load(65596, false), false);
                     RaceView.this.trackSprite.setSequence(RaceView.this.trackSprite.sequenceCount() - 1);
@@ -1707,7 +1707,7 @@ final class RaceView
                   {
                     RaceView.this.labels[k] = Navigator.getText(RaceView.labelIds[k]);
                   }
-                RaceView.this.font = Renderer.mainPanel;
+                RaceView.this.font = Renderer.mainFont;
                 RaceView.this.badgeSprite = new Sprite(Assets.loadAll(new int[] {
                     65618, 65594, 65614, 65615, 65612,
                     65613, -1, -1, -1
@@ -1733,7 +1733,7 @@ final class RaceView
     
     public final void resetGear()
       {
-        RaceView.this.gearIndex = -1;
+        RaceView.this.signIndex = -1;
       }
     
     public static boolean isWithinRadius(final int centerX, final int centerY, final int radius, final int x, final int y)

@@ -31,9 +31,9 @@ public final class Racer {
     public int posX;
     public int posY;
     /** Speed without its sign (the HUD shows progress * 30 >> 12). */
-    public int progress;
+    public int absSpeed;
     /** Horizontal and vertical speed of the front car (the camera looks ahead by them). */
-    public int elapsedTime;
+    public int horizontalSpeed;
     public int verticalSpeed;
     /**
      * 0 running, 1 and 10 a coin or ten coins just picked up (back to 0 after 300 ms), 4 standing
@@ -115,8 +115,8 @@ public final class Racer {
 
     public void stop() {
         speed = 0;
-        progress = 0;
-        elapsedTime = 0;
+        absSpeed = 0;
+        horizontalSpeed = 0;
         verticalSpeed = 0;
     }
 
@@ -163,7 +163,7 @@ public final class Racer {
             int i = places[k];
             slope += FixedMath.fixedDivide(Audio.pathY[i + 1] - Audio.pathY[i], cum[i + 1] - cum[i]);
         }
-        int train = GameController.progress;
+        int train = GameController.train;
         controlMode = accelerate ? 1 : brake ? 2 : 0;
         speed += GRAVITY * slope / count * dt >> 12;
         if (accelerate && speed < (3 << 12) + (3 << 12) * BarLayout.percents[train][0] / 100) {
@@ -182,18 +182,18 @@ public final class Racer {
             dist = cum[cum.length - 1];
             speed = 0;
         }
-        progress = Math.abs(speed);
+        absSpeed = Math.abs(speed);
         place();
         int i = places[0];
         int len = cum[i + 1] - cum[i];
-        elapsedTime = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Audio.pathX[i + 1] - Audio.pathX[i], len));
+        horizontalSpeed = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Audio.pathX[i + 1] - Audio.pathX[i], len));
         verticalSpeed = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Audio.pathY[i + 1] - Audio.pathY[i], len));
         for (int k = 0; k < count; k++) {
             int p = places[k];
-            sparks[k] = brake && progress > 2 << 12 ? 1 : 0;
+            sparks[k] = brake && absSpeed > 2 << 12 ? 1 : 0;
             // a falling segment starts to give way under the first car
-            if (Audio.isCheckpoint(p) && Audio.stateA[0][p] == 0) {
-                Audio.stateA[0][p] = 600;
+            if (Audio.isCheckpoint(p) && Audio.fallTimers[0][p] == 0) {
+                Audio.fallTimers[0][p] = 600;
             }
             // a car over a point with no ground and no deck drops the train, unless shielded
             if (shield == 0 && Audio.isBridge(p) && !Audio.isSpecial(p)) {
@@ -205,9 +205,9 @@ public final class Racer {
             finished = true;
             lapCount = 1;
         }
-        if (state == 0 && progress < 256 && !accelerate && !finished) {
+        if (state == 0 && absSpeed < 256 && !accelerate && !finished) {
             state = 4;
-        } else if (state == 4 && (progress >= 256 || accelerate)) {
+        } else if (state == 4 && (absSpeed >= 256 || accelerate)) {
             state = 0;
         }
     }
@@ -246,8 +246,8 @@ public final class Racer {
         return lapCount;
     }
 
-    /** Coins picked up (the HUD shows them against Game.racerCount). */
-    public int getPlace() {
+    /** Coins picked up (the HUD shows them against Game.coinCount). */
+    public int getCoins() {
         return coins;
     }
 

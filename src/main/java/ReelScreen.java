@@ -147,13 +147,13 @@ public final class ReelScreen extends BaseScreen {
    }
 
    protected final void updateSoftKeys() {
-      Renderer.shutdown();
-      // Sound 1 plays while a notice overlay is open, otherwise sounds 0 and 5.
+      Renderer.clearCommands();
+      // Command 1 while a notice overlay is open, otherwise commands 0 and 5.
       if(this.overlay != null) {
-         Renderer.playSound(1);
+         Renderer.addCommand(1);
       } else {
-         Renderer.playSound(0);
-         Renderer.playSound(5);
+         Renderer.addCommand(0);
+         Renderer.addCommand(5);
       }
    }
 
@@ -330,8 +330,8 @@ public final class ReelScreen extends BaseScreen {
 
       // The header and title are drawn after the sliding content so they cover it; the overlay is
       // painted last.
-      this.background.paint(graphics, 0, 0, this.width, this.background.offsetX);
-      this.background.paintTitle(graphics, (this.width - Form.boldFont.stringWidth(this.background.titles[0])) / 2, 0, this.background.offsetX);
+      this.background.paint(graphics, 0, 0, this.width, this.background.headerHeight);
+      this.background.paintTitle(graphics, (this.width - Form.boldFont.stringWidth(this.background.titles[0])) / 2, 0, this.background.headerHeight);
       if(this.overlay != null) {
          this.overlay.paint(graphics);
       }

@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Renderer {
-  public static int gameState;
-  public static Font2 mainPanel;
-  public static Font2 menuPanel;
-  public static Font2 infoPanel;
+  public static int shownIndex;
+  public static Font2 mainFont;
+  public static Font2 menuFont;
+  public static Font2 infoFont;
   public static int selected;
   public static GameProgress[] items = new GameProgress[1];
   public static int currentItem;
-  public static int count;
+  public static int playerCount;
 
   public static void init(Font2 main, Font2 menu, Font2 info) {
-    mainPanel = main;
-    menuPanel = menu;
-    infoPanel = info;
+    mainFont = main;
+    menuFont = menu;
+    infoFont = info;
     Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
   }
 
@@ -95,11 +95,11 @@ public abstract class Renderer {
     form.forceUpdate = 0;
   }
 
-  public static void playSound(int key) {
+  public static void addCommand(int key) {
     Navigator.addCommand(key , 0);
   }
 
-  public static void shutdown() {
+  public static void clearCommands() {
     Navigator.clearCommands();
   }
 

@@ -119,7 +119,7 @@ public final class RollerScreen extends Renderer {
 
     /** At a race's end its time goes to the play time, kept with the progress. */
     private void keepPlayTime() {
-        progress.hintsUsed += GameController.accumulated;
+        progress.playTime += GameController.accumulated;
         GameController.accumulated = 0;
         saveProgress();
     }
@@ -131,17 +131,17 @@ public final class RollerScreen extends Renderer {
     }
 
     public int getSelectSteps(int key) {
-        return GameController.getKeyIndex(key);
+        return GameController.loadStepCount(key);
     }
 
     public void select(int key, int step) {
-        GameCanvas.processKeyEvent(key, step);
+        GameCanvas.loadStep(key, step);
     }
 
     /** Releases the old key's assets when an index with another key comes. */
     public void releaseKey(int oldKey, int newKey) {
-        GameCanvas.processCommand(oldKey);
-        GameController.clearAlternateKeys();
+        GameCanvas.releaseKey(oldKey);
+        GameController.clearBonusRound();
     }
 
     public void setActive(boolean active) {
@@ -206,10 +206,10 @@ public final class RollerScreen extends Renderer {
     private void recordRace(int index) {
         int result = Game.stats.value >> 12;
         GameScreen.maxFill = result;
-        GameScreen.levelNumber = result;
-        GameScreen.lastKey = GameController.planIndex;
+        GameScreen.score = result;
+        GameScreen.lastLevel = GameController.planIndex;
         if (index == CH_RESULTS) {
-            Score.remaining--;
+            Challenge.remaining--;
             return;
         }
         int world = GameProgress.currentLevel;
@@ -217,11 +217,11 @@ public final class RollerScreen extends Renderer {
         if (GameProgress.cellTimes[world][step] < result) {
             GameProgress.cellTimes[world][step] = result;
         }
-        GameScreen.levelNumber = GameProgress.cellTimes[world][step];
+        GameScreen.score = GameProgress.cellTimes[world][step];
         if (progress.cellScores[world][step] < Game.player.points) {
             progress.cellScores[world][step] = Game.player.points;
         }
-        GameProgress.cellFlags[world * 11 + step] |= (GameScreen.bonusA ? 1 : 0) | (GameScreen.bonusB ? 2 : 0) | (GameScreen.bonusC ? 4 : 0);
+        GameProgress.cellFlags[world * 11 + step] |= (GameScreen.comboBonus ? 1 : 0) | (GameScreen.perfectBonus ? 2 : 0) | (GameScreen.speedBonus ? 4 : 0);
         progress.totalTime += (Game.maxScore * 2000 - Game.raceClock) / 10;
         progress.advance();
     }
@@ -248,22 +248,22 @@ public final class RollerScreen extends Renderer {
                 GameController.enterScreen(oldIndex, REPLAY);
                 break;
             case AFTER_RESULTS:
-                if (GameController.isAlternateKeys()) {
+                if (GameController.isBonusRound()) {
                     GameController.resumeGame();
                 }
                 break;
             case BONUS:
-                GameController.markPaused();
+                GameController.startBonusRound();
                 break;
             case HS_START:
-                ScoreScreen.timeValues = new int[Renderer.count];
-                ScoreScreen.scoreValues = new int[Renderer.count];
-                ScoreScreen.revealedCount = 0;
-                ScoreScreen.lastIndex = 0;
+                ScoreScreen.timeValues = new int[Renderer.playerCount];
+                ScoreScreen.scoreValues = new int[Renderer.playerCount];
+                ScoreScreen.racedCount = 0;
+                ScoreScreen.round = 0;
                 break;
             case CH_START:
-                Score.remaining = CHALLENGE_RACES;
-                GameController.stageCode = Renderer.items[Renderer.currentItem].moveCount;
+                Challenge.remaining = CHALLENGE_RACES;
+                GameController.stageCode = Renderer.items[Renderer.currentItem].openedCount;
                 break;
             case AFTER_CAREER:
             case AFTER_CHALLENGE:
@@ -274,15 +274,15 @@ public final class RollerScreen extends Renderer {
                 break;
             case AFTER_HOTSEAT:
                 keepPlayTime();
-                int player = ScoreScreen.revealedCount++;
-                if (GameCanvas.layoutMode == 0) {
+                int player = ScoreScreen.racedCount++;
+                if (GameCanvas.scoringMode == 0) {
                     ScoreScreen.timeValues[player] = Game.score();
                 } else {
                     ScoreScreen.scoreValues[player] += Game.score();
                 }
                 break;
             case RANK_SCORE:
-                ScoreScreen.lastIndex++;
+                ScoreScreen.round++;
                 break;
             case TRIAL_GAME:
                 session.handleCommand(4);
@@ -311,11 +311,11 @@ public final class RollerScreen extends Renderer {
         switch (index) {
             case MODE:
                 GameCanvas.gameMode = shownForm.getOption(0);
-                GameCanvas.layoutMode = 0;
+                GameCanvas.scoringMode = 0;
                 break;
             case HOTSEAT:
-                Renderer.count = shownForm.getOption(0);
-                GameCanvas.layoutMode = shownForm.getOption(1);
+                Renderer.playerCount = shownForm.getOption(0);
+                GameCanvas.scoringMode = shownForm.getOption(1);
                 break;
             case NEXT_PLAYER:
                 GameController.pushState();
@@ -324,7 +324,7 @@ public final class RollerScreen extends Renderer {
     }
 
     public void updateState(int index) {
-        Renderer.gameState = index;
+        Renderer.shownIndex = index;
     }
 
     /** An index the player stays on, and so can come back to: not one that only passes on. */
@@ -342,11 +342,11 @@ public final class RollerScreen extends Renderer {
             case C_FINISHED:
                 return !GameCanvas.backPressed;
             case C_NEXT_PLAYER:
-                return ScoreScreen.revealedCount < Renderer.count;
+                return ScoreScreen.racedCount < Renderer.playerCount;
             case C_RACES_LEFT:
-                return Score.remaining > 0;
+                return Challenge.remaining > 0;
             case C_NEXT_ROUND:
-                return ScoreScreen.lastIndex < ROUNDS;
+                return ScoreScreen.round < ROUNDS;
         }
         return false;
     }
@@ -365,7 +365,7 @@ public final class RollerScreen extends Renderer {
                     result = canvas.tick(dt);
                 }
                 // The trial time counts while a race runs; once it is over the expired form shows.
-                if (index == RACE_IX && Game.isRunning() && !GameController.IS_PAUSED && session.hasUrl
+                if (index == RACE_IX && Game.isRunning() && !GameController.dialogOpen && session.hasUrl
                         && session.timeoutMs > 0 && (session.counter += dt) > session.timeoutMs) {
                     session.stage = 1;
                     result = TRIAL_START;
@@ -417,7 +417,7 @@ public final class RollerScreen extends Renderer {
         switch (screen) {
             case RACE:
                 GameCanvas.render(g);
-                if (index == RACE_IX && !GameController.IS_PAUSED) {
+                if (index == RACE_IX && !GameController.dialogOpen) {
                     paintSoftKeys(g);
                 }
                 break;
@@ -491,7 +491,7 @@ public final class RollerScreen extends Renderer {
 
     /** hideNotify: a running race stops in its pause dialog. */
     public void pause() {
-        if (state().currentIndex == RACE_IX && state().currentKey == -1) {
+        if (state().currentIndex == RACE_IX && state().requestedIndex == -1) {
             state().setValue(RACE_PAUSED);
         }
     }
@@ -514,11 +514,11 @@ public final class RollerScreen extends Renderer {
                     form.setOption(0, GameCanvas.gameMode);
                     break;
                 case HOTSEAT:
-                    // Renderer.count is 0 until this menu was left once.
-                    if (Renderer.count != 0) {
-                        form.setOption(0, Renderer.count);
+                    // Renderer.playerCount is 0 until this menu was left once.
+                    if (Renderer.playerCount != 0) {
+                        form.setOption(0, Renderer.playerCount);
                     }
-                    form.setOption(1, GameCanvas.layoutMode);
+                    form.setOption(1, GameCanvas.scoringMode);
                     break;
                 case HISCORES:
                     Renderer.showScores(form);

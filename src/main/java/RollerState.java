@@ -51,7 +51,7 @@ public final class RollerState {
     public int historyLength;
 
     /** The index requested next, or -1. */
-    public int currentKey;
+    public int requestedIndex;
     /** The index shown, or -1. */
     public int currentIndex = -1;
     public Form currentForm;
@@ -78,7 +78,7 @@ public final class RollerState {
         int count = u16(data, pos);
         formIndexLimit = u16(data, pos + 2);
         subMenuCount = u16(data, pos + 4);
-        currentKey = u16(data, pos + 6);
+        requestedIndex = u16(data, pos + 6);
         pos += 8;
         subMenuBase = formIndexLimit;
         callbackBase = formIndexLimit + subMenuCount;
@@ -124,18 +124,18 @@ public final class RollerState {
     public void setValue(int value) {
         if (value == -3) {
             if (historyLength > 0) {
-                currentKey = history[--historyLength];
+                requestedIndex = history[--historyLength];
                 forward = false;
             }
             return;
         }
-        if (value < 0 || value >= keys.length || value == currentIndex && currentKey == -1) {
+        if (value < 0 || value >= keys.length || value == currentIndex && requestedIndex == -1) {
             return;
         }
-        if (currentKey == -1 && currentIndex != -1 && focused) {
+        if (requestedIndex == -1 && currentIndex != -1 && focused) {
             history[historyLength++] = currentIndex;
         }
-        currentKey = value;
+        requestedIndex = value;
         forward = true;
     }
 

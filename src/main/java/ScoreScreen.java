@@ -4,8 +4,8 @@ public final class ScoreScreen extends BaseScreen
 {
   public static int[] timeValues;
   public static int[] scoreValues;
-  public static int revealedCount;
-  public static int lastIndex;
+  public static int racedCount;
+  public static int round;
   private Font2 titleFont;
   private Font2 rowFont;
   private Font2 hintFont;
@@ -41,7 +41,7 @@ public final class ScoreScreen extends BaseScreen
 
   public final void setup(int step)
   {
-    if (revealedCount < this.entryCount)
+    if (racedCount < this.entryCount)
       return;
     if (step == 0)
     {
@@ -59,7 +59,7 @@ public final class ScoreScreen extends BaseScreen
       this.order[i] = i;
       ++i;
     }
-    if (GameCanvas.layoutMode == 0)
+    if (GameCanvas.scoringMode == 0)
     {
       // lowest time first
       int idx;
@@ -120,7 +120,7 @@ public final class ScoreScreen extends BaseScreen
     this.layoutPositions[7] = (this.layoutPositions[1] + this.padding / 2);
     this.layoutPositions[8] = (this.layoutPositions[0] + 1);
     this.layoutPositions[9] = (this.layoutPositions[7] + this.titleHeight);
-    if (GameCanvas.layoutMode == 0)
+    if (GameCanvas.scoringMode == 0)
       this.layoutPositions[10] = (this.layoutPositions[0] + this.layoutPositions[2] - this.rowFont.stringWidth("0:00:00 ") - this.rightMargin);
     else
       this.layoutPositions[10] = (this.layoutPositions[0] + this.layoutPositions[2] - this.rowFont.stringWidth("0") * 5 - this.rightMargin);
@@ -149,8 +149,8 @@ public final class ScoreScreen extends BaseScreen
       return 28;
     if ((super.keyCode == 1) || ((this.keyState & 0x10) != 0))
     {
-      revealedCount = 0;
-      if (GameCanvas.layoutMode == 0)
+      racedCount = 0;
+      if (GameCanvas.scoringMode == 0)
         return 47;
       return 48;
     }
@@ -168,7 +168,7 @@ public final class ScoreScreen extends BaseScreen
     for (i = 0; i < this.topCount; ++i)
     {
       this.rowFont.drawString(graphics, this.rowLabels[i], this.layoutPositions[8], this.layoutPositions[9] + this.rowHeight * i, 20);
-      if (GameCanvas.layoutMode == 0)
+      if (GameCanvas.scoringMode == 0)
         drawTime(graphics, this.rowFont, timeValues[i], this.layoutPositions[10], this.layoutPositions[9] + this.rowHeight * i);
       else
         drawNumber(graphics, this.rowFont, scoreValues[i], 5, this.layoutPositions[10], this.layoutPositions[9] + this.rowHeight * i, false);
@@ -176,7 +176,7 @@ public final class ScoreScreen extends BaseScreen
     for (i = this.topCount; i < this.entryCount; ++i)
     {
       this.rowFont.drawString(graphics, this.rowLabels[i], this.layoutPositions[8], this.layoutPositions[11] + this.rowHeight * (i - this.topCount), 20);
-      if (GameCanvas.layoutMode == 0)
+      if (GameCanvas.scoringMode == 0)
         drawTime(graphics, this.rowFont, timeValues[i], this.layoutPositions[10], this.layoutPositions[11] + this.rowHeight * (i - this.topCount));
       else
         drawNumber(graphics, this.rowFont, scoreValues[i], 5, this.layoutPositions[10], this.layoutPositions[11] + this.rowHeight * (i - this.topCount), false);

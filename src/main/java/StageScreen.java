@@ -31,7 +31,7 @@ public final class StageScreen extends BaseScreen {
 		this.titleTextId = 85;
 		this.progress = progress;
 		this.selectedIndex = 0;
-		TextUtil.scrollOffset = 0;
+		TextUtil.tickerTime = 0;
 	}
 
 	public final void setup(int stage) {
@@ -40,8 +40,8 @@ public final class StageScreen extends BaseScreen {
 		int number;
 		if (stage == 1) {
 			index = 2;
-			if (GameCanvas.layoutMode == 1) {
-				index += 3 + Renderer.count - 1;
+			if (GameCanvas.scoringMode == 1) {
+				index += 3 + Renderer.playerCount - 1;
 			}
 			this.texts = new String[index][1];
 			
@@ -63,17 +63,17 @@ public final class StageScreen extends BaseScreen {
 				else
 					this.texts[1][0] = new StringBuffer().append(Navigator.getText(222)).append(" ").append(slot).toString();
 			} else if (GameCanvas.gameMode == 2) {
-				if (Score.remaining < 10)
-					this.texts[1][0] = new StringBuffer().append(Navigator.getText(227)).append(" 0").append(Score.remaining).toString();
+				if (Challenge.remaining < 10)
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(227)).append(" 0").append(Challenge.remaining).toString();
 				else
-					this.texts[1][0] = new StringBuffer().append(Navigator.getText(227)).append(" ").append(Score.remaining).toString();
+					this.texts[1][0] = new StringBuffer().append(Navigator.getText(227)).append(" ").append(Challenge.remaining).toString();
 			}
-			if (GameCanvas.layoutMode == 1) {
-				for (slot = 0; slot < Renderer.count; slot++) {
+			if (GameCanvas.scoringMode == 1) {
+				for (slot = 0; slot < Renderer.playerCount; slot++) {
 					this.texts[slot + 4][0] = new StringBuffer().append(Navigator.getText(119)).append(" ").append(slot + 1).toString();
 				}
 			}
-			if (this.progress.soundOn) {
+			if (this.progress.trainHelpPending) {
 				this.confirmLines = new String[2];
 				String msg = Navigator.getText(151);
 				this.confirmLines[0] = msg.substring(0, msg.length() - 2);
@@ -98,7 +98,7 @@ public final class StageScreen extends BaseScreen {
 			this.background.setStyle(2);
 			this.background.resize(this.width, this.height);
 			slot = 23;
-			if (GameCanvas.layoutMode == 1)
+			if (GameCanvas.scoringMode == 1)
 				slot += 12;
 			this.layout = new int[slot];
 			this.layout[0] = 6;
@@ -130,10 +130,10 @@ public final class StageScreen extends BaseScreen {
 				this.layout[14] = this.layout[3] - this.layout[12] + this.layout[1] - (this.gap << 1);
 			this.layout[16] = this.layout[12] + this.layout[14] + (this.gap << 1);
 			this.layout[22] = 0;
-			if (GameCanvas.layoutMode == 1) {
+			if (GameCanvas.scoringMode == 1) {
 				this.layout[25] = this.width - 12;
 				this.layout[23] = 6;
-				this.layout[26] = this.titleLineHeight + this.valueLineHeight * (Renderer.count + 1) + (this.gap << 1);
+				this.layout[26] = this.titleLineHeight + this.valueLineHeight * (Renderer.playerCount + 1) + (this.gap << 1);
 				this.layout[24] = this.top + (this.areaHeight - this.layout[26]) / 2;
 			}
 
@@ -141,18 +141,18 @@ public final class StageScreen extends BaseScreen {
 	}
 
 	protected final void updateSoftKeys() {
-		Renderer.shutdown();
+		Renderer.clearCommands();
 		if (this.overlay == null && this.phase == 1) {
-			Renderer.playSound(1);
+			Renderer.addCommand(1);
 			if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2
-					&& Score.remaining == 0 || GameCanvas.gameMode == 1
-					&& ScoreScreen.revealedCount == 0 && ScoreScreen.lastIndex == 0)
+					&& Challenge.remaining == 0 || GameCanvas.gameMode == 1
+					&& ScoreScreen.racedCount == 0 && ScoreScreen.round == 0)
 			{
-				Renderer.playSound(5);
+				Renderer.addCommand(5);
 				return;
 			}
 		} else {
-			Renderer.playSound(1);
+			Renderer.addCommand(1);
 		}
 	}
 
@@ -179,8 +179,8 @@ public final class StageScreen extends BaseScreen {
 			return 0;
 		}
 		TextUtil.scroll(dt);
-		if (this.progress.soundOn) {
-			this.progress.soundOn = false;
+		if (this.progress.trainHelpPending) {
+			this.progress.trainHelpPending = false;
 			this.showMessage(this.confirmLines);
 			return 0;
 		}
@@ -193,18 +193,18 @@ public final class StageScreen extends BaseScreen {
 				return 13;
 			}
 			if (this.keyCode == 1 || (this.keyState & 0x10) != 0) {
-				if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0) {
+				if (this.selectedIndex == 1 && (this.progress.unlockedTrains & 2) == 0) {
 					this.showMessage(Navigator.getText(56));
 					this.updateSoftKeys();
 					return 0;
 				}
-				if (this.selectedIndex == 2 && (this.progress.difficulty & 4) == 0) {
+				if (this.selectedIndex == 2 && (this.progress.unlockedTrains & 4) == 0) {
 					this.showMessage(Navigator.getText(57));
 					this.updateSoftKeys();
 					return 0;
 				}
 				this.updateSoftKeys();
-				GameController.progress = this.selectedIndex;
+				GameController.train = this.selectedIndex;
 				return 12;
 			}
 			if ((this.keyState & 0x1) != 0) {
@@ -212,11 +212,11 @@ public final class StageScreen extends BaseScreen {
 				if (this.selectedIndex < 0) {
 					this.selectedIndex = 2;
 				}
-				if (this.selectedIndex == 2 && (this.progress.difficulty & 4) == 0
-						&& this.progress.musicOn) {
+				if (this.selectedIndex == 2 && (this.progress.unlockedTrains & 4) == 0
+						&& this.progress.lockedTrainNoticePending) {
 					this.showMessage(Navigator.getText(57));
 					this.updateSoftKeys();
-					this.progress.musicOn = false;
+					this.progress.lockedTrainNoticePending = false;
 					return 0;
 				}
 			} else if ((this.keyState & 0x2) != 0) {
@@ -224,11 +224,11 @@ public final class StageScreen extends BaseScreen {
 				if (this.selectedIndex > 2) {
 					this.selectedIndex = 0;
 				}
-				if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0
-						&& this.progress.musicOn) {
+				if (this.selectedIndex == 1 && (this.progress.unlockedTrains & 2) == 0
+						&& this.progress.lockedTrainNoticePending) {
 					this.showMessage(Navigator.getText(56));
 					this.updateSoftKeys();
-					this.progress.musicOn = false;
+					this.progress.lockedTrainNoticePending = false;
 					return 0;
 				}
 			}
@@ -245,7 +245,7 @@ public final class StageScreen extends BaseScreen {
 		this.background.paint(graphics);
 		Box.draw(graphics, this.layout[0], this.layout[1], this.layout[2],
 				this.layout[3]);
-		TextUtil.drawWrapped(graphics, this.texts[0][0], this.smallFont,
+		TextUtil.drawTicker(graphics, this.texts[0][0], this.smallFont,
 				this.layout[0] + 3, this.layout[5], this.layout[2] - 6,
 				this.smallLineHeight);
 		this.buttons[0].draw(graphics, this.layout[6], this.layout[10]);
@@ -254,8 +254,8 @@ public final class StageScreen extends BaseScreen {
 				this.layout[9]);
 		this.buttons[7].draw(graphics, this.layout[17], this.layout[18]);
 		this.buttons[8].draw(graphics, this.layout[17], this.layout[19]);
-		if (this.selectedIndex == 1 && (this.progress.difficulty & 2) == 0 || this.selectedIndex == 2
-				&& (this.progress.difficulty & 4) == 0) {
+		if (this.selectedIndex == 1 && (this.progress.unlockedTrains & 2) == 0 || this.selectedIndex == 2
+				&& (this.progress.unlockedTrains & 4) == 0) {
 			this.buttons[9].draw(graphics, this.layout[7], this.layout[9]
 					- (this.buttons[9].getHeight() >> 1));
 		}
@@ -361,7 +361,7 @@ public final class StageScreen extends BaseScreen {
 		this.buttons[11].draw(graphics, boxW, boxH);
 		graphics.setClip(0, 0, this.width, this.height);
 		if (GameCanvas.gameMode == 2) {
-			TextUtil.drawWrapped(graphics, this.texts[1][0], this.valueFont,
+			TextUtil.drawTicker(graphics, this.texts[1][0], this.valueFont,
 					this.layout[0] + 3, this.layout[16], this.layout[2] - 6,
 					this.smallLineHeight);
 		} else if (GameCanvas.gameMode == 0) {
@@ -375,11 +375,11 @@ public final class StageScreen extends BaseScreen {
 					this.layout[25], this.layout[26]);
 			this.titleFont.drawString(graphics, this.texts[2][0], this.layout[27],
 					this.layout[28], 20);
-			TextUtil.drawWrapped(graphics, this.texts[3][0], this.valueFont,
+			TextUtil.drawTicker(graphics, this.texts[3][0], this.valueFont,
 					this.layout[0] + 3, this.layout[30], this.layout[2] - 6,
 					this.smallLineHeight);
 			lineY = this.layout[32];
-			for (scoreIdx = 0; scoreIdx < Renderer.count; scoreIdx++) {
+			for (scoreIdx = 0; scoreIdx < Renderer.playerCount; scoreIdx++) {
 				this.valueFont.drawString(graphics, this.texts[scoreIdx + 4][0],
 						this.layout[31], lineY, 20);
 				BaseScreen
@@ -396,12 +396,12 @@ public final class StageScreen extends BaseScreen {
 	public final void onShow() {
 		super.onShow();
 		this.phase = 1;
-		if (GameCanvas.layoutMode == 1) {
+		if (GameCanvas.scoringMode == 1) {
 			this.phase = 0;
 			this.texts[2][0] = new StringBuffer().append(Navigator.getText(53))
-					.append(" ").append(ScoreScreen.lastIndex + 1).append(" / ")
+					.append(" ").append(ScoreScreen.round + 1).append(" / ")
 					.append(5).toString();
-			this.texts[3][0] = Navigator.format(Navigator.getText(114), new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount 
+			this.texts[3][0] = Navigator.format(Navigator.getText(114), new String[] { new StringBuffer().append("").append(ScoreScreen.racedCount 
 			+ 1).toString() });
 			this.layout[27] = (this.width - this.titleFont.stringWidth(this.texts[2][0])) / 2;
 			this.layout[28] = this.layout[24] + this.gap;
@@ -410,9 +410,9 @@ public final class StageScreen extends BaseScreen {
 			this.layout[31] = this.layout[23] + 3;
 			this.layout[32] = this.layout[30] + this.valueLineHeight;
 			this.layout[33] = (this.layout[23] + this.layout[25]) - 3 - this.valueFont.stringWidth("0") * 5;
-		} else if (GameCanvas.layoutMode == 0) {
+		} else if (GameCanvas.scoringMode == 0) {
 			this.showMessage(Navigator.format(Navigator.getText(114),
-					new String[] { new StringBuffer().append("").append(ScoreScreen.revealedCount + 1)
+					new String[] { new StringBuffer().append("").append(ScoreScreen.racedCount + 1)
 							.toString() }));
 		}
 	}

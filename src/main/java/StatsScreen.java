@@ -82,7 +82,7 @@ public final class StatsScreen extends BaseScreen {
 
   lines[0][0] = Navigator.format(Navigator.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(Codec.formatTime(cellTimeTotal)).toString()});
 
-  int timeSeconds = data.hintsUsed / 1000;
+  int timeSeconds = data.playTime / 1000;
   int timeHours = timeSeconds / 3600;
 
   int timeMinutes = (timeSeconds -= timeHours * 3600) / 60;

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextUtil {
     /** Milliseconds the ticker has run. */
-    public static int scrollOffset;
+    public static int tickerTime;
 
     public static void scroll(int dt) {
-        scrollOffset += dt;
+        tickerTime += dt;
     }
 
     /** Draws text in the field x, y, width, height with font. */
-    public static void drawWrapped(Graphics g, String text, Font2 font, int x, int y, int width, int height) {
+    public static void drawTicker(Graphics g, String text, Font2 font, int x, int y, int width, int height) {
         int textWidth = font.stringWidth(text);
         if (textWidth <= width) {
             font.drawString(g, text, x + (width - textWidth) / 2, y, Graphics.TOP | Graphics.LEFT);
@@ -26,7 +26,7 @@ public final class TextUtil {
         g.clipRect(x, y, width, height);
         // 30 pixels a second; a gap of a quarter of the field separates the copies
         int span = textWidth + width / 4;
-        int left = x - scrollOffset * 30 / 1000 % span;
+        int left = x - tickerTime * 30 / 1000 % span;
         font.drawString(g, text, left, y, Graphics.TOP | Graphics.LEFT);
         font.drawString(g, text, left + span, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);

@@ -27,7 +27,7 @@ public class CareerTest {
         assertEquals(tally[1] + tally[3], tally[23]);
         // a finished race: its time played, no mistake
         GameProgress live = (GameProgress) Renderer.items[0];
-        assertTrue(live.hintsUsed > 0);
+        assertTrue(live.playTime > 0);
         assertEquals(0, live.mistakes);
         int time = GameProgress.cellTimes[0][0];
         assertTrue(time > 0);

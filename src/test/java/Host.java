@@ -36,7 +36,7 @@ final class Host {
         for (int i = 0; i < maxTicks; i++) {
             game.advance(40);
             RollerState s = state();
-            if (s != null && s.currentIndex == index && s.currentKey == -1 && !s.active) {
+            if (s != null && s.currentIndex == index && s.requestedIndex == -1 && !s.active) {
                 return true;
             }
         }
@@ -83,7 +83,7 @@ final class Host {
             game.handleKey(held, 0);
         }
         for (int i = 0; i < maxTicks && state().currentIndex == 54; i++) {
-            if (GameController.IS_PAUSED) {
+            if (GameController.dialogOpen) {
                 key(-5);
                 if (held != 0) {
                     game.handleKey(held, 0);

@@ -48,7 +48,7 @@ public class MenuTest {
         Host.key(-4);
         Host.command(5);
         assertTrue(Host.reach(0, 100));
-        assertEquals(3, Renderer.count);
+        assertEquals(3, Renderer.playerCount);
         // career: the second value of both branch sets, the world reel
         Host.key(-1);
         Host.key(-3);

@@ -98,7 +98,7 @@ public class PickTest {
         Host.key(-3);
         Host.key(-5);
         assertTrue(Host.reach(54, 400));
-        assertEquals(0, GameController.progress);
+        assertEquals(0, GameController.train);
         assertEquals(13, GameController.planIndex);
     }
 }

@@ -26,7 +26,7 @@ public class ProgressTest {
         p.advance();
         assertTrue(GameProgress.cellCleared[0][1]);
         assertEquals(1, GameProgress.currentStep);
-        assertFalse(p.changed);
+        assertFalse(p.worldOpened);
         // A replay of an earlier level opens nothing.
         GameProgress.currentStep = 0;
         p.advance();
@@ -42,7 +42,7 @@ public class ProgressTest {
         assertTrue(GameProgress.cellCleared[1][0]);
         assertEquals(1, GameProgress.currentLevel);
         assertEquals(0, GameProgress.currentStep);
-        assertTrue(p.changed);
+        assertTrue(p.worldOpened);
     }
 
     @Test
@@ -61,21 +61,21 @@ public class ProgressTest {
         GameProgress.maxLevel = 3;
         GameProgress.maxStep = 5;
         p.active = false;
-        p.moveCount = 11;
+        p.openedCount = 11;
         p.mistakes = 2;
         p.totalTime = 3;
-        p.hintsUsed = 4;
-        p.difficulty = 2;
+        p.playTime = 4;
+        p.unlockedTrains = 2;
         p.lives = 6;
         p.points = 7;
         p.streak = 8;
         p.wins = 9;
         p.losses = 10;
-        p.musicOn = false;
-        p.soundOn = false;
-        p.tutorialDone = true;
-        p.hintOn = true;
-        p.paused = true;
+        p.lockedTrainNoticePending = false;
+        p.trainHelpPending = false;
+        p.lastLevelAnnounced = true;
+        p.hotSeatAnnounced = true;
+        p.challengeAnnounced = true;
         set(p, "bonus", new Integer(12));
         set(p, "muted", Boolean.TRUE);
         byte[] saved = bytes(p);

@@ -21,7 +21,7 @@ public class RaceModesTest {
     public void challengeRacesARandomOpenedLevel() {
         GameCanvas.gameMode = 2;
         GameProgress progress = Renderer.items[Renderer.currentItem];
-        progress.moveCount = 12;
+        progress.openedCount = 12;
         GameController.stageCode = 12;
         boolean[] seen = new boolean[12];
         int distinct = 0;
@@ -76,15 +76,15 @@ public class RaceModesTest {
         GameCanvas.gameMode = 0;
         RaceTest.load(0, 0);
         assertEquals(16, race());
-        GameController.markPaused();
+        GameController.startBonusRound();
         GameController.enterScreen(7, 54);
-        assertFalse(GameController.IS_PAUSED);
+        assertFalse(GameController.dialogOpen);
         int clock = Game.raceClock;
         assertEquals(27, race());
         assertEquals(clock, Game.raceClock);
         assertTrue(Game.player.finished);
         // a second round that fire ends early
-        GameController.markPaused();
+        GameController.startBonusRound();
         GameController.enterScreen(7, 54);
         assertEquals(0, RaceTest.drive(-4, 25, 9999));
         RaceTest.canvas.keyChanged(-5, 0);
@@ -92,34 +92,34 @@ public class RaceModesTest {
         RaceTest.canvas.keyChanged(-5, 1);
         assertFalse(Game.player.finished);
         GameController.resumeGame();
-        assertFalse(GameController.isAlternateKeys());
+        assertFalse(GameController.isBonusRound());
         assertEquals(Boolean.FALSE, Host.get(Game.class, "bonus"));
     }
 
     @Test
     public void hotSeatRoundsScoreByTimeThenByPoints() {
         GameCanvas.gameMode = 1;
-        GameCanvas.layoutMode = 0;
-        Renderer.count = 2;
-        ScoreScreen.revealedCount = 0;
+        GameCanvas.scoringMode = 0;
+        Renderer.playerCount = 2;
+        ScoreScreen.racedCount = 0;
         RaceTest.load(0, 0);
-        assertEquals(2, GameController.targetLevel);
+        assertEquals(2, GameController.playerCount);
         assertEquals(18, race());
         int first = Game.score();
         assertEquals(Game.maxScore * 2000 - Game.raceClock, first);
         GameController.pushState();
         assertEquals(first, ((int[]) Host.get(GameController.class, "savedStates"))[0]);
-        assertEquals(2, GameController.stackDepth);
+        assertEquals(2, GameController.currentPlayer);
         GameController.enterScreen(12, 54);
         assertEquals(Game.maxScore * 2000, Game.raceClock);
         assertEquals(18, race());
         assertEquals(first, Game.score());
         // ranked by score: the coins are on the track and score 100 each
-        GameCanvas.layoutMode = 1;
+        GameCanvas.scoringMode = 1;
         RaceTest.load(0, 0);
         assertEquals(18, race());
         assertEquals(900, Game.score());
         GameCanvas.gameMode = 0;
-        GameCanvas.layoutMode = 0;
+        GameCanvas.scoringMode = 0;
     }
 }

@@ -28,7 +28,7 @@ public class RaceTest {
         GameProgress.currentLevel = world;
         GameProgress.currentStep = step;
         for (int i = 0; i < 12; i++) {
-            GameCanvas.processKeyEvent(2, i);
+            GameCanvas.loadStep(2, i);
         }
         GameController.enterScreen(12, 54);
         canvas.prepareFrame();
@@ -41,7 +41,7 @@ public class RaceTest {
             canvas.keyChanged(key, 0);
         }
         for (int i = 0; i < maxTicks && Game.player.places[0] < stopAtPoint; i++) {
-            if (GameController.IS_PAUSED) {
+            if (GameController.dialogOpen) {
                 canvas.keyChanged(-5, 0);
                 canvas.keyChanged(-5, 1);
                 if (key != 0) {
@@ -68,14 +68,14 @@ public class RaceTest {
         assertEquals(2, Game.stage);
         assertTrue(Game.player.finished);
         // level 0 has nine coins on the line, each worth 100
-        assertEquals(9, Game.racerCount);
+        assertEquals(9, Game.coinCount);
         assertEquals(9, Game.player.coins);
         assertTrue(Game.player.points >= 900);
         assertTrue(Game.raceClock > 0);
         assertEquals(Game.raceClock / 10, Game.stats.value >> 12);
         // more sparks than the 8 particle and 16 marker slots: the oldest give theirs up
         for (int i = 0; i < 20; i++) {
-            Game.assets.spawnParticles(0, 0, 2, true, 0);
+            Game.view.spawnParticles(0, 0, 2, true, 0);
         }
         GameCanvas.render(g);
     }
@@ -104,11 +104,11 @@ public class RaceTest {
         GameCanvas.gameMode = 0;
         GameProgress.currentLevel = 0;
         GameProgress.currentStep = 0;
-        java.util.Arrays.fill(GameController.levelDone, true);
+        java.util.Arrays.fill(GameController.promptSeen, true);
         Host.reach(49, 300);
         Host.state().setValue(12);
         assertTrue(Host.reach(54, 400));
-        while (GameController.IS_PAUSED) {
+        while (GameController.dialogOpen) {
             Host.key(-5);
         }
         Host.game.handleKey(-4, 0);

@@ -50,12 +50,12 @@ public class ScoresTest {
         StatsScreen shown = new StatsScreen(Form.highlightFont, Form.plainFont, Form.boldFont, live);
         shown.setup(1);
         String[][] rows = (String[][]) Host.get(shown, "lines");
-        assertTrue(live.hintsUsed > 19900 && live.hintsUsed <= 20000);
+        assertTrue(live.playTime > 19900 && live.playTime <= 20000);
         assertEquals("Mistakes: 1", rows[4][0]);
         GameProgress kept = new GameProgress();
         kept.load(new DataInputStream(new ByteArrayInputStream(Navigator.loadRecord("p"))));
         assertEquals(1, kept.mistakes);
-        assertEquals(live.hintsUsed, kept.hintsUsed);
+        assertEquals(live.playTime, kept.playTime);
         GameProgress p = new GameProgress();
         p.reset();
         GameProgress.cellTimes[0][0] = 1000;
@@ -67,7 +67,7 @@ public class ScoresTest {
         p.cellScores[3][1] = 90;
         p.mistakes = 3;
         p.totalTime = 6543;
-        p.hintsUsed = 3723000;
+        p.playTime = 3723000;
         StatsScreen stats = new StatsScreen(Form.highlightFont, Form.plainFont, Form.boldFont, p);
         stats.setup(0);
         stats.setup(1);
@@ -90,10 +90,10 @@ public class ScoresTest {
 
     @Test
     public void rankingOrdersTiesInBothModes() {
-        GameCanvas.layoutMode = 0;
+        GameCanvas.scoringMode = 0;
         ScoreScreen.timeValues = new int[] {3050, 2040, 3041, 2049};
         ScoreScreen.scoreValues = new int[4];
-        ScoreScreen.revealedCount = 4;
+        ScoreScreen.racedCount = 4;
         ScoreScreen s = rank();
         assertArrayEquals(new int[] {2040, 2040, 3040, 3050}, ScoreScreen.timeValues);
         assertArrayEquals(new String[] {"1. Player 2", "2. Player 4", "3. Player 3", "4. Player 1"},
@@ -104,7 +104,7 @@ public class ScoresTest {
         int[] at = (int[]) Host.get(s, "layoutPositions");
         int below = s.height - Navigator.softKeyHeight() - (at[11] + 2 * Form.plainFont.getHeight());
         assertTrue(Math.abs(below - at[1]) <= 1);
-        GameCanvas.layoutMode = 1;
+        GameCanvas.scoringMode = 1;
         ScoreScreen.scoreValues = new int[] {5, 9, 5, 1};
         s = rank();
         assertArrayEquals(new int[] {9, 5, 5, 1}, ScoreScreen.scoreValues);

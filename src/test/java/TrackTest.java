@@ -22,7 +22,7 @@ public class TrackTest {
         GameProgress.currentLevel = world;
         GameProgress.currentStep = step;
         for (int i = 0; i < 12; i++) {
-            GameCanvas.processKeyEvent(2, i);
+            GameCanvas.loadStep(2, i);
         }
     }
 
@@ -76,7 +76,7 @@ public class TrackTest {
         assertEquals(2, tunnels.length);
         assertEquals(2, falls.length);
         assertEquals(falls[0], Audio.firstMarkedIndex);
-        assertEquals(falls[0], Game.flags[0]);
+        assertEquals(falls[0], Game.markedPoint[0]);
         // signs (1 climb, 2 drop, 3 bridge, 4 bonus) and the tunnel (5) and falling (8) runs in x order
         assertArrayEquals(new int[] {1, 2, 1, 2, 3, 1, 2, 2, 8, 4, 5, 5, 3, 2, 8}, Audio.markers[0]);
         assertEquals(tunnels[0], Audio.markers[1][10]);
@@ -89,7 +89,7 @@ public class TrackTest {
         // markers: 18, coins numbered, each on a plain point of the path
         assertEquals(18, Host.get(Marker.class, "instanceCount"));
         assertEquals(12, Marker.spawnCounter);
-        assertEquals(12, Game.racerCount);
+        assertEquals(12, Game.coinCount);
         Object[] markers = (Object[]) Host.get(Marker.class, "instances");
         for (int i = 0; i < markers.length; i++) {
             int point = ((Integer) Host.get(markers[i], "pointIndex")).intValue();
@@ -102,14 +102,14 @@ public class TrackTest {
     @Test
     public void hotSeatByTimeLeavesOutCoinsAndTypeEleven() {
         GameCanvas.gameMode = 1;
-        GameCanvas.layoutMode = 0;
+        GameCanvas.scoringMode = 0;
         load(3, 7);
         assertEquals(18 - 12 - 1, Host.get(Marker.class, "instanceCount"));
         assertEquals(0, Marker.spawnCounter);
-        GameCanvas.layoutMode = 1;
+        GameCanvas.scoringMode = 1;
         load(3, 7);
         assertEquals(18, Host.get(Marker.class, "instanceCount"));
         GameCanvas.gameMode = 0;
-        GameCanvas.layoutMode = 0;
+        GameCanvas.scoringMode = 0;
     }
 }

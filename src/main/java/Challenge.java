@@ -1,6 +1,6 @@
 /*
  * Challenge mode (game mode 2) counter: the races that remain.
  */
-public final class Score {
+public final class Challenge {
     public static int remaining;
 }
