@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the track resources 65539-65542 in the format Audio.loadTrack reads.
+"""Writes the track resources 65539-65542 in the format Track.loadTrack reads.
 
 Track id N is entry N % 33 of resource 65539 + N / 33 (ids 0..98 the level map, 99 the level of
 asset key 9). A resource is: one leading byte, a table of 4-byte ints (entry t holds the count of
@@ -108,7 +108,7 @@ def pack(segs, items):
 
 
 def polyline(segs):
-    """The node path smoothed as Audio does (cubic Hermite, tangent scaled to the shorter side)."""
+    """The node path smoothed as Track does (cubic Hermite, tangent scaled to the shorter side)."""
     nodes = [(0.0, 0.0)]
     for _, dx, dy in segs:
         nodes.append((nodes[-1][0] + dx * 3, nodes[-1][1] + dy * 3))

@@ -46,7 +46,7 @@ public final class Game {
     public static void load(int id, int phase) {
         switch (phase) {
             case 0:
-                Audio.loadTrack(id);
+                Track.loadTrack(id);
                 break;
             case 1:
                 view.loadResources(0);

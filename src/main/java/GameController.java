@@ -325,7 +325,7 @@ public final class GameController {
         switch (id) {
             case 2:
             case 9:
-                Audio.releaseData();
+                Track.releaseData();
                 break;
         }
     }

@@ -175,8 +175,8 @@ public final class Marker {
 		for (int i = 0; i < instanceCount; i++) {
 			// Places a badge frame for the marker's type at its path point scaled down by 15, with
 			// three pixels per lane.
-			int x = (Audio.pathX[instances[i].pointIndex] >> 12) / 15 - offsetX;
-			int y = (Audio.pathY[instances[i].pointIndex] >> 12) / 15 + offsetY + instances[i].laneOffset * 3;
+			int x = (Track.pathX[instances[i].pointIndex] >> 12) / 15 - offsetX;
+			int y = (Track.pathY[instances[i].pointIndex] >> 12) / 15 + offsetY + instances[i].laneOffset * 3;
 			Game.view.badgeSprite.setAnimation(instances[i].type, 0, true);
 			Game.view.badgeSprite.draw(g, x, y);
 		}
@@ -207,8 +207,8 @@ public final class Marker {
 			spawnId = spawnCounter++;
 		}
 		this.pointIndex = pointIndex;
-		posX = Audio.getPathX(pointIndex);
-		posY = Audio.getPathY(pointIndex);
+		posX = Track.getPathX(pointIndex);
+		posY = Track.getPathY(pointIndex);
 		this.type = type;
 		initSlots();
 		// radius << 13 is the diameter in fixed point; shifting back by 13 gives the half size,
@@ -217,7 +217,7 @@ public final class Marker {
 		sizeY = hitRadius[this.type] << 13;
 		halfWidth = sizeX >> 13;
 		halfHeight = sizeY >> 13;
-		int heading = Audio.headings[pointIndex];
+		int heading = Track.headings[pointIndex];
 		int sign = 1;
 		// Depending on the signs of the heading's cos and sin, the start point is pulled back by
 		// one diameter on x, on y or on both, and sign becomes -1 when sin is non-negative.

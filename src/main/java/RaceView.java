@@ -238,7 +238,7 @@ final class RaceView
       {
         if (RaceView.needsReset)
           {
-            Audio.resetStates();
+            Track.resetStates();
             RaceView.this.lapFlag = -1;
             RaceView.this.layoutHud();
             Marker.resetAll();
@@ -247,7 +247,7 @@ final class RaceView
             RaceView.baseAngle = 49152;
             if (RaceView.nextCheckpoint > -1)
               {
-                RaceView.baseScale = Audio.getPathY(RaceView.nextCheckpoint - 6) - RaceView.baseAngle;
+                RaceView.baseScale = Track.getPathY(RaceView.nextCheckpoint - 6) - RaceView.baseAngle;
               }
             RaceView.needsReset = false;
           }
@@ -556,16 +556,16 @@ final class RaceView
         boolean inRun = false;
         int runStart = 0;
         int lastVisible = 0;
-        final int cornerCount = Audio.cornerIndices.length;
+        final int cornerCount = Track.cornerIndices.length;
         int edgeX1 = 0;
         int edgeY1 = 0;
         int edgeX2 = 0;
         int edgeY2 = 0;
         for (int k = 0; k != cornerCount; ++k)
           {
-            final int runEnd = Audio.cornerIndices[k];
-            final int firstX = camX + (Audio.getPathX(lastVisible) - RaceView.this.racer.posX >> 12);
-            final int lastX = camX + (Audio.getPathX(runEnd - 1) - RaceView.this.racer.posX >> 12);
+            final int runEnd = Track.cornerIndices[k];
+            final int firstX = camX + (Track.getPathX(lastVisible) - RaceView.this.racer.posX >> 12);
+            final int lastX = camX + (Track.getPathX(runEnd - 1) - RaceView.this.racer.posX >> 12);
             if (k != cornerCount - 1 && ((firstX <= lastX && firstX < RaceView.this.clipRight && lastX >= RaceView.this.clipLeft) || (firstX > lastX && lastX < RaceView.this.clipRight && firstX >= RaceView.this.clipLeft)))
               {
                 inRun = true;
@@ -577,19 +577,19 @@ final class RaceView
                 RaceView.this.drawMarkers(g, camX, camY, runStart, runEnd, 0);
                 RaceView.this.drawMarkers(g, camX, camY, runStart, runEnd, 1);
                 int s = runStart;
-                int curX = Audio.getPathX(runStart) - RaceView.this.racer.posX;
-                int curY = Audio.getPathY(s) - RaceView.this.racer.posY;
+                int curX = Track.getPathX(runStart) - RaceView.this.racer.posX;
+                int curY = Track.getPathY(s) - RaceView.this.racer.posY;
                 ++s;
                 int leftX = curX;
                 int leftY = curY;
-                final int edgeStartX = curX + Codec.cos(Audio.headings[s]) * 13;
+                final int edgeStartX = curX + Codec.cos(Track.headings[s]) * 13;
                 int rightX = edgeStartX;
-                final int edgeStartY = curY + Codec.sin(Audio.headings[s]) * 13;
+                final int edgeStartY = curY + Codec.sin(Track.headings[s]) * 13;
                 int rightY = edgeStartY;
                 for (; s < runEnd; ++s)
                   {
                     // the racers are drawn once, close to the player's position on the track
-                    if (s - 8 == RaceView.this.racer.places[0] || Audio.pathX.length - s < 8 || (RaceView.this.racer.places[0] < runStart && s == runStart + 1))
+                    if (s - 8 == RaceView.this.racer.places[0] || Track.pathX.length - s < 8 || (RaceView.this.racer.places[0] < runStart && s == runStart + 1))
                       {
                         final Racer player = RaceView.this.racer;
                         RaceView.drawSlots(g, 0);
@@ -676,26 +676,26 @@ final class RaceView
                       }
                     final int prevX = curX;
                     int innerY = curY;
-                    curX = Audio.getPathX(s) - RaceView.this.racer.posX;
-                    curY = Audio.getPathY(s) - RaceView.this.racer.posY;
+                    curX = Track.getPathX(s) - RaceView.this.racer.posX;
+                    curY = Track.getPathY(s) - RaceView.this.racer.posY;
                     int outerX = edgeStartX;
                     int outerY = edgeStartY;
-                    final int dirX = Codec.cos(Audio.headings[s]);
-                    final int dirY = Codec.sin(Audio.headings[s]);
+                    final int dirX = Codec.cos(Track.headings[s]);
+                    final int dirY = Codec.sin(Track.headings[s]);
                     final int pointX = curX;
                     int innerX = prevX;
                     int pointY = curY;
-                    if (Audio.fallTimers[0][s] < 0)
+                    if (Track.fallTimers[0][s] < 0)
                       {
                         final int stepX = curX - prevX;
-                        pointY += Audio.fallOffsets[0][s];
+                        pointY += Track.fallOffsets[0][s];
                         innerY = pointY + FixedMath.fixedMultiply(dirX, stepX);
                         innerX = pointX - FixedMath.fixedMultiply(dirY, stepX);
                       }
                     final boolean spritesOn = RaceView.showSprites;
                     if (!spritesOn)
                       {
-                        if (Audio.isSpecial(s))
+                        if (Track.isSpecial(s))
                           {
                             g.setColor(16776960);
                           }
@@ -704,7 +704,7 @@ final class RaceView
                             g.setColor(gradientColor(0, 0, (s + 50 >> 1) % 50));
                           }
                       }
-                    if (Audio.isBridge(s) && !Audio.isSpecial(s))
+                    if (Track.isBridge(s) && !Track.isSpecial(s))
                       {
                         if (!gapOpen && !spritesOn)
                           {
@@ -730,7 +730,7 @@ final class RaceView
                         boolean thick = RaceView.this.viewMode != RaceView.this.modeWide;
                         final int[] trackColors;
                         final int[] sideColors;
-                        if (Audio.isSpecial(s))
+                        if (Track.isSpecial(s))
                           {
                             trackColors = RaceView.colorsPrimaryFlat;
                             sideColors = RaceView.colorsSecondaryFlat;
@@ -801,7 +801,7 @@ final class RaceView
                         final int edgeLenY = dirY * RaceView.colorLast;
                         final int edgeOffX = dirX * 3;
                         final int edgeOffY = dirY * 3;
-                        if (Audio.highlighted[s])
+                        if (Track.highlighted[s])
                           {
                             final int baseX1 = camX + (innerX + edgeOffX >> 12);
                             final int baseY1 = camY + (innerY + edgeOffY >> 12);
@@ -868,7 +868,7 @@ final class RaceView
                       {
                         final int tipX = pointX + dirX * 13;
                         final int tipY = pointY + dirY * 13;
-                        if (Audio.fallTimers[0][s] < 0)
+                        if (Track.fallTimers[0][s] < 0)
                           {
                             outerX = innerX + dirX * 13;
                             outerY = innerY + dirY * 13;
@@ -898,7 +898,7 @@ final class RaceView
                             rightX = edgeStartX;
                             rightY = edgeStartY;
                           }
-                        if (Audio.isSpecial(s))
+                        if (Track.isSpecial(s))
                           {
                             g.setColor(16776960);
                           }
@@ -957,8 +957,8 @@ final class RaceView
         final boolean special = start || finish || checkpoint;
         if (special)
           {
-            final int x = camX + (Audio.getPathX(point) - RaceView.this.racer.posX >> 12);
-            final int y = camY + (Audio.getPathY(point) - RaceView.this.racer.posY >> 12);
+            final int x = camX + (Track.getPathX(point) - RaceView.this.racer.posX >> 12);
+            final int y = camY + (Track.getPathY(point) - RaceView.this.racer.posY >> 12);
             if (RaceView.this.viewMode != 0 && (x < RaceView.this.clipLeft || x > RaceView.this.clipRight || y < RaceView.this.clipTop || y > RaceView.this.clipBottom))
               {
                 return;
@@ -1034,35 +1034,35 @@ final class RaceView
           {
             RaceView.this.targetCameraY += RaceView.this.viewHeight >> 3 << 12;
           }
-        if (Audio.firstMarkedIndex > -1)
+        if (Track.firstMarkedIndex > -1)
           {
             for (int i = 0; i < 1; ++i)
               {
                 final Racer r = RaceView.this.racer;
-                if (r != null && r.places[0] >= Audio.firstMarkedIndex && r.places[0] <= Audio.lastMarkedIndex + 50)
+                if (r != null && r.places[0] >= Track.firstMarkedIndex && r.places[0] <= Track.lastMarkedIndex + 50)
                   {
-                    for (int j = Audio.firstMarkedIndex; j <= Audio.lastMarkedIndex; ++j)
+                    for (int j = Track.firstMarkedIndex; j <= Track.lastMarkedIndex; ++j)
                       {
-                        if (Audio.fallTimers[0][j] > 0)
+                        if (Track.fallTimers[0][j] > 0)
                           {
-                            Audio.fallTimers[0][j] -= 20 * RaceView.frameSteps;
-                            if (Audio.fallTimers[0][j] == 0)
+                            Track.fallTimers[0][j] -= 20 * RaceView.frameSteps;
+                            if (Track.fallTimers[0][j] == 0)
                               {
-                                Audio.fallTimers[0][j] = -1;
+                                Track.fallTimers[0][j] = -1;
                               }
                           }
-                        else if (Audio.fallTimers[0][j] < 0)
+                        else if (Track.fallTimers[0][j] < 0)
                           {
                             // the segment falls away, accelerating each step
                             for (int k = 0; k < RaceView.frameSteps; ++k)
                               {
-                                Audio.fallSpeeds[0][j] += 448;
-                                Audio.fallOffsets[0][j] += Audio.fallSpeeds[0][j];
-                                if (!Audio.isBridge(j) && Audio.fallOffsets[0][j] >= 106496)
+                                Track.fallSpeeds[0][j] += 448;
+                                Track.fallOffsets[0][j] += Track.fallSpeeds[0][j];
+                                if (!Track.isBridge(j) && Track.fallOffsets[0][j] >= 106496)
                                   {
-                                    Audio.pointFlags[0][j] |= 0x1;
+                                    Track.pointFlags[0][j] |= 0x1;
                                     int l;
-                                    for (l = r.count - 1; l >= 0 && !Audio.isBridge(r.places[l]); --l)
+                                    for (l = r.count - 1; l >= 0 && !Track.isBridge(r.places[l]); --l)
                                       {
                                       }
                                     if (l < 0)
@@ -1269,8 +1269,8 @@ final class RaceView
                 tickPos += tickStep;
               }
             RaceView.this.tickFrameB.draw(g, barX + barW - RaceView.this.tickFrameA.width() - tickStep, barY);
-            final int trackStart = Audio.pathX[8] >> 12;
-            final int cpTotal = (Audio.pathX[RaceView.this.racer.lapLength] >> 12) - trackStart;
+            final int trackStart = Track.pathX[8] >> 12;
+            final int cpTotal = (Track.pathX[RaceView.this.racer.lapLength] >> 12) - trackStart;
             final int playerPos = (RaceView.this.racer.trackPos[0] >> 12) - trackStart;
             barW -= 4;
             final int playerFill = playerPos * barW / cpTotal;
@@ -1296,7 +1296,7 @@ final class RaceView
               {
                 if (Game.markedPoint[i] > -1)
                   {
-                    final int flagPos = (Audio.pathX[Game.markedPoint[i]] >> 12) - trackStart;
+                    final int flagPos = (Track.pathX[Game.markedPoint[i]] >> 12) - trackStart;
                     final int drawX = barX + flagPos * barW / cpTotal;
                     RaceView.this.positionMarker.draw(g, drawX, barY);
                   }
@@ -1304,11 +1304,11 @@ final class RaceView
             RaceView.this.lapCounterSprite.draw(g, barX + playerFill + 2, barY);
             int upcoming = Integer.MAX_VALUE;
             final int playerIndex = Game.player.places[0];
-            final int length = Audio.markers[0].length;
+            final int length = Track.markers[0].length;
             int nextSign = 0;
             for (int i = 0; i < length; ++i)
               {
-                if (Audio.markers[1][i] < playerIndex)
+                if (Track.markers[1][i] < playerIndex)
                   {
                     ++nextSign;
                   }
@@ -1316,7 +1316,7 @@ final class RaceView
             final int arrowY = RaceView.this.viewHeight - RaceView.this.signSprite.height();
             if (nextSign < length)
               {
-                switch (Audio.markers[0][nextSign])
+                switch (Track.markers[0][nextSign])
                   {
                     case 1:
                         if (GameController.planIndex == 89)
@@ -1351,14 +1351,14 @@ final class RaceView
                         RaceView.this.signIndex = -1;
                         break;
                   }
-                int signDist = Audio.pathX[Audio.markers[1][nextSign]] - RaceView.this.racer.trackPos[0];
-                if (Audio.markers[0][nextSign] == 5)
+                int signDist = Track.pathX[Track.markers[1][nextSign]] - RaceView.this.racer.trackPos[0];
+                if (Track.markers[0][nextSign] == 5)
                   {
-                    signDist = Audio.pathX[Audio.markers[1][nextSign] - 6 + 1] - RaceView.this.racer.trackPos[0];
+                    signDist = Track.pathX[Track.markers[1][nextSign] - 6 + 1] - RaceView.this.racer.trackPos[0];
                   }
                 if (signDist > 0 && RaceView.this.signIndex != -1)
                   {
-                    upcoming = Audio.markers[1][nextSign];
+                    upcoming = Track.markers[1][nextSign];
                     if (RaceView.this.flagToggle)
                       {
                         RaceView.this.signSprite.setFrame(RaceView.this.signIndex, 1, true);
@@ -1382,7 +1382,7 @@ final class RaceView
                 final int flagIdx = Game.markedPoint[i];
                 if (flagIdx > playerIndex)
                   {
-                    final int flagDist = Audio.pathX[flagIdx] - RaceView.this.racer.trackPos[0];
+                    final int flagDist = Track.pathX[flagIdx] - RaceView.this.racer.trackPos[0];
                     if (flagDist > 0 && flagDist < nearest)
                       {
                         nearest = flagDist;
@@ -1560,9 +1560,9 @@ final class RaceView
                   {
                     RaceView.this.trailSprite = new Sprite(Assets.load(65595, false), true);
                   }
-                final int size = Audio.pathX.length;
+                final int size = Track.pathX.length;
                 int point = 0;
-                while (point < size && !Audio.isCheckpoint(point))
+                while (point < size && !Track.isCheckpoint(point))
                   {
                     ++point;
                   }

@@ -1,5 +1,5 @@
 /*
- * The train: its cars along the track's polyline (Audio's points), their places, positions and
+ * The train: its cars along the track's polyline (Track's points), their places, positions and
  * headings, its speed under the keys and gravity along the slope, its state, the items it has
  * picked up and their effects, and the finish. Positions are 20.12 pixels; speeds are 20.12
  * pixels per 10 ms.
@@ -15,7 +15,7 @@ public final class Racer {
 
     public RaceView view;
     public int count = 4;
-    /** Per car: heading (Audio.headings at its place), point index, x, and 1 while it sparks. */
+    /** Per car: heading (Track.headings at its place), point index, x, and 1 while it sparks. */
     public int[] headings;
     public int[] places;
     public int[] trackPos;
@@ -76,10 +76,10 @@ public final class Racer {
 
     /** Measures the loaded track and clears the items, effects, score and finish. */
     public void reset() {
-        int n = Audio.pointCount;
+        int n = Track.pointCount;
         cum = new int[n];
         for (int i = 1; i < n; i++) {
-            cum[i] = cum[i - 1] + Codec.length(Audio.pathX[i] - Audio.pathX[i - 1], Audio.pathY[i] - Audio.pathY[i - 1]);
+            cum[i] = cum[i - 1] + Codec.length(Track.pathX[i] - Track.pathX[i - 1], Track.pathY[i] - Track.pathY[i - 1]);
         }
         lapLength = n - 18;
         headings = new int[count];
@@ -161,7 +161,7 @@ public final class Racer {
         int slope = 0;
         for (int k = 0; k < count; k++) {
             int i = places[k];
-            slope += FixedMath.fixedDivide(Audio.pathY[i + 1] - Audio.pathY[i], cum[i + 1] - cum[i]);
+            slope += FixedMath.fixedDivide(Track.pathY[i + 1] - Track.pathY[i], cum[i + 1] - cum[i]);
         }
         int train = GameController.train;
         controlMode = accelerate ? 1 : brake ? 2 : 0;
@@ -186,17 +186,17 @@ public final class Racer {
         place();
         int i = places[0];
         int len = cum[i + 1] - cum[i];
-        horizontalSpeed = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Audio.pathX[i + 1] - Audio.pathX[i], len));
-        verticalSpeed = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Audio.pathY[i + 1] - Audio.pathY[i], len));
+        horizontalSpeed = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Track.pathX[i + 1] - Track.pathX[i], len));
+        verticalSpeed = FixedMath.fixedMultiply(speed, FixedMath.fixedDivide(Track.pathY[i + 1] - Track.pathY[i], len));
         for (int k = 0; k < count; k++) {
             int p = places[k];
             sparks[k] = brake && absSpeed > 2 << 12 ? 1 : 0;
             // a falling segment starts to give way under the first car
-            if (Audio.isCheckpoint(p) && Audio.fallTimers[0][p] == 0) {
-                Audio.fallTimers[0][p] = 600;
+            if (Track.isCheckpoint(p) && Track.fallTimers[0][p] == 0) {
+                Track.fallTimers[0][p] = 600;
             }
             // a car over a point with no ground and no deck drops the train, unless shielded
-            if (shield == 0 && Audio.isBridge(p) && !Audio.isSpecial(p)) {
+            if (shield == 0 && Track.isBridge(p) && !Track.isSpecial(p)) {
                 setState(5);
                 return;
             }
@@ -225,9 +225,9 @@ public final class Racer {
             }
             places[k] = i;
             int t = FixedMath.fixedDivide(d - cum[i], cum[i + 1] - cum[i]);
-            carX[k] = Audio.pathX[i] + FixedMath.fixedMultiply(Audio.pathX[i + 1] - Audio.pathX[i], t);
-            carY[k] = Audio.pathY[i] + FixedMath.fixedMultiply(Audio.pathY[i + 1] - Audio.pathY[i], t);
-            headings[k] = Audio.headings[i + 1];
+            carX[k] = Track.pathX[i] + FixedMath.fixedMultiply(Track.pathX[i + 1] - Track.pathX[i], t);
+            carY[k] = Track.pathY[i] + FixedMath.fixedMultiply(Track.pathY[i + 1] - Track.pathY[i], t);
+            headings[k] = Track.headings[i + 1];
             trackPos[k] = carX[k];
         }
         posX = carX[0];

@@ -313,15 +313,15 @@ public final class StageScreen extends BaseScreen {
 
 		// The preview scrolls along the point list using the time accumulated in layout[22]
 		sliderX = this.layout[22];
-		sliderY = Audio.pointCount * 30;
+		sliderY = Track.pointCount * 30;
 		
 		sliderX %= sliderY;
 		sliderWidth = sliderX;
-		sliderWidth *= Audio.pointCount;
+		sliderWidth *= Track.pointCount;
 		sliderWidth /= sliderY;
-		sliderWidth %= Audio.pointCount;
-		sliderX = (Audio.pathX[sliderWidth] >> 12) / 15;
-		sliderY = (Audio.pathY[sliderWidth] >> 12) / 15;
+		sliderWidth %= Track.pointCount;
+		sliderX = (Track.pathX[sliderWidth] >> 12) / 15;
+		sliderY = (Track.pathY[sliderWidth] >> 12) / 15;
 		
 		sliderX = boxX + boxW / 2 - sliderX;
 		sliderY = boxY + boxH / 2 - sliderY;
@@ -334,18 +334,18 @@ public final class StageScreen extends BaseScreen {
 			sliderHeight = boxY + sliderWidth + sliderY % 18;
 			graphics.drawLine(boxX, sliderHeight, boxX + boxW, sliderHeight);
 		}
-		sliderWidth = Audio.pointCount - 1;
+		sliderWidth = Track.pointCount - 1;
 		graphics.setColor(16776960);
-		graphics.fillRect((Audio.pathX[0] >> 12) / 15 + sliderX, (Audio.pathY[0] >> 12) / 15
+		graphics.fillRect((Track.pathX[0] >> 12) / 15 + sliderX, (Track.pathY[0] >> 12) / 15
 				+ sliderY - 7, 3, 15);
-		graphics.fillRect((Audio.pathX[sliderWidth] >> 12) / 15 + sliderX, (Audio.pathY[sliderWidth] >> 12)
+		graphics.fillRect((Track.pathX[sliderWidth] >> 12) / 15 + sliderX, (Track.pathY[sliderWidth] >> 12)
 				/ 15 + sliderY - 7, 3, 15);
 		for (sliderHeight = 0; sliderHeight < sliderWidth; sliderHeight++) {
-			if (!Audio.isTunnel(sliderHeight)) {
-				int fromX = (Audio.pathX[sliderHeight] >> 12) / 15 + sliderX;
-				int fromY = (Audio.pathY[sliderHeight] >> 12) / 15 + sliderY;
-				int toX = (Audio.pathX[sliderHeight + 1] >> 12) / 15 + sliderX;
-				int toY = (Audio.pathY[sliderHeight + 1] >> 12) / 15 + sliderY;
+			if (!Track.isTunnel(sliderHeight)) {
+				int fromX = (Track.pathX[sliderHeight] >> 12) / 15 + sliderX;
+				int fromY = (Track.pathY[sliderHeight] >> 12) / 15 + sliderY;
+				int toX = (Track.pathX[sliderHeight + 1] >> 12) / 15 + sliderX;
+				int toY = (Track.pathY[sliderHeight + 1] >> 12) / 15 + sliderY;
 				graphics.drawLine(fromX, fromY, toX, toY);
 				graphics.drawLine(fromX, fromY + 2, toX,
 						toY + 2);

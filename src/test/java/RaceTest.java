@@ -91,7 +91,7 @@ public class RaceTest {
         assertEquals(9, Game.player.places[0]);
         // level 2: braking once the front car is on the first falling segment
         load(0, 2);
-        assertEquals(0, drive(-4, 1000, Audio.firstMarkedIndex));
+        assertEquals(0, drive(-4, 1000, Track.firstMarkedIndex));
         assertEquals(16, drive(-3, 1000, 9999));
         assertTrue(GameCanvas.backPressed);
         assertEquals(3, Game.stage);

@@ -28,11 +28,11 @@ public class TrackTest {
 
     /** Runs of points whose flags have all bits of mask set; returns their start indices. */
     static int[] runs(int mask) {
-        int[] starts = new int[Audio.pointCount];
+        int[] starts = new int[Track.pointCount];
         int n = 0;
-        for (int i = 0; i < Audio.pointCount; i++) {
-            boolean on = (Audio.pointFlags[0][i] & mask) == mask;
-            if (on && (i == 0 || (Audio.pointFlags[0][i - 1] & mask) != mask)) {
+        for (int i = 0; i < Track.pointCount; i++) {
+            boolean on = (Track.pointFlags[0][i] & mask) == mask;
+            if (on && (i == 0 || (Track.pointFlags[0][i - 1] & mask) != mask)) {
                 starts[n++] = i;
             }
         }
@@ -46,24 +46,24 @@ public class TrackTest {
         GameCanvas.gameMode = 0;
         load(3, 7);
         assertEquals(40, GameController.planIndex);
-        int n = Audio.pointCount;
+        int n = Track.pointCount;
         // lead-in of 9 flat points 30 px apart, x rising along the whole path, flat tail of 24
         for (int i = 0; i < 9; i++) {
-            assertEquals(i * 30 << 12, Audio.pathX[i]);
-            assertEquals(0, Audio.pathY[i]);
+            assertEquals(i * 30 << 12, Track.pathX[i]);
+            assertEquals(0, Track.pathY[i]);
         }
         for (int i = 1; i < n; i++) {
-            assertTrue(Audio.pathX[i] > Audio.pathX[i - 1]);
+            assertTrue(Track.pathX[i] > Track.pathX[i - 1]);
         }
-        int lastCurve = Audio.pathX[n - 25] >> 12;
+        int lastCurve = Track.pathX[n - 25] >> 12;
         assertTrue(lastCurve >= 270 + 3 * 2950 - 40 && lastCurve < 270 + 3 * 2950);
         for (int i = n - 24; i < n; i++) {
-            assertEquals(Audio.pathX[i - 1] + (30 << 12), Audio.pathX[i]);
-            assertEquals(Audio.pathY[n - 25], Audio.pathY[i]);
-            assertEquals(0, Audio.pointFlags[0][i]);
+            assertEquals(Track.pathX[i - 1] + (30 << 12), Track.pathX[i]);
+            assertEquals(Track.pathY[n - 25], Track.pathY[i]);
+            assertEquals(0, Track.pointFlags[0][i]);
         }
         // corners ascend and end with pointCount
-        int[] c = Audio.cornerIndices;
+        int[] c = Track.cornerIndices;
         assertEquals(n, c[c.length - 1]);
         for (int i = 1; i < c.length; i++) {
             assertTrue(c[i] > c[i - 1]);
@@ -75,16 +75,16 @@ public class TrackTest {
         int[] falls = runs(8);
         assertEquals(2, tunnels.length);
         assertEquals(2, falls.length);
-        assertEquals(falls[0], Audio.firstMarkedIndex);
+        assertEquals(falls[0], Track.firstMarkedIndex);
         assertEquals(falls[0], Game.markedPoint[0]);
         // signs (1 climb, 2 drop, 3 bridge, 4 bonus) and the tunnel (5) and falling (8) runs in x order
-        assertArrayEquals(new int[] {1, 2, 1, 2, 3, 1, 2, 2, 8, 4, 5, 5, 3, 2, 8}, Audio.markers[0]);
-        assertEquals(tunnels[0], Audio.markers[1][10]);
-        assertEquals(tunnels[1], Audio.markers[1][11]);
-        assertEquals(falls[0], Audio.markers[1][8]);
-        assertEquals(falls[1], Audio.markers[1][14]);
-        for (int i = 1; i < Audio.markers[1].length; i++) {
-            assertTrue(Audio.markers[1][i] >= Audio.markers[1][i - 1]);
+        assertArrayEquals(new int[] {1, 2, 1, 2, 3, 1, 2, 2, 8, 4, 5, 5, 3, 2, 8}, Track.markers[0]);
+        assertEquals(tunnels[0], Track.markers[1][10]);
+        assertEquals(tunnels[1], Track.markers[1][11]);
+        assertEquals(falls[0], Track.markers[1][8]);
+        assertEquals(falls[1], Track.markers[1][14]);
+        for (int i = 1; i < Track.markers[1].length; i++) {
+            assertTrue(Track.markers[1][i] >= Track.markers[1][i - 1]);
         }
         // markers: 18, coins numbered, each on a plain point of the path
         assertEquals(18, Host.get(Marker.class, "instanceCount"));
@@ -94,7 +94,7 @@ public class TrackTest {
         for (int i = 0; i < markers.length; i++) {
             int point = ((Integer) Host.get(markers[i], "pointIndex")).intValue();
             assertTrue(point > 8 && point < n - 24);
-            assertEquals(0, Audio.pointFlags[0][point]);
+            assertEquals(0, Track.pointFlags[0][point]);
         }
         assertEquals(Tables.cellTargets[40], Game.maxScore);
     }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class Audio {
+public final class Track {
 
     /**
      * Fixed-point quotient of 4096 by (381 << 12) / 25, which integer division makes 62423.
@@ -71,7 +71,7 @@ public final class Audio {
 
     public static boolean[] highlighted;
 
-    public Audio() {
+    public Track() {
     }
 
     /**
