@@ -200,6 +200,6 @@ public abstract class BaseScreen {
 
     /** Draws a time in milliseconds as minutes:seconds:hundredths. */
     public static void drawTime(Graphics g, Font2 font, int time, int x, int y) {
-        font.drawString(g, Codec.formatTime(time / 10), x, y, 20);
+        font.drawString(g, MathUtil.formatTime(time / 10), x, y, 20);
     }
 }

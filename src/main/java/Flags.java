@@ -15,7 +15,7 @@ public final class Flags {
     }
 
     /** The injected result, or 0; it stays until clear. */
-    public static int take() {
+    public static int peek() {
         return injected;
     }
 

@@ -88,7 +88,7 @@ public final class GameCanvas {
       dt = 333; 
     this.timeAccumulator = 0;
     int ret = GameController.update(dt);
-    int injected = Flags.take();
+    int injected = Flags.peek();
     if (injected != 0) {
       ret = injected;
       Flags.clear();

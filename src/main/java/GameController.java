@@ -82,7 +82,7 @@ public final class GameController {
     private static Box menuPanel;
 
     public static void loadState() {
-        Codec.init();
+        MathUtil.init();
         Assets.init();
         Game.init();
         GameController.leftKey = new Button(Assets.loadAll(new int[] {

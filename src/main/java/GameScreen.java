@@ -179,7 +179,7 @@ public final class GameScreen extends BaseScreen {
                int spawnY = Game.view.hudY;
                this.tickTimer += delta;
                if (this.tickTimer >= 200 && showLabels) {
-                  int duration = Codec.randomInt(4000 - this.elapsed - 500) + 500;
+                  int duration = MathUtil.randomInt(4000 - this.elapsed - 500) + 500;
                   RaceView.setSlotTarget(RaceView.allocAltSlot(2, spawnX, spawnY, 4), this.layout[6], this.layout[7], duration);
                   this.tickTimer = 0;
                }

@@ -7,6 +7,6 @@ public final class LevelTable {
      * count of opened levels, GameProgress.openedCount) covers exactly the opened ones.
      */
     public static int levelFor(int code) {
-        return Codec.randomInt(Math.min(code, 99));
+        return MathUtil.randomInt(Math.min(code, 99));
     }
 }

@@ -141,7 +141,7 @@ public final class ListMenu extends BaseScreen {
     }
 
     private void pickHighlight() {
-        this.highlightIndex = Math.abs(Codec.random()) % this.itemCount;
+        this.highlightIndex = Math.abs(MathUtil.random()) % this.itemCount;
         this.sprites[23].setAnimation(0, 1, true);
         this.blinkTimer = 2000;
     }

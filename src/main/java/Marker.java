@@ -146,8 +146,8 @@ public final class Marker {
 						for (int k = 0; marker.slotActive[slot] && k < targets[slot].count; k++) {
 							Racer racer = targets[slot];
 							int heading = RaceView.headingToFrame(racer.headings[k]);
-							int cos = Codec.cos(heading);
-							int sin = Codec.sin(heading);
+							int cos = MathUtil.cos(heading);
+							int sin = MathUtil.sin(heading);
 							int cosScaled = cos * 6;
 							int sinScaled = sin * 6;
 							int dx = racer.getX(k) - cosScaled >> 12;
@@ -221,14 +221,14 @@ public final class Marker {
 		int sign = 1;
 		// Depending on the signs of the heading's cos and sin, the start point is pulled back by
 		// one diameter on x, on y or on both, and sign becomes -1 when sin is non-negative.
-		if (Codec.cos(heading) >= 0 && Codec.sin(heading) >= 0) {
+		if (MathUtil.cos(heading) >= 0 && MathUtil.sin(heading) >= 0) {
 			posX -= sizeX;
 			posY -= sizeY;
 			sign = -1;
-		} else if (Codec.cos(heading) < 0 && Codec.sin(heading) >= 0) {
+		} else if (MathUtil.cos(heading) < 0 && MathUtil.sin(heading) >= 0) {
 			posY -= sizeY;
 			sign = -1;
-		} else if (Codec.cos(heading) >= 0 && Codec.sin(heading) < 0) {
+		} else if (MathUtil.cos(heading) >= 0 && MathUtil.sin(heading) < 0) {
 			posX -= sizeX;
 		}
 		// Each index step moves the marker 18 pixels along y in the direction of sign. For
@@ -315,7 +315,7 @@ public final class Marker {
 							int ty = baseY + (Game.player.getY(idx) - Game.player.posY >> 12);
 							int ix = tx + Game.view.offsetX[spriteId][lane];
 							int iy = ty + Game.view.offsetY[spriteId][lane];
-							int delay = 1000 + Codec.randomInt(2000);
+							int delay = 1000 + MathUtil.randomInt(2000);
 							RaceView.setSlotTarget(RaceView.allocAltSlot(2, ix, iy, 4), x, y, delay);
 						}
 					}

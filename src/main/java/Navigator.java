@@ -214,7 +214,7 @@ public final class Navigator {
 
     /** A random value 0..99. */
     public static int randomValue() {
-        return Codec.randomInt(100);
+        return MathUtil.randomInt(100);
     }
 
     /** Clears the sprite registry, the loading queue and the loaded data. */

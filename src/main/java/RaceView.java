@@ -275,8 +275,8 @@ final class RaceView
                 ++RaceView.this.ringIndex;
                 if (RaceView.this.ringIndex == 8)
                     RaceView.this.ringIndex = 0;
-                RaceView.this.trailX[RaceView.this.ringIndex] = player.getX(i) + Codec.random() % 16384;
-                RaceView.this.trailY[RaceView.this.ringIndex] = player.getY(i) + Codec.random() % 16384;
+                RaceView.this.trailX[RaceView.this.ringIndex] = player.getX(i) + MathUtil.random() % 16384;
+                RaceView.this.trailY[RaceView.this.ringIndex] = player.getY(i) + MathUtil.random() % 16384;
                 RaceView.this.trailAge[RaceView.this.ringIndex] = 0;
                 RaceView.this.trailAlpha[RaceView.this.ringIndex] = 0;
               }
@@ -309,11 +309,11 @@ final class RaceView
                 final int shakePhase = (1000 - RaceView.this.shakeTime) * 4680 / 1000;
                 final int amp = Navigator.screenWidth() << 12 >> 6;
                 final int scaled = amp * RaceView.this.shakeTime / 1000;
-                RaceView.this.shakeX = FixedMath.fixedMultiply(Codec.sin(shakePhase), scaled);
+                RaceView.this.shakeX = FixedMath.fixedMultiply(MathUtil.sin(shakePhase), scaled);
                 final int shakePhase2 = (1000 - RaceView.this.shakeTime) * 6120 / 1000;
                 final int amp2 = Navigator.screenHeight() << 12 >> 6;
                 final int scaled2 = amp2 * RaceView.this.shakeTime / 1000;
-                RaceView.this.shakeY = FixedMath.fixedMultiply(Codec.sin(shakePhase2), scaled2);
+                RaceView.this.shakeY = FixedMath.fixedMultiply(MathUtil.sin(shakePhase2), scaled2);
               }
           }
         final int camX = RaceView.this.getCameraX();
@@ -393,7 +393,7 @@ final class RaceView
           {
             RaceView.this.snowActive = true;
             RaceView.this.snowFirst = true;
-            RaceView.this.particleTimer = 60000 + Codec.random() % 60000;
+            RaceView.this.particleTimer = 60000 + MathUtil.random() % 60000;
           }
         else if (RaceView.this.racer.absSpeed < BarLayout.trailStop)
           {
@@ -434,10 +434,10 @@ final class RaceView
                               {
                                 final int phase = RaceView.laneSpeeds[(i + j) % RaceView.laneSpeeds.length] * RaceView.this.particleTimer / 1000;
                                 final int width = spread << 12;
-                                final int sway = FixedMath.fixedMultiply(Codec.sin(phase), width >> 1);
+                                final int sway = FixedMath.fixedMultiply(MathUtil.sin(phase), width >> 1);
                                 final int along = (baseOffset << 12) + j * width / 4 - (width >> 1);
-                                final int sin = Codec.sin(RaceView.this.racer.headings[i]);
-                                final int cos = Codec.cos(RaceView.this.racer.headings[i]);
+                                final int sin = MathUtil.sin(RaceView.this.racer.headings[i]);
+                                final int cos = MathUtil.cos(RaceView.this.racer.headings[i]);
                                 final int dx = FixedMath.fixedMultiply(cos, along) - FixedMath.fixedMultiply(sin, sway);
                                 final int dy = FixedMath.fixedMultiply(sin, along) + FixedMath.fixedMultiply(cos, sway);
                                 final int nx = RaceView.this.racer.getX(i) - dx;
@@ -487,8 +487,8 @@ final class RaceView
             final int offY = RaceView.this.racer.posY / 2 >> 12;
             if (-offX + RaceView.this.viewWidth + RaceView.this.sparkX[i] < -10)
               {
-                RaceView.this.sparkX[i] = (short)(offX + Math.abs(Codec.random() % RaceView.this.viewWidth));
-                RaceView.this.sparkY[i] = (short)Math.abs(Codec.random() % (RaceView.this.viewHeight * 3 / 2 >> 1));
+                RaceView.this.sparkX[i] = (short)(offX + Math.abs(MathUtil.random() % RaceView.this.viewWidth));
+                RaceView.this.sparkY[i] = (short)Math.abs(MathUtil.random() % (RaceView.this.viewHeight * 3 / 2 >> 1));
               }
             int offW = RaceView.sparkMaxW;
             int offH = RaceView.sparkMaxH;
@@ -582,9 +582,9 @@ final class RaceView
                 ++s;
                 int leftX = curX;
                 int leftY = curY;
-                final int edgeStartX = curX + Codec.cos(Track.headings[s]) * 13;
+                final int edgeStartX = curX + MathUtil.cos(Track.headings[s]) * 13;
                 int rightX = edgeStartX;
-                final int edgeStartY = curY + Codec.sin(Track.headings[s]) * 13;
+                final int edgeStartY = curY + MathUtil.sin(Track.headings[s]) * 13;
                 int rightY = edgeStartY;
                 for (; s < runEnd; ++s)
                   {
@@ -606,8 +606,8 @@ final class RaceView
                             if (player.flags[3])
                               {
                                 final int angle = -dir * 20;
-                                final int cos = Codec.cos(angle);
-                                final int sin = Codec.sin(angle);
+                                final int cos = MathUtil.cos(angle);
+                                final int sin = MathUtil.sin(angle);
                                 carX += RaceView.sideOffset * cos >> 12;
                                 carY += RaceView.sideOffset * sin >> 12;
                               }
@@ -637,8 +637,8 @@ final class RaceView
                           {
                             final int itemW = RaceView.this.iconSprite.width();
                             final int itemH = RaceView.this.iconSprite.height();
-                            final int cos = Codec.cos(RaceView.this.racer.headings[0]);
-                            final int sin = Codec.sin(RaceView.this.racer.headings[0]);
+                            final int cos = MathUtil.cos(RaceView.this.racer.headings[0]);
+                            final int sin = MathUtil.sin(RaceView.this.racer.headings[0]);
                             final int xOff = RaceView.this.racer.getX(0) - cos * 12;
                             final int yOff = RaceView.this.racer.getY(0) - sin * 12;
                             final int drawX = camX + (xOff - RaceView.this.racer.posX >> 12);
@@ -680,8 +680,8 @@ final class RaceView
                     curY = Track.getPathY(s) - RaceView.this.racer.posY;
                     int outerX = edgeStartX;
                     int outerY = edgeStartY;
-                    final int dirX = Codec.cos(Track.headings[s]);
-                    final int dirY = Codec.sin(Track.headings[s]);
+                    final int dirX = MathUtil.cos(Track.headings[s]);
+                    final int dirY = MathUtil.sin(Track.headings[s]);
                     final int pointX = curX;
                     int innerX = prevX;
                     int pointY = curY;
@@ -743,7 +743,7 @@ final class RaceView
                         if (RaceView.this.viewMode != 0 && RaceView.this.viewMode == RaceView.this.modeNear)
                           {
                             // only diagonal segments are drawn thick
-                            final int slope = (Codec.angle(dirX, dirY, false) * 360 >> 12) % 90;
+                            final int slope = (MathUtil.angle(dirX, dirY, false) * 360 >> 12) % 90;
                             thick = slope > 10 && slope < 80;
                           }
                         for (int c = 0; c < RaceView.colorCount && !offscreen; ++c)
@@ -875,7 +875,7 @@ final class RaceView
                           }
                         rightX = outerX;
                         rightY = outerY;
-                        if (Codec.distSq(pointX - rightX, pointY - rightY) > 81920 && Codec.distSq(edgeStartX - leftX, edgeStartY - leftY) > 81920)
+                        if (MathUtil.distSq(pointX - rightX, pointY - rightY) > 81920 && MathUtil.distSq(edgeStartX - leftX, edgeStartY - leftY) > 81920)
                           {
                             final int ax1 = camX + (pointX >> 12);
                             final int ay1 = camY + (pointY >> 12);
@@ -1123,11 +1123,11 @@ final class RaceView
             final int px = x + RaceView.this.offsetX[spriteIdx][i];
             final int py = y + RaceView.this.offsetY[spriteIdx][i];
             RaceView.this.markerData[m][0] = RaceView.this.markerOffsets[car][i];
-            RaceView.this.markerData[m][1] = 50 + (Codec.random() >> 5) % 250;
+            RaceView.this.markerData[m][1] = 50 + (MathUtil.random() >> 5) % 250;
             RaceView.this.markerData[m][2] = px;
             RaceView.this.markerData[m][3] = py;
-            RaceView.this.markerData[m][4] = (Codec.random() >> 5) % 200;
-            RaceView.this.markerData[m][5] = 300 + Math.abs((Codec.random() >> 5) % 200);
+            RaceView.this.markerData[m][4] = (MathUtil.random() >> 5) % 200;
+            RaceView.this.markerData[m][5] = 300 + Math.abs((MathUtil.random() >> 5) % 200);
             RaceView.this.markerData[m][6] = 0;
           }
       }

@@ -79,7 +79,7 @@ public final class Racer {
         int n = Track.pointCount;
         cum = new int[n];
         for (int i = 1; i < n; i++) {
-            cum[i] = cum[i - 1] + Codec.length(Track.pathX[i] - Track.pathX[i - 1], Track.pathY[i] - Track.pathY[i - 1]);
+            cum[i] = cum[i - 1] + MathUtil.length(Track.pathX[i] - Track.pathX[i - 1], Track.pathY[i] - Track.pathY[i - 1]);
         }
         lapLength = n - 18;
         headings = new int[count];

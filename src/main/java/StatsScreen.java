@@ -80,7 +80,7 @@ public final class StatsScreen extends BaseScreen {
       }
   }
 
-  lines[0][0] = Navigator.format(Navigator.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(Codec.formatTime(cellTimeTotal)).toString()});
+  lines[0][0] = Navigator.format(Navigator.getText(LABEL_IDS[0]), new String[]{new StringBuffer().append("").append(MathUtil.formatTime(cellTimeTotal)).toString()});
 
   int timeSeconds = data.playTime / 1000;
   int timeHours = timeSeconds / 3600;
@@ -108,7 +108,7 @@ public final class StatsScreen extends BaseScreen {
 
   lines[4][0] = Navigator.format(Navigator.getText(LABEL_IDS[4]), new String[]{new StringBuffer().append("").append(data.mistakes).toString()});
   lines[5][0] = Navigator.format(Navigator.getText(LABEL_IDS[5]), new String[]{new StringBuffer().append("").append(count).toString()});
-  lines[6][0] = Navigator.format(Navigator.getText(LABEL_IDS[6]), new String[]{new StringBuffer().append("").append(Codec.formatTime(data.totalTime)).toString()});
+  lines[6][0] = Navigator.format(Navigator.getText(LABEL_IDS[6]), new String[]{new StringBuffer().append("").append(MathUtil.formatTime(data.totalTime)).toString()});
 
     }
 

@@ -159,10 +159,10 @@ public final class Track {
                 if (node < segmentCount) {
                     // The tangent points from the previous node to the next and is scaled by
                     // shorter / span, so its length is about that of the shorter adjacent segment.
-                    int span = Codec.approxLength(nodes[node + 1][0] - nodes[node - 1][0], nodes[node + 1][1] - nodes[node - 1][1]);
+                    int span = MathUtil.approxLength(nodes[node + 1][0] - nodes[node - 1][0], nodes[node + 1][1] - nodes[node - 1][1]);
                     int shorter = Math.min(
-                            Codec.approxLength(nodes[node][0] - nodes[node - 1][0], nodes[node][1] - nodes[node - 1][1]),
-                            Codec.approxLength(nodes[node + 1][0] - nodes[node][0], nodes[node + 1][1] - nodes[node][1]));
+                            MathUtil.approxLength(nodes[node][0] - nodes[node - 1][0], nodes[node][1] - nodes[node - 1][1]),
+                            MathUtil.approxLength(nodes[node + 1][0] - nodes[node][0], nodes[node + 1][1] - nodes[node][1]));
                     int scale = FixedMath.fixedDivide(shorter, span);
                     tangent[0] = FixedMath.fixedMultiply(nodes[node + 1][0] - nodes[node - 1][0], scale);
                     tangent[1] = FixedMath.fixedMultiply(nodes[node + 1][1] - nodes[node - 1][1], scale);
@@ -268,7 +268,7 @@ public final class Track {
                     // Multiplication binds tighter than >>, so this is (360 * angle) >> 12, then
                     // offset by -90 in the same way as in subdivide.
                     int heading = 360 *
-                            Codec.angle(x - pathX[i - 1],
+                            MathUtil.angle(x - pathX[i - 1],
                                     y - pathY[i - 1],
                                     true) >> 12;
                     headings[i] = heading - 90;
@@ -497,11 +497,11 @@ public final class Track {
         int[] params = {0, -1, 4096};
 
         int startHeading;
-        int tangentLength = Codec.length(p3[0], p3[1]);
+        int tangentLength = MathUtil.length(p3[0], p3[1]);
         if (tangentLength > 0) {
             // The heading of the normalised start tangent seeds the turn test; a zero tangent
             // gives 0.
-            startHeading = (360 * Codec.angle(FixedMath.fixedDivide(p3[0], tangentLength), FixedMath.fixedDivide(p3[1], tangentLength), false) >> 12) - 90;
+            startHeading = (360 * MathUtil.angle(FixedMath.fixedDivide(p3[0], tangentLength), FixedMath.fixedDivide(p3[1], tangentLength), false) >> 12) - 90;
         } else {
             startHeading = 0;
         }
@@ -527,8 +527,8 @@ public final class Track {
 
                 int dx = points[j][0] - points[j - 1][0];
                 int dy = points[j][1] - points[j - 1][1];
-                int segLength = Codec.length(dx, dy);
-                int heading = (360 * Codec.angle(FixedMath.fixedDivide(dx, segLength), FixedMath.fixedDivide(dy, segLength), false) >> 12) - 90;
+                int segLength = MathUtil.length(dx, dy);
+                int heading = (360 * MathUtil.angle(FixedMath.fixedDivide(dx, segLength), FixedMath.fixedDivide(dy, segLength), false) >> 12) - 90;
 
                 if (segLength > length
                         || Math.abs(heading - prevHeading) > 5 && segLength > 20480) {

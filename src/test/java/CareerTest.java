@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: a career race run through the menus, its results, and the progress saved. */
+/** A career race run through the menus, its results, and the progress saved. */
 public class CareerTest {
     @Test
     public void finishedRaceOpensTheNextLevelAndSavesTheProgress() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 2: forms built from the records, sub-menus, history, branch sets, pause and resume. */
+/** Forms built from the records, sub-menus, history, branch sets, pause and resume. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 5: the world reel, the level map and the stage screen of a career. */
+/** The world reel, the level map and the stage screen of a career. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PickTest {
     @BeforeClass

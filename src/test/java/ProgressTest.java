@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: the next level and world open after a race; the progress survives save and load. */
+/** The next level and world open after a race; the progress survives save and load. */
 public class ProgressTest {
     @BeforeClass
     public static void boot() throws Exception {

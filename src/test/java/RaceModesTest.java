@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10 to 13: hot seat, challenge, replay and bonus round, on RaceTest's race driver. */
+/** Hot seat, challenge, replay and bonus round, on RaceTest's race driver. */
 public class RaceModesTest {
     @BeforeClass
     public static void boot() throws Exception {

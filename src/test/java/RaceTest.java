@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 and 7: a race run to its finish, races lost, and the pause dialog over a race. */
+/** A race run to its finish, races lost, and the pause dialog over a race. */
 public class RaceTest {
     /** The race's canvas; the screen it paints on is made at the first load. */
     static final GameCanvas canvas = new GameCanvas();

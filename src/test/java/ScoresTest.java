@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10, 14 and 16: the hot-seat ranking, the statistics and the high-score table. */
+/** The hot-seat ranking, the statistics and the high-score table. */
 public class ScoresTest {
     @BeforeClass
     public static void boot() throws Exception {

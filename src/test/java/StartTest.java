@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the host starts GameMidlet, the six start-up steps run, then the first menu shows. */
+/** The host starts GameMidlet, the six start-up steps run, then the first menu shows. */
 public class StartTest {
     @Test
     public void startReachesTheFirstMenu() throws Exception {

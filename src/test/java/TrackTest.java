@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: a level's track, loaded as the game loads it, is the one tools/make_tracks.py writes.
+ * A level's track, loaded as the game loads it, is the one tools/make_tracks.py writes.
  * Level 40 (world 3, step 7; entry 7 of resource 65540): 77 segments from x 270 px on with
  * dx summing to 2950, two bridge runs (terrain 5), two tunnel runs, two falling runs, 18 marker
  * items of which 12 coins (type 10) and one type 11.

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: with a descriptor's trial properties the launches and the race time are counted and the trial dialogs show. */
+/** With a descriptor's trial properties the launches and the race time are counted and the trial dialogs show. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest {
     @BeforeClass

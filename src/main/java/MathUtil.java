@@ -4,7 +4,7 @@
  */
 import java.util.Random;
 
-public final class Codec {
+public final class MathUtil {
     /** sin of 0..359 degrees in 20.12. */
     private static final int[] SIN = new int[360];
     private static Random random = new Random();
