@@ -64,7 +64,7 @@ public final class Game {
                 player.reset();
                 player.resetPosition();
                 view.setRacers(player, null);
-                newLevel = !GameCanvas.dirty;
+                newLevel = !GameCanvas.backdrop;
                 break;
         }
     }
@@ -82,7 +82,7 @@ public final class Game {
         raceClock = maxScore * 2000;
         stepTime = 0;
         fallTime = 0;
-        if (!GameCanvas.dirty) {
+        if (!GameCanvas.backdrop) {
             RaceView.needsReset = true;
         }
         player.reset();
@@ -125,7 +125,7 @@ public final class Game {
         view.updateCamera(true);
         view.easeCamera(dt);
         view.update(dt);
-        if (!GameCanvas.dirty) {
+        if (!GameCanvas.backdrop) {
             view.updateParticles(dt);
             view.updateTimers(dt);
         }
@@ -157,7 +157,7 @@ public final class Game {
 
     public static void paint(Graphics g) {
         view.paint(g);
-        if (!GameCanvas.dirty) {
+        if (!GameCanvas.backdrop) {
             view.drawHud(g);
             for (int layer = 1; layer < 5; layer++) {
                 RaceView.drawSlots(g, layer);

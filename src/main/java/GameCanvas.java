@@ -11,7 +11,7 @@ public final class GameCanvas {
   public static int gameMode; 
   public static int scoringMode; 
   private static boolean initialized = false; 
-  public static boolean dirty = false; 
+  public static boolean backdrop = false; 
 
   public static void resetGame() {
     if (!initialized) {
@@ -22,7 +22,7 @@ public final class GameCanvas {
     Flags.clear();
     GameController.playerCount = (gameMode == 1) ? Renderer.playerCount : 0;
     GameController.currentPlayer = ScoreScreen.racedCount + 1;
-    dirty = false;
+    backdrop = false;
   } 
   public static void loadStep(int key, int phase) {
     switch (key) {
@@ -30,7 +30,7 @@ public final class GameCanvas {
         return;
       case 0:
         GameController.loadStep(key, phase);
-        dirty = true;
+        backdrop = true;
         return;
       case 9:
         GameController.loadStep(key, phase);

@@ -155,7 +155,7 @@ public final class GameController {
     }
 
     public static int update(int dt) {
-        if (GameController.dialogOpen && !GameCanvas.dirty) {
+        if (GameController.dialogOpen && !GameCanvas.backdrop) {
             GameController.menuPanel.handleKey(dt);
             return 0;
         }
@@ -437,7 +437,7 @@ public final class GameController {
     }
 
     private static void refreshHud() {
-        if (GameCanvas.dirty)
+        if (GameCanvas.backdrop)
             return;
         Renderer.clearCommands();
         switch (screenState) {

@@ -8,7 +8,7 @@ public final class GameScreen extends BaseScreen {
    private Font2 titleFont;
    private int fontHeight;
    private int boldFontHeight;
-   public static int maxFill;
+   public static int result;
    public static int score;
    public static int lastLevel;
    public static boolean comboBonus;
@@ -19,8 +19,8 @@ public final class GameScreen extends BaseScreen {
    private boolean awardedC;
    private boolean newWorldOpened;
    private boolean[] pendingAlerts;
-   private int fillWidth;
-   private int targetWidth;
+   private int countedResult;
+   private int countedBonus;
    private int elapsed;
    private int barWidth;
    private int baseWidth;
@@ -167,14 +167,14 @@ public final class GameScreen extends BaseScreen {
       case 0:
          if (this.elapsed < 4000) {
             this.elapsed += delta;
-            int previousFill = this.fillWidth;
-            this.fillWidth = this.elapsed * maxFill / 4000;
-            if (this.fillWidth > maxFill) {
-               this.fillWidth = maxFill;
+            int previousFill = this.countedResult;
+            this.countedResult = this.elapsed * result / 4000;
+            if (this.countedResult > result) {
+               this.countedResult = result;
             }
 
-            if (this.fillWidth < maxFill) {
-               int step = this.fillWidth - previousFill;
+            if (this.countedResult < result) {
+               int step = this.countedResult - previousFill;
                int spawnX = Navigator.getOffset() + Game.view.hudX;
                int spawnY = Game.view.hudY;
                this.tickTimer += delta;
@@ -192,22 +192,22 @@ public final class GameScreen extends BaseScreen {
                   Game.stats.shownValue = 0;
                }
 
-               this.barWidth = this.fillWidth * barRange / (Game.maxScore * 100);
+               this.barWidth = this.countedResult * barRange / (Game.maxScore * 100);
             }
          }
 
          if (super.keyCode == 14 || (this.keyState & 16) != 0 || this.elapsed >= 4000) {
             this.state = 1;
-            this.fillWidth = maxFill;
+            this.countedResult = result;
             this.elapsed = 0;
             if (Game.maxScore == 0) {
                this.barWidth = 0;
             } else {
-               this.barWidth = this.fillWidth * barRange / (Game.maxScore * 100);
+               this.barWidth = this.countedResult * barRange / (Game.maxScore * 100);
             }
 
             this.baseWidth = this.barWidth;
-            this.targetWidth = this.fillWidth;
+            this.countedBonus = this.countedResult;
             int bonusStep = Game.maxScore * 100 / 5;
             if (comboBonus) {
                this.pendingBonus += bonusStep / 2;
@@ -225,16 +225,16 @@ public final class GameScreen extends BaseScreen {
             this.bonusTimer += delta;
             this.pulseTimer += delta;
             this.elapsed += delta;
-            this.targetWidth = this.elapsed * this.pendingBonus / 4000;
-            if (this.targetWidth > this.pendingBonus) {
-               this.targetWidth = this.pendingBonus;
+            this.countedBonus = this.elapsed * this.pendingBonus / 4000;
+            if (this.countedBonus > this.pendingBonus) {
+               this.countedBonus = this.pendingBonus;
             }
 
-            if (this.targetWidth < this.pendingBonus) {
+            if (this.countedBonus < this.pendingBonus) {
                if (Game.maxScore == 0) {
                   this.bonusWidth = 0;
                } else {
-                  this.bonusWidth = this.targetWidth * segmentWidth / (Game.maxScore * 100 / 5);
+                  this.bonusWidth = this.countedBonus * segmentWidth / (Game.maxScore * 100 / 5);
                }
 
                this.barWidth = this.bonusWidth + this.baseWidth;
@@ -261,11 +261,11 @@ public final class GameScreen extends BaseScreen {
                this.pulseState = 1;
             }
          } else {
-            this.targetWidth = this.pendingBonus;
+            this.countedBonus = this.pendingBonus;
             if (Game.maxScore == 0) {
                this.bonusWidth = 0;
             } else {
-               this.bonusWidth = this.targetWidth * segmentWidth / (Game.maxScore * 100 / 5);
+               this.bonusWidth = this.countedBonus * segmentWidth / (Game.maxScore * 100 / 5);
             }
 
             this.barWidth = this.bonusWidth + this.baseWidth;
@@ -289,11 +289,11 @@ public final class GameScreen extends BaseScreen {
             }
 
             this.state = 2;
-            this.targetWidth = this.pendingBonus;
+            this.countedBonus = this.pendingBonus;
             if (Game.maxScore == 0) {
                this.bonusWidth = 0;
             } else {
-               this.bonusWidth = this.targetWidth * segmentWidth / (Game.maxScore * 100 / 5);
+               this.bonusWidth = this.countedBonus * segmentWidth / (Game.maxScore * 100 / 5);
             }
 
             this.barWidth = this.bonusWidth + this.baseWidth;
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseScreen {
       g.setClip(0, 0, super.width, super.height);
       Box.draw(g, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
       this.boldFont.drawString(g, this.labels[3][0], this.layout[4], this.layout[5], 20);
-      BaseScreen.drawNumber(g, this.font, this.fillWidth, 4, this.layout[6], this.layout[7], false);
+      BaseScreen.drawNumber(g, this.font, this.countedResult, 4, this.layout[6], this.layout[7], false);
       this.boldFont.drawString(g, this.labels[4][0], this.layout[8], this.layout[9], 20);
       g.setColor(65280);
       g.fillRect(this.layout[14], this.layout[15], this.layout[16], this.layout[17]);
@@ -489,8 +489,8 @@ public final class GameScreen extends BaseScreen {
       speedBonus = false;
       comboBonus = false;
       perfectBonus = false;
-      this.fillWidth = 0;
-      this.targetWidth = 0;
+      this.countedResult = 0;
+      this.countedBonus = 0;
       this.elapsed = 0;
       this.barWidth = 0;
       this.baseWidth = 0;

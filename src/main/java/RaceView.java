@@ -1017,7 +1017,7 @@ final class RaceView
         final int py = Math.min(player.verticalSpeed, 16384);
         int rx = px;
         int ry = py;
-        if (GameCanvas.dirty)
+        if (GameCanvas.backdrop)
           {
             rx = 0;
             ry = 0;
@@ -1531,7 +1531,7 @@ final class RaceView
           {
             case 0:
               {
-                if (GameCanvas.dirty)
+                if (GameCanvas.backdrop)
                   {
                     break;
                   }
@@ -1654,7 +1654,7 @@ final class RaceView
                     final int[] markerIds = { 65608, -1, -1, -1, -1 };
                     RaceView.this.markerSprite = new Sprite(Assets.loadAll(markerIds, false), false);
                   }
-                if (!GameCanvas.dirty && RaceView.markerSpriteShared == null)
+                if (!GameCanvas.backdrop && RaceView.markerSpriteShared == null)
                   {
                     RaceView.markerSpriteShared = new Sprite(Assets.loadAll(new int[] {65602, 65599, 65597, 65610, 65598}, false), true);
                   }
@@ -1664,7 +1664,7 @@ final class RaceView
                 return;
             case 5:
               {
-                if (GameCanvas.dirty)
+                if (GameCanvas.backdrop)
                   {
                     break;
                   }

@@ -205,7 +205,7 @@ public final class RollerScreen extends Renderer {
     /** Before the results of a finished race: what the tally shows, and in a career the progress. */
     private void recordRace(int index) {
         int result = Game.stats.value >> 12;
-        GameScreen.maxFill = result;
+        GameScreen.result = result;
         GameScreen.score = result;
         GameScreen.lastLevel = GameController.planIndex;
         if (index == CH_RESULTS) {
