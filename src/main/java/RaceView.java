@@ -523,10 +523,10 @@ final class RaceView
             final int[] curr = RaceView.this.markerData[i];
             final int id = curr[0];
             final int progress = curr[1];
-            final Sprite spr2 = RaceView.this.markerSprite;
-            spr2.setFrame(id, -1, false);
-            spr2.animate(progress);
-            spr2.draw(g, camX + (curr[2] - RaceView.this.racer.posX >> 12), camY + (curr[3] - RaceView.this.racer.posY >> 12));
+            final Sprite sprite = RaceView.this.markerSprite;
+            sprite.setFrame(id, -1, false);
+            sprite.animate(progress);
+            sprite.draw(g, camX + (curr[2] - RaceView.this.racer.posX >> 12), camY + (curr[3] - RaceView.this.racer.posY >> 12));
           }
         if (RaceView.this.racer.state == 4 && RaceView.this.racer.active)
           {
@@ -1603,9 +1603,9 @@ final class RaceView
                     availableIds[5] = 65580;
                     RaceView.slotSpriteIndex[7] = 6;
                     availableIds[6] = -1;
-                    final int[] temp = new int[7];
-                    System.arraycopy(availableIds, 0, temp, 0, 7);
-                    final short[][] frames = Assets.loadAll(temp, false);
+                    final int[] slotIds = new int[7];
+                    System.arraycopy(availableIds, 0, slotIds, 0, 7);
+                    final short[][] frames = Assets.loadAll(slotIds, false);
                     final Sprite seed = new Sprite(frames, true);
                     // single-frame animations loop, the others play once
                     for (int i = 0; i < 7; ++i)

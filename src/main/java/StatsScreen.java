@@ -74,8 +74,8 @@ public final class StatsScreen extends BaseScreen {
       }
   }
 
-  for (int j1 = 0; j1 < 99; j1++) {
-      if ((data.cellFlags[j1] & 4) != 0) {
+  for (int cell = 0; cell < 99; cell++) {
+      if ((data.cellFlags[cell] & 4) != 0) {
           count++;
       }
   }
