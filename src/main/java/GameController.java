@@ -115,7 +115,7 @@ public final class GameController {
             } catch (IOException e) {}
     }
 
-    // Record layout: first-run flag, progress, then one flag byte per level
+    // Record layout: first-run flag, train, then one flag byte per prompt type
     public static final void saveState() {
         if (Flags.saveDisabled)
             return;

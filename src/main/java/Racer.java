@@ -30,7 +30,7 @@ public final class Racer {
     /** Front car position, the view's origin. */
     public int posX;
     public int posY;
-    /** Speed without its sign (the HUD shows progress * 30 >> 12). */
+    /** Speed without its sign (the HUD shows absSpeed * 30 >> 12). */
     public int absSpeed;
     /** Horizontal and vertical speed of the front car (the camera looks ahead by them). */
     public int horizontalSpeed;
